@@ -1,0 +1,51 @@
+package com.welbelor.mocaa.unityplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.view.ViewGroup;
+
+import com.bishopsoft.Presto.SDK.Presto;
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MocaaPluginUnityStartTest {
+
+    private MocaaPluginUnity start() {
+        ActivityController<MocaaPluginUnity> controller = Robolectric.buildActivity(MocaaPluginUnity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return controller.get();
+    }
+
+    @Test
+    public void startsWithTheUnityPlayerAndAsksForAccountsWhenNotGranted() {
+        MocaaPluginUnity activity = start();
+
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        assertTrue(content.getChildAt(0) instanceof UnityPlayer);
+        assertSame(activity, UnityPlayer.currentActivity);
+        assertTrue(Presto.getInstance().isInitialised());
+        assertEquals(activity.getString(R.string.permission_notice_toast), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void showsNoToastWhenAccountsAreGranted() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        start();
+
+        assertNull(ShadowToast.getTextOfLatestToast());
+    }
+}

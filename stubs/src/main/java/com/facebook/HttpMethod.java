@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Android SDK (sign-in service, not served here): Graph request method.
+package com.facebook;
+
+public enum HttpMethod {
+    GET
+}

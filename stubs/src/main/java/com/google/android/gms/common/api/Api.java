@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' Api: a named API a GoogleApiClient is built with.
+package com.google.android.gms.common.api;
+
+public final class Api<O> {
+    private final String mName;
+
+    public Api(String name) {
+        mName = name;
+    }
+}

@@ -1,0 +1,86 @@
+// Part of the platform server stand-in: the service's content setup that /contents/start and
+// /contents/maintenance answer from (URLs, policy URLs, maintenance, the sign-in provider blocks).
+package com.welbelor.standin;
+
+import org.json.JSONObject;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class ContentSetup {
+    private final Map<String, String> mUrls = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> mPolicyUrls = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> mProviderBlocks = new ConcurrentHashMap<>();
+    private volatile boolean mMaintenanceOpen;
+    private volatile String mMaintenanceMessage = "";
+
+    /** A content URL by its start-response key, e.g. "notice_url". */
+    public ContentSetup url(String key, String url) {
+        mUrls.put(key, url);
+        return this;
+    }
+
+    /** "service_policy_url" or "privacy_policy_url" for one language ("ko", "en"). */
+    public ContentSetup policyUrl(String key, String language, String url) throws Exception {
+        mPolicyUrls.computeIfAbsent(key, k -> new JSONObject()).put(language, url);
+        return this;
+    }
+
+    public ContentSetup maintenance(boolean isOpen, String message) {
+        mMaintenanceOpen = isOpen;
+        mMaintenanceMessage = message;
+        return this;
+    }
+
+    /** A provider block of the start response, e.g. "naver_auth" or "one_store". */
+    public ContentSetup providerBlock(String key, JSONObject block) {
+        mProviderBlocks.put(key, block);
+        return this;
+    }
+
+    void register(StandInServer server) {
+        server.mapiRoute("/contents/start", call -> startResponse());
+        server.mapiRoute("/contents/maintenance", call -> new JSONObject()
+                .put("return_code", 1)
+                .put("maintenance", maintenance()));
+        server.mapiRoute("/log/device", call -> ok());
+        server.mapiRoute("/log/session", call -> ok());
+        server.mapiRoute("/log/game", call -> ok());
+        server.mapiRoute("/log/platform", call -> ok());
+    }
+
+    private JSONObject startResponse() throws Exception {
+        JSONObject url = new JSONObject();
+        for (Map.Entry<String, String> entry : mUrls.entrySet()) {
+            url.put(entry.getKey(), entry.getValue());
+        }
+        for (Map.Entry<String, JSONObject> entry : mPolicyUrls.entrySet()) {
+            url.put(entry.getKey(), entry.getValue());
+        }
+        JSONObject response = ok().put("url", url).put("maintenance", maintenance());
+        for (Map.Entry<String, JSONObject> entry : mProviderBlocks.entrySet()) {
+            response.put(entry.getKey(), entry.getValue());
+        }
+        return response;
+    }
+
+    private JSONObject maintenance() throws Exception {
+        return new JSONObject().put("is_open", mMaintenanceOpen).put("message", mMaintenanceMessage);
+    }
+
+    static JSONObject ok() throws Exception {
+        return new JSONObject().put("return_code", 1);
+    }
+
+    static JSONObject refused(String message) throws Exception {
+        return new JSONObject().put("return_code", 0).put("message", message);
+    }
+
+    static void copy(JSONObject from, JSONObject to) throws Exception {
+        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            to.put(key, from.get(key));
+        }
+    }
+}
