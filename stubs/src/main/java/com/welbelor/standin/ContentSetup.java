@@ -4,7 +4,6 @@ package com.welbelor.standin;
 
 import org.json.JSONObject;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -75,12 +74,5 @@ public class ContentSetup {
 
     static JSONObject refused(String message) throws Exception {
         return new JSONObject().put("return_code", 0).put("message", message);
-    }
-
-    static void copy(JSONObject from, JSONObject to) throws Exception {
-        for (Iterator<String> keys = from.keys(); keys.hasNext(); ) {
-            String key = keys.next();
-            to.put(key, from.get(key));
-        }
     }
 }

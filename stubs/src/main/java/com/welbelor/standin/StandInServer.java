@@ -125,11 +125,19 @@ public class StandInServer {
 
     /** The platform's setup: what /contents/start and the content paths answer from. */
     public final ContentSetup content = new ContentSetup();
+    public final AccountSetup accounts = new AccountSetup();
+    public final PushSetup push = new PushSetup();
+    public final BillingSetup billing = new BillingSetup();
+    public final GameSetup game = new GameSetup();
 
     public StandInServer(String clientId, String clientSecret) {
         mClientId = clientId;
         mClientSecret = clientSecret;
         content.register(this);
+        accounts.register(this);
+        push.register(this);
+        billing.register(this);
+        game.register(this);
     }
 
     public void route(String path, Route route) {

@@ -30,7 +30,8 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
     private final Map<String, String> mProducts = new HashMap<String, String>();
     private final Map<String, String[]> mPendingBuys = new HashMap<String, String[]>();
     private final Map<String, String[]> mOwned = new LinkedHashMap<String, String[]>();
-    private int mSequence;
+    private int mOrders;
+    private int mBuyRequests;
 
     public InAppBillingStandIn(Context context) {
         mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
@@ -56,7 +57,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
             throw new IllegalStateException("no buy intent pending for " + sku);
         }
         String packageName = pending[0];
-        String orderId = String.format("GPA.0000-0000-0000-%05d", ++mSequence);
+        String orderId = String.format("GPA.0000-0000-0000-%05d", ++mOrders);
         try {
             JSONObject data = new JSONObject();
             data.put("orderId", orderId);
@@ -96,7 +97,7 @@ public class InAppBillingStandIn extends IInAppBillingService.Stub {
         purchaseScreen.putExtra("packageName", packageName);
         purchaseScreen.putExtra("productId", sku);
         Bundle bundle = response(RESULT_OK);
-        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, ++mSequence, purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
+        bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, ++mBuyRequests, purchaseScreen, PendingIntent.FLAG_IMMUTABLE));
         return bundle;
     }
 
