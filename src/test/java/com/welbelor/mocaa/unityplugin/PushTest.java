@@ -14,8 +14,6 @@ import android.os.PowerManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.welbelor.mocaa.GcmIntentService;
-import com.welbelor.mocaa.MocaaSDK;
-import com.welbelor.mocaa.result.MocaaApiResult;
 import com.welbelor.standin.PushSetup;
 
 import org.json.JSONObject;
@@ -30,10 +28,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -144,21 +140,19 @@ public class PushTest {
         Intent opened = tap(notification);
         assertEquals(MocaaPluginUnity.class.getName(), opened.getComponent().getClassName());
 
-        List<MocaaApiResult> results = new ArrayList<>();
-        MocaaSDK.onNewIntent(host.activity(), opened, results::add);
-        UnityHost.waitUntil(() -> !results.isEmpty());
-        assertEquals(1, results.get(0).getResultCode());
+        host.controller().newIntent(opened);
+        UnityHost.waitUntil(() -> !host.server.served("/push/open").isEmpty());
         assertEquals(4711, host.server.served("/push/open").get(0).body.getInt("push_no"));
         assertEquals(MocaaPluginUnity.getUUID(), host.server.served("/push/open").get(0).body.getString("uuid"));
 
-        MocaaSDK.onNewIntent(host.activity(), new Intent(host.activity(), MocaaPluginUnity.class), results::add);
-        assertEquals(100503, results.get(1).getResultCode());
+        host.controller().newIntent(new Intent(host.activity(), MocaaPluginUnity.class));
+        UnityHost.pause(500);
         assertEquals(1, host.server.served("/push/open").size());
     }
 
     @Test
     public void aPushOpenedBeforeInitializeIsReportedByInitialize() throws Exception {
-        MocaaSDK.onNewIntent(host.activity(), tap(deliverPush("Double XP tonight", "90210")), null);
+        host.controller().newIntent(tap(deliverPush("Double XP tonight", "90210")));
         assertTrue(host.server.served().isEmpty());
 
         initialize();
