@@ -111,6 +111,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
     
     @Override
     public void initialize(Activity activity) {
+        mPackageName = activity.getPackageName();
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
         activity.bindService(serviceIntent, mServiceConn, 1);

@@ -404,9 +404,7 @@ public class MocaaSDK {
         MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaConfig config = sdk.getConfig();
 
-        // Compares references with ==, not string contents. It is true only when getServerMode
-        // returns this exact interned string instance.
-        return (config.getServerMode() == "SERVER_ALPHA");
+        return (config.getServerMode().equals("SERVER_ALPHA"));
     }
     
 	/* Play Game Service */
