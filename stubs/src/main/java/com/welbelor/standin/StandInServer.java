@@ -293,7 +293,9 @@ public class StandInServer {
         try {
             reply = dispatch(exchange);
         } catch (Exception e) {
-            e.printStackTrace();
+            if (mRunning) {
+                e.printStackTrace();
+            }
             reply = new Reply(500, "text/plain; charset=utf-8", String.valueOf(e));
         }
         byte[] body = reply.body.getBytes(StandardCharsets.UTF_8);
