@@ -1,16 +1,21 @@
 // Part of the platform server stand-in: the service's content setup that /contents/start and
-// /contents/maintenance answer from (URLs, policy URLs, maintenance, the sign-in provider blocks).
+// /contents/maintenance answer from (URLs, policy URLs, maintenance, the sign-in provider blocks),
+// and the banners /contents/banner answers with.
 package com.welbelor.standin;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ContentSetup {
     private final Map<String, String> mUrls = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> mPolicyUrls = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> mProviderBlocks = new ConcurrentHashMap<>();
+    private final List<JSONObject> mBanners = new CopyOnWriteArrayList<>();
     private volatile boolean mMaintenanceOpen;
     private volatile String mMaintenanceMessage = "";
 
@@ -38,11 +43,28 @@ public class ContentSetup {
         return this;
     }
 
+    /** A banner /contents/banner lists; type "BNT001" is an image banner, others are html. */
+    public ContentSetup banner(int id, String code, String type, String name, String contentUrl,
+                               boolean closeCheckbox, int priority) throws Exception {
+        mBanners.add(new JSONObject()
+                .put("banner_id", id)
+                .put("banner_code", code)
+                .put("banner_type", type)
+                .put("banner_name", name)
+                .put("content", contentUrl)
+                .put("is_close_checkbox", closeCheckbox)
+                .put("priority", priority));
+        return this;
+    }
+
     void register(StandInServer server) {
         server.mapiRoute("/contents/start", call -> startResponse());
         server.mapiRoute("/contents/maintenance", call -> new JSONObject()
                 .put("return_code", 1)
                 .put("maintenance", maintenance()));
+        server.mapiRoute("/contents/banner", call -> ok()
+                .put("total_count", mBanners.size())
+                .put("items", new JSONArray(mBanners)));
         server.mapiRoute("/log/device", call -> ok());
         server.mapiRoute("/log/session", call -> ok());
         server.mapiRoute("/log/game", call -> ok());
