@@ -1,10 +1,8 @@
 package com.welbelor.mocaa;
 
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Map;
 
 /**
@@ -51,17 +49,9 @@ class MocaaHttpUtils {
 			if (sb.length() > 0) {
 				sb.append('&');
 			}
-			sb.append(encode(entry.getKey())).append('=').append(encode(entry.getValue()));
+			sb.append(MocaaSecHelper.encodeURL(entry.getKey())).append('=').append(MocaaSecHelper.encodeURL(entry.getValue()));
 		}
 		return sb.toString();
-	}
-
-	static String encode(String value) {
-		try {
-			return URLEncoder.encode(WZParamUtils.toSafeString(value), "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			throw new IllegalStateException(e);
-		}
 	}
 
 	private MocaaHttpUtils() {}
