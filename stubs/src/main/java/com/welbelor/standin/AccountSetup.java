@@ -132,7 +132,7 @@ public class AccountSetup {
         server.route("/OAuth/Authorize", this::authorize);
         server.route("/OAuth/Token", this::token);
         server.route("/Account/GetInfo", call -> {
-            Grant grant = live(mAccessTokens, bearer(call));
+            Grant grant = live(mAccessTokens, call.bearer());
             if (grant == null) {
                 return StandInServer.Reply.status(401);
             }
@@ -233,7 +233,7 @@ public class AccountSetup {
                 String named = new String(Base64.getUrlDecoder().decode(token.substring(7)), StandardCharsets.UTF_8);
                 return named.startsWith(email + " ");
             case kFACEBOOK:
-                return true;
+                return token.startsWith("fb-" + userId.split(",")[0] + "-");
             default:
                 return false;
         }
@@ -244,8 +244,7 @@ public class AccountSetup {
         String redirectUri = call.param("redirect_uri");
         if (clientId == null || !mClients.containsKey(clientId) || redirectUri == null
                 || !"code".equals(call.param("response_type"))) {
-            return new StandInServer.Reply(400, "application/json; charset=utf-8",
-                    new JSONObject().put("error", "invalid_request").toString());
+            return StandInServer.Reply.error(400, "invalid_request");
         }
         SignInAccount account = mBrowserSession;
         if (account == null) {
@@ -264,8 +263,7 @@ public class AccountSetup {
         String clientId = call.param("client_id");
         String secret = clientId == null ? null : mClients.get(clientId);
         if (secret == null || !secret.equals(call.param("client_secret"))) {
-            return new StandInServer.Reply(401, "application/json; charset=utf-8",
-                    new JSONObject().put("error", "invalid_client").toString());
+            return StandInServer.Reply.error(401, "invalid_client");
         }
         Grant grant;
         String grantType = call.param("grant_type");
@@ -273,8 +271,7 @@ public class AccountSetup {
             String code = call.param("code");
             grant = code == null ? null : mCodes.remove(code);
             if (grant == null || !grant.clientId.equals(clientId) || !grant.redirectUri.equals(call.param("redirect_uri"))) {
-                return new StandInServer.Reply(400, "application/json; charset=utf-8",
-                        new JSONObject().put("error", "invalid_grant").toString());
+                return StandInServer.Reply.error(400, "invalid_grant");
             }
         } else if ("refresh_token".equals(grantType)) {
             String refreshToken = call.param("refresh_token");
@@ -284,8 +281,7 @@ public class AccountSetup {
             }
             mRefreshTokens.remove(refreshToken);
         } else {
-            return new StandInServer.Reply(400, "application/json; charset=utf-8",
-                    new JSONObject().put("error", "unsupported_grant_type").toString());
+            return StandInServer.Reply.error(400, "unsupported_grant_type");
         }
         long lifetime = mTokenLifetimeSeconds;
         Grant issued = new Grant(grant.account, clientId, grant.redirectUri, System.currentTimeMillis() + lifetime * 1000);
@@ -301,7 +297,7 @@ public class AccountSetup {
     }
 
     private StandInServer.Reply naverProfile(StandInServer.Call call) {
-        String[] account = OAuthLogin.accountForToken(bearer(call));
+        String[] account = OAuthLogin.accountForToken(call.bearer());
         if (account == null) {
             return new StandInServer.Reply(401, "text/xml; charset=utf-8",
                     "<?xml version=\"1.0\" encoding=\"UTF-8\"?><data><result><resultcode>024</resultcode>"
@@ -316,11 +312,6 @@ public class AccountSetup {
     private static Grant live(Map<String, Grant> grants, String token) {
         Grant grant = token == null ? null : grants.get(token);
         return grant != null && grant.expireAt > System.currentTimeMillis() ? grant : null;
-    }
-
-    private static String bearer(StandInServer.Call call) {
-        String authorization = call.header("Authorization");
-        return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
     }
 
     private static String encode(String value) throws Exception {

@@ -59,9 +59,7 @@ public class ContentSetup {
 
     void register(StandInServer server) {
         server.mapiRoute("/contents/start", call -> startResponse());
-        server.mapiRoute("/contents/maintenance", call -> new JSONObject()
-                .put("return_code", 1)
-                .put("maintenance", maintenance()));
+        server.mapiRoute("/contents/maintenance", call -> ok().put("maintenance", maintenance()));
         server.mapiRoute("/contents/banner", call -> ok()
                 .put("total_count", mBanners.size())
                 .put("items", new JSONArray(mBanners)));

@@ -42,15 +42,13 @@ public class StandInServer {
     public static class Call {
         public final String host;
         public final String path;
-        public final String query;
         public final Map<String, String> headers;
         public final String rawBody;
         public final JSONObject body;
 
-        Call(String host, String path, String query, Map<String, String> headers, String rawBody, JSONObject body) {
+        Call(String host, String path, Map<String, String> headers, String rawBody, JSONObject body) {
             this.host = host;
             this.path = path;
-            this.query = query;
             this.headers = headers;
             this.rawBody = rawBody;
             this.body = body;
@@ -58,6 +56,11 @@ public class StandInServer {
 
         public String header(String name) {
             return headers.get(name.toLowerCase());
+        }
+
+        /** The token of an "Authorization: Bearer" header, or null. */
+        public String bearer() {
+            return StandInServer.bearer(headers);
         }
 
         /** A form (or query) parameter of a non-MAPI call. */
@@ -86,6 +89,11 @@ public class StandInServer {
 
         public static Reply json(JSONObject json) {
             return new Reply(200, "application/json; charset=utf-8", json.toString());
+        }
+
+        /** An OAuth error answer: {"error": error}. */
+        public static Reply error(int status, String error) throws JSONException {
+            return new Reply(status, "application/json; charset=utf-8", new JSONObject().put("error", error).toString());
         }
 
         public static Reply status(int status) {
@@ -246,20 +254,16 @@ public class StandInServer {
             InputStream in = c.getInputStream();
             ByteArrayOutputStream head = new ByteArrayOutputStream();
             int b;
-            while ((b = in.read()) != -1) {
+            int last4 = 0;
+            while (last4 != 0x0d0a0d0a && (b = in.read()) != -1) {
                 head.write(b);
-                byte[] h = head.toByteArray();
-                int n = h.length;
-                if (n >= 4 && h[n - 4] == '\r' && h[n - 3] == '\n' && h[n - 2] == '\r' && h[n - 1] == '\n') {
-                    break;
-                }
+                last4 = (last4 << 8) | b;
             }
-            String headText = head.toString("ISO-8859-1");
-            int targetPort;
+            boolean connect = head.toString("ISO-8859-1").startsWith("CONNECT ");
             OutputStream out = c.getOutputStream();
             try (Socket target = new Socket(InetAddress.getLoopbackAddress(),
-                    headText.startsWith("CONNECT ") ? mHttpsServer.getAddress().getPort() : mHttpServer.getAddress().getPort())) {
-                if (headText.startsWith("CONNECT ")) {
+                    (connect ? mHttpsServer : mHttpServer).getAddress().getPort())) {
+                if (connect) {
                     out.write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
                     out.flush();
                 } else {
@@ -330,7 +334,7 @@ public class StandInServer {
         }
 
         if (host.endsWith(kMAPI_HOST) && path.startsWith("/v2/")) {
-            return dispatchMapi(host, path.substring(3), query, headers, rawBody);
+            return dispatchMapi(host, path.substring(3), headers, rawBody);
         }
         JSONObject params = parseForm(rawBody);
         JSONObject queryParams = parseForm(query);
@@ -338,27 +342,26 @@ public class StandInServer {
             String key = keys.next();
             params.put(key, queryParams.get(key));
         }
-        Call call = new Call(host, path, query, headers, rawBody, params);
+        Call call = new Call(host, path, headers, rawBody, params);
         mServed.add(call);
         Route route = mRoutes.get(path);
         return route == null ? Reply.status(404) : route.answer(call);
     }
 
-    private Reply dispatchMapi(String host, String path, String query, Map<String, String> headers, String rawBody) throws Exception {
+    private Reply dispatchMapi(String host, String path, Map<String, String> headers, String rawBody) throws Exception {
         if ("/oauth/token".equals(path)) {
             JSONObject form = parseForm(rawBody);
-            mServed.add(new Call(host, path, query, headers, rawBody, form));
+            mServed.add(new Call(host, path, headers, rawBody, form));
             return issueClientToken(form);
         }
-        String authorization = headers.get("authorization");
-        String token = (authorization != null && authorization.startsWith("Bearer ")) ? authorization.substring(7) : "";
-        Long expireAt = mAccessTokens.get(token);
+        String token = bearer(headers);
+        Long expireAt = token == null ? null : mAccessTokens.get(token);
         if (expireAt == null || expireAt < System.currentTimeMillis()) {
             return Reply.status(401);
         }
         String plain = decrypt(rawBody.replace("\n", ""));
         JSONObject body = plain.isEmpty() ? new JSONObject() : new JSONObject(plain);
-        Call call = new Call(host, path, query, headers, rawBody, body);
+        Call call = new Call(host, path, headers, rawBody, body);
         mServed.add(call);
         MapiRoute route = mMapiRoutes.get(path);
         if (route == null) {
@@ -367,11 +370,16 @@ public class StandInServer {
         return new Reply(200, "text/plain; charset=utf-8", encrypt(route.answer(call).toString()));
     }
 
+    private static String bearer(Map<String, String> headers) {
+        String authorization = headers.get("authorization");
+        return authorization != null && authorization.startsWith("Bearer ") ? authorization.substring(7) : null;
+    }
+
     private Reply issueClientToken(JSONObject form) throws JSONException {
         if (!"client_credentials".equals(form.optString("grant_type"))
                 || !mClientId.equals(form.optString("client_id"))
                 || !mClientSecret.equals(form.optString("client_secret"))) {
-            return new Reply(401, "application/json; charset=utf-8", new JSONObject().put("error", "invalid_client").toString());
+            return Reply.error(401, "invalid_client");
         }
         String accessToken = UUID.randomUUID().toString();
         mAccessTokens.put(accessToken, System.currentTimeMillis() + kTOKEN_LIFETIME_SECONDS * 1000);
