@@ -51,7 +51,7 @@ public class BillingTest {
     private void usePlayStore() throws Exception {
         host.initialize(UnityHost.config("SERVER_ALPHA", "KR"));
         MocaaPluginUnity.setBillingStore("playstore");
-        assertEquals(1, new JSONObject(UnityHost.await("ReceivedCallBackSetBillingStore")).getInt("ResultCode"));
+        assertEquals(1, UnityHost.awaitJson("ReceivedCallBackSetBillingStore").getInt("ResultCode"));
     }
 
     /** Unity asks for the purchase; the user pays on Play's purchase screen, which hands back its result. */
@@ -59,16 +59,12 @@ public class BillingTest {
         MocaaPluginUnity.purchaseProduct(sku, tid, payload);
         int requestCode = shadowOf(host.activity()).getLastIntentSenderRequest().requestCode;
         shadowOf(host.activity()).callOnActivityResult(requestCode, Activity.RESULT_OK, playStore.completePurchase(sku));
-        return new JSONObject(UnityHost.await("ReceivedCallBackPurchaseProduct"));
-    }
-
-    private JSONObject result(String method) throws Exception {
-        return new JSONObject(UnityHost.await(method));
+        return UnityHost.awaitJson("ReceivedCallBackPurchaseProduct");
     }
 
     private JSONArray unconsumed() throws Exception {
         MocaaPluginUnity.unconsumedProducts();
-        JSONObject answer = result("ReceivedCallBackUnconsumedProducts");
+        JSONObject answer = UnityHost.awaitJson("ReceivedCallBackUnconsumedProducts");
         assertEquals(1, answer.getInt("result_code"));
         return answer.getJSONArray("unconsumed_list");
     }
@@ -92,9 +88,9 @@ public class BillingTest {
         host.initialize(UnityHost.config("SERVER_ALPHA", "KR"));
 
         MocaaPluginUnity.setBillingStore("");
-        assertEquals(100108, result("ReceivedCallBackSetBillingStore").getInt("ResultCode"));
+        assertEquals(100108, UnityHost.awaitJson("ReceivedCallBackSetBillingStore").getInt("ResultCode"));
         MocaaPluginUnity.setBillingStore("playstore");
-        assertEquals(1, result("ReceivedCallBackSetBillingStore").getInt("ResultCode"));
+        assertEquals(1, UnityHost.awaitJson("ReceivedCallBackSetBillingStore").getInt("ResultCode"));
     }
 
     @Test
@@ -102,7 +98,7 @@ public class BillingTest {
         usePlayStore();
 
         MocaaPluginUnity.getBillingProducts();
-        JSONObject answer = result("ReceivedCallBackGetBillingProduct");
+        JSONObject answer = UnityHost.awaitJson("ReceivedCallBackGetBillingProduct");
 
         assertEquals(1, answer.getInt("ResultCode"));
         JSONArray products = answer.getJSONObject("Response").getJSONArray("products");
@@ -118,11 +114,11 @@ public class BillingTest {
         MocaaPluginUnity.purchaseProduct("gem_100", "T-1", "stage=3");
         shadowOf(host.activity()).callOnActivityResult(shadowOf(host.activity()).getLastIntentSenderRequest().requestCode,
                 Activity.RESULT_CANCELED, null);
-        assertEquals(100302, result("ReceivedCallBackPurchaseProduct").getInt("result_code"));
+        assertEquals(100302, UnityHost.awaitJson("ReceivedCallBackPurchaseProduct").getInt("result_code"));
         MocaaPluginUnity.purchaseProduct("", "T-2", "stage=3");
-        assertEquals(100108, result("ReceivedCallBackPurchaseProduct").getInt("result_code"));
+        assertEquals(100108, UnityHost.awaitJson("ReceivedCallBackPurchaseProduct").getInt("result_code"));
         MocaaPluginUnity.purchaseProduct("gem_100", "", "stage=3");
-        assertEquals(100108, result("ReceivedCallBackPurchaseProduct").getInt("result_code"));
+        assertEquals(100108, UnityHost.awaitJson("ReceivedCallBackPurchaseProduct").getInt("result_code"));
     }
 
     @Test
@@ -154,7 +150,7 @@ public class BillingTest {
         JSONObject bought = buy("gem_100", "T-1", "stage=3");
 
         MocaaPluginUnity.consumeProduct(bought.toString());
-        JSONObject consumed = result("ReceivedCallBackConsumeProduct");
+        JSONObject consumed = UnityHost.awaitJson("ReceivedCallBackConsumeProduct");
 
         assertEquals(1, consumed.getInt("result_code"));
         assertEquals("T-1", consumed.getString("transaction_id"));
@@ -186,7 +182,7 @@ public class BillingTest {
 
         MocaaPluginUnity.forceConsumeAllProducts();
 
-        assertEquals(1, result("ReceivedCallBackForceConsumeAllProducts").getInt("ResultCode"));
+        assertEquals(1, UnityHost.awaitJson("ReceivedCallBackForceConsumeAllProducts").getInt("ResultCode"));
         assertEquals(2, awaitPlatformLog("2001", "1002").getJSONObject("content").getInt("consume_count"));
         assertEquals(0, unconsumed().length());
     }
@@ -209,13 +205,13 @@ public class BillingTest {
         host.server.content.providerBlock("one_store", new JSONObject().put("app_id", "OA00012345"));
         host.initialize(UnityHost.config("SERVER_ALPHA", "KR").put("STORE_TYPE", "onestore"));
         MocaaPluginUnity.setBillingStore("onestore");
-        assertEquals(1, result("ReceivedCallBackSetBillingStore").getInt("ResultCode"));
+        assertEquals(1, UnityHost.awaitJson("ReceivedCallBackSetBillingStore").getInt("ResultCode"));
 
         MocaaPluginUnity.purchaseProduct("0910000001", "T-1", "stage=3");
-        assertEquals(100302, result("ReceivedCallBackPurchaseProduct").getInt("result_code"));
+        assertEquals(100302, UnityHost.awaitJson("ReceivedCallBackPurchaseProduct").getInt("result_code"));
         IapPlugin.sellNext("0910000001", 1000);
         MocaaPluginUnity.purchaseProduct("0910000001", "T-2", "stage=3");
-        JSONObject bought = result("ReceivedCallBackPurchaseProduct");
+        JSONObject bought = UnityHost.awaitJson("ReceivedCallBackPurchaseProduct");
         assertEquals(1, bought.getInt("result_code"));
         assertEquals("stage=3", bought.getString("developer_payload"));
         JSONObject receipt = bought.getJSONObject("purchase_data");
@@ -224,7 +220,7 @@ public class BillingTest {
         assertEquals(receipt.getString("txid"), log.getString("order_id"));
 
         MocaaPluginUnity.consumeProduct(bought.toString());
-        JSONObject consumed = result("ReceivedCallBackConsumeProduct");
+        JSONObject consumed = UnityHost.awaitJson("ReceivedCallBackConsumeProduct");
         assertEquals(1, consumed.getInt("result_code"));
         assertEquals("T-2", consumed.getString("transaction_id"));
         awaitPlatformLog("Billing", "Consume");

@@ -69,7 +69,7 @@ public class GameServicesTest {
         byte[] replay = "replay: hole 3, par 4, eagle".getBytes(StandardCharsets.UTF_8);
 
         MocaaPluginUnity.uploadBinary("replay-0003.bin", Base64.encodeToString(replay, Base64.DEFAULT));
-        JSONObject result = new JSONObject(UnityHost.await("ReceivedCallBackUploadBinary"));
+        JSONObject result = UnityHost.awaitJson("ReceivedCallBackUploadBinary");
 
         assertEquals(1, result.getInt("ResultCode"));
         assertEquals("replay-0003.bin", result.getJSONObject("Response").getString("file_name"));
@@ -82,7 +82,7 @@ public class GameServicesTest {
         Games.currentPlayerId = kPLAYER;
         host.initialize(UnityHost.config("SERVER_ALPHA", "KR"));
         MocaaPluginUnity.connectPlayGameService();
-        return new JSONObject(UnityHost.await("ReceivedCallBackConnectPlayGameService"));
+        return UnityHost.awaitJson("ReceivedCallBackConnectPlayGameService");
     }
 
     @Test
@@ -101,7 +101,7 @@ public class GameServicesTest {
         assertEquals(1, MocaaPluginUnity.getPlayGameService());
 
         MocaaPluginUnity.disconnectPlayGameService();
-        JSONObject disconnected = new JSONObject(UnityHost.await("ReceivedCallBackDisconnectPlayGameService"));
+        JSONObject disconnected = UnityHost.awaitJson("ReceivedCallBackDisconnectPlayGameService");
 
         assertEquals(1, disconnected.getJSONObject("Response").getInt("return_code"));
         assertEquals(0, MocaaPluginUnity.getPlayGameService());
@@ -114,7 +114,7 @@ public class GameServicesTest {
         host.initialize(UnityHost.config("SERVER_ALPHA", "KR"));
 
         MocaaPluginUnity.connectPlayGameService();
-        JSONObject result = new JSONObject(UnityHost.await("ReceivedCallBackConnectPlayGameService"));
+        JSONObject result = UnityHost.awaitJson("ReceivedCallBackConnectPlayGameService");
 
         assertNotEquals(1, result.getInt("ResultCode"));
         assertTrue(host.server.served("/game/google-play-game-service-sign-in").isEmpty());

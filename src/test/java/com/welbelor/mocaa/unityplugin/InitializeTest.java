@@ -80,7 +80,7 @@ public class InitializeTest {
         host.server.content.maintenance(false, "Open");
 
         MocaaPluginUnity.checkMaintenance();
-        JSONObject maintenance = new JSONObject(UnityHost.await("ReceivedCallBackCheckMaintenance"));
+        JSONObject maintenance = UnityHost.awaitJson("ReceivedCallBackCheckMaintenance");
 
         assertEquals(1, maintenance.getInt("ResultCode"));
         JSONObject state = maintenance.getJSONObject("Response").getJSONObject("maintenance");

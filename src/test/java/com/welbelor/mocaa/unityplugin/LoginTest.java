@@ -55,7 +55,7 @@ public class LoginTest {
 
     private static JSONObject login(String provider) throws Exception {
         MocaaPluginUnity.login(provider);
-        return new JSONObject(UnityHost.await("ReceivedCallBackLogin"));
+        return UnityHost.awaitJson("ReceivedCallBackLogin");
     }
 
     private static int accountNo(JSONObject result) throws Exception {
@@ -120,7 +120,7 @@ public class LoginTest {
 
         MocaaPluginUnity.login("WELBELOR_GLOBAL");
         browse(true);
-        JSONObject first = new JSONObject(UnityHost.await("ReceivedCallBackLogin"));
+        JSONObject first = UnityHost.awaitJson("ReceivedCallBackLogin");
 
         assertEquals(1, first.getInt("ResultCode"));
         assertEquals(kimNo, first.getString("thirdPartyUserId"));
@@ -147,11 +147,11 @@ public class LoginTest {
 
         MocaaPluginUnity.login("WELBELOR");
         browse(false);
-        JSONObject cancelled = new JSONObject(UnityHost.await("ReceivedCallBackLogin"));
+        JSONObject cancelled = UnityHost.awaitJson("ReceivedCallBackLogin");
         host.server.accounts.signIn("lee@example.com", "pw-lee");
         MocaaPluginUnity.login("WELBELOR");
         browse(true);
-        JSONObject signedIn = new JSONObject(UnityHost.await("ReceivedCallBackLogin"));
+        JSONObject signedIn = UnityHost.awaitJson("ReceivedCallBackLogin");
 
         assertEquals(100202, cancelled.getInt("ResultCode"));
         assertEquals(1, signedIn.getInt("ResultCode"));
@@ -180,7 +180,7 @@ public class LoginTest {
         assertEquals(LoginManager.LOGIN_ACTION, screen.intent.getAction());
         answer(screen, Activity.RESULT_OK, new Intent()
                 .putExtra(CallbackManager.EXTRA_USER_ID, "3141").putExtra(CallbackManager.EXTRA_EMAIL, "choi@example.com"));
-        JSONObject result = new JSONObject(UnityHost.await("ReceivedCallBackLogin"));
+        JSONObject result = UnityHost.awaitJson("ReceivedCallBackLogin");
 
         assertEquals(1, result.getInt("ResultCode"));
         assertEquals("3141", result.getString("thirdPartyUserId"));
@@ -193,7 +193,7 @@ public class LoginTest {
         MocaaPluginUnity.login("GOOGLE");
         answer(signInScreen(), Activity.RESULT_OK, new Intent()
                 .putExtra("id", "g-2718").putExtra("email", "jung@example.com"));
-        JSONObject result = new JSONObject(UnityHost.await("ReceivedCallBackLogin"));
+        JSONObject result = UnityHost.awaitJson("ReceivedCallBackLogin");
 
         assertEquals(1, result.getInt("ResultCode"));
         assertEquals("g-2718", result.getString("thirdPartyUserId"));
@@ -206,10 +206,10 @@ public class LoginTest {
         JSONObject naver = login("NAVER");
         MocaaPluginUnity.login("FACEBOOK");
         answer(signInScreen(), Activity.RESULT_CANCELED, null);
-        JSONObject facebook = new JSONObject(UnityHost.await("ReceivedCallBackLogin"));
+        JSONObject facebook = UnityHost.awaitJson("ReceivedCallBackLogin");
         MocaaPluginUnity.login("GOOGLE");
         answer(signInScreen(), Activity.RESULT_CANCELED, null);
-        JSONObject google = new JSONObject(UnityHost.await("ReceivedCallBackLogin"));
+        JSONObject google = UnityHost.awaitJson("ReceivedCallBackLogin");
 
         assertEquals(100202, naver.getInt("ResultCode"));
         assertEquals(100202, facebook.getInt("ResultCode"));
@@ -221,12 +221,12 @@ public class LoginTest {
     @Test
     public void persistLoginNeedsAnEarlierLoginThenLogsInWithItsProvider() throws Exception {
         MocaaPluginUnity.persistLogin();
-        JSONObject none = new JSONObject(UnityHost.await("ReceivedCallBackPersistLogin"));
+        JSONObject none = UnityHost.awaitJson("ReceivedCallBackPersistLogin");
         OAuthLogin.setSignInAccount("naver-enc-9", "han@example.com");
         JSONObject login = login("NAVER");
         OAuthLogin.setSignInAccount(null, null);
         MocaaPluginUnity.persistLogin();
-        JSONObject resumed = new JSONObject(UnityHost.await("ReceivedCallBackPersistLogin"));
+        JSONObject resumed = UnityHost.awaitJson("ReceivedCallBackPersistLogin");
 
         assertEquals(100204, none.getInt("ResultCode"));
         assertEquals(1, resumed.getInt("ResultCode"));
@@ -241,13 +241,13 @@ public class LoginTest {
         int no = accountNo(login);
 
         MocaaPluginUnity.getAccountInfo(no);
-        JSONObject info = new JSONObject(UnityHost.await("ReceivedCallBackGetAccountInfo"));
+        JSONObject info = UnityHost.awaitJson("ReceivedCallBackGetAccountInfo");
         MocaaPluginUnity.disconnect(no);
-        JSONObject disconnected = new JSONObject(UnityHost.await("ReceivedCallBackDisconnect"));
+        JSONObject disconnected = UnityHost.awaitJson("ReceivedCallBackDisconnect");
         login("GUEST");
         String providerBeforeLogout = MocaaPluginUnity.getLastLoginProvider();
         MocaaPluginUnity.logout(no);
-        JSONObject loggedOut = new JSONObject(UnityHost.await("ReceivedCallBackLogout"));
+        JSONObject loggedOut = UnityHost.awaitJson("ReceivedCallBackLogout");
 
         assertEquals(1, info.getJSONObject("Response").getInt("return_code"));
         assertEquals(login.getJSONObject("Response").getString("pin_id"), info.getJSONObject("Response").getString("pin_id"));
@@ -263,10 +263,10 @@ public class LoginTest {
         int no = accountNo(login("GUEST"));
 
         MocaaPluginUnity.changePartner("GUEST");
-        JSONObject same = new JSONObject(UnityHost.await("ReceivedCallBackChangePartner"));
+        JSONObject same = UnityHost.awaitJson("ReceivedCallBackChangePartner");
         MocaaPluginUnity.changePartner("FACEBOOK");
         answer(signInScreen(), Activity.RESULT_OK, new Intent().putExtra(CallbackManager.EXTRA_USER_ID, "1618"));
-        JSONObject changed = new JSONObject(UnityHost.await("ReceivedCallBackChangePartner"));
+        JSONObject changed = UnityHost.awaitJson("ReceivedCallBackChangePartner");
 
         assertEquals(100201, same.getInt("ResultCode"));
         assertEquals(1, changed.getInt("ResultCode"));

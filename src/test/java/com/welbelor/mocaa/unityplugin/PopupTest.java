@@ -211,13 +211,13 @@ public class PopupTest {
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
                 "wmp://Coupon#" + URLEncoder.encode(coupon.toString(), "UTF-8"));
 
-        JSONObject result = new JSONObject(UnityHost.await("ReceivedCallBackShowCoupon"));
+        JSONObject result = UnityHost.awaitJson("ReceivedCallBackShowCoupon");
         assertEquals(1, result.getInt("ResultCode"));
         assertFalse(result.getBoolean("CLOSED_POPUP"));
         assertEquals("SPRING-24", result.getJSONObject("Response").getString("coupon_code"));
         assertFalse(browser.isFinishing());
         screens.closeBrowser();
-        assertTrue(new JSONObject(UnityHost.await("ReceivedCallBackShowCoupon")).getBoolean("CLOSED_POPUP"));
+        assertTrue(UnityHost.awaitJson("ReceivedCallBackShowCoupon").getBoolean("CLOSED_POPUP"));
     }
 
     @Test
@@ -227,7 +227,7 @@ public class PopupTest {
 
         MocaaPluginUnity.showCoupon(1);
 
-        assertEquals(100106, new JSONObject(UnityHost.await("ReceivedCallBackShowCoupon")).getInt("ResultCode"));
+        assertEquals(100106, UnityHost.awaitJson("ReceivedCallBackShowCoupon").getInt("ResultCode"));
         assertNull(shadowOf(host.activity()).getNextStartedActivity());
     }
 }

@@ -54,7 +54,7 @@ public class PushTest {
 
     private static JSONObject call(Runnable unityCall, String callback) throws Exception {
         unityCall.run();
-        JSONObject result = new JSONObject(UnityHost.await(callback));
+        JSONObject result = UnityHost.awaitJson(callback);
         assertEquals(result.toString(), 1, result.getInt("ResultCode"));
         return result.getJSONObject("Response");
     }

@@ -68,7 +68,7 @@ public class UnityHost {
     /** InitializeSDK with the config, answered by ReceivedCallBackInitialize. */
     public JSONObject initialize(JSONObject config) throws Exception {
         MocaaPluginUnity.InitializeSDK(config.toString());
-        return new JSONObject(await("ReceivedCallBackInitialize"));
+        return awaitJson("ReceivedCallBackInitialize");
     }
 
     /** Runs the main looper until Unity receives a message for the method, and takes it. */
@@ -85,6 +85,11 @@ public class UnityHost {
             pause(10);
         }
         throw new AssertionError("Unity received no " + method + "; it has " + UnityPlayer.messages.size() + " other messages");
+    }
+
+    /** await, for a message whose payload is a JSON object. */
+    public static JSONObject awaitJson(String method) throws Exception {
+        return new JSONObject(await(method));
     }
 
     /** Runs the main looper until the condition holds. */
