@@ -34,12 +34,14 @@ public class HostActivity extends Activity {
 	private static final int REQ_COUPONTYPE_ACTIVITY = 9934;
 	
 	/**
-	 * Static listeners outlive this activity; onDestroy clears them both, so they must be set
-	 * again before each launch.
+	 * Static listeners outlive this activity; onDestroy clears them both unless they were set again
+	 * after this activity was created, so they must be set again before each launch.
 	 */
 	private static MocaaListener.PopupListener sPopupListener = null;
 	private static MocaaListener.CouponListener sCouponListener = null;
+	private static int sListenerCount = 0;
 	
+	private int mListenerCount = 0;
 	private int mViewType = 0;
 	private int mBannerCount = 0;
 	
@@ -51,6 +53,7 @@ public class HostActivity extends Activity {
 	{
 		sPopupListener = null;
 		sPopupListener = listener;
+		++sListenerCount;
 	}
 	
 	/**
@@ -61,12 +64,14 @@ public class HostActivity extends Activity {
 	{
 		sCouponListener = null;
 		sCouponListener = listener;
+		++sListenerCount;
 	}
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		super.onCreate(savedInstanceState);
+		mListenerCount = sListenerCount;
 		
         //-- 파라미터 처리
         Intent it = getIntent();
@@ -111,8 +116,6 @@ public class HostActivity extends Activity {
 		} else if (REQ_COUPONTYPE_ACTIVITY == requestCode) {
 			//-- 쿠폰팝업인경우
 			if (kTYPE_COUPON == mViewType) {
-				// The coupon listener is called without a null check, so it must be registered
-				// before a coupon view is launched.
 				this.finishWithCouponInfo(resultCode, data);
 			}
 		}
@@ -137,7 +140,9 @@ public class HostActivity extends Activity {
 	{
 		// The result code and data are not passed on; coupon data reaches the listener only
 		// through raiseCouponListener.
-		sCouponListener.onClosed();
+		if (sCouponListener != null) {
+			sCouponListener.onClosed();
+		}
 		this.finish();
 	}
 	
@@ -148,7 +153,10 @@ public class HostActivity extends Activity {
 	static void raiseCouponListener(String resultString)
 	{
 		// A parse failure is still delivered to the listener as an error result, so onResult is
-		// called for every call.
+		// called for every call while a listener is set.
+		if (sCouponListener == null) {
+			return;
+		}
 		try {
 			JSONObject jsonObject = new JSONObject(resultString);
             MocaaCouponResult result = MocaaCouponResult.resultFromJSONObject(jsonObject);
@@ -165,9 +173,11 @@ public class HostActivity extends Activity {
 		super.onDestroy();
 
 		// Clearing here means a later HostActivity sees no listener unless the caller registers
-		// again.
-		setPopupListener(null);
-		setCouponListener(null);
+		// again; listeners registered after this activity was created belong to a later one.
+		if (mListenerCount == sListenerCount) {
+			setPopupListener(null);
+			setCouponListener(null);
+		}
 	}
 	
 	/**

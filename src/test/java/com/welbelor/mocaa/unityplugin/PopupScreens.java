@@ -41,15 +41,25 @@ class PopupScreens {
 
     private PopupScreens(Activity launcher, ActivityController<HostActivity> host) {
         mHost = host;
+        takeStartedBrowsers();
+        while (shadowOf(launcher).getNextStartedActivity() != null) {
+        }
+        endIfFinishing(host);
+    }
+
+    private void takeStartedBrowsers() {
         ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(host.get()).getNextStartedActivityForResult()) != null) {
+        while ((started = shadowOf(mHost.get()).getNextStartedActivityForResult()) != null) {
             if (InAppBrowserActivity.class.getName().equals(started.intent.getComponent().getClassName())) {
                 mPending.addFirst(started.intent);
             }
         }
-        while (shadowOf(launcher).getNextStartedActivity() != null) {
-        }
-        endIfFinishing(host);
+    }
+
+    /** Android recreates the host, as on a rotation, while its browser is open. */
+    void recreateHost() {
+        mHost.recreate();
+        takeStartedBrowsers();
     }
 
     HostActivity host() {

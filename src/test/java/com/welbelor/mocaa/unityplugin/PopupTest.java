@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.unity3d.player.UnityPlayer;
+import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.R;
 import com.welbelor.mocaa.ui.InAppBrowserActivity;
 import com.welbelor.standin.StandInServer;
@@ -218,6 +219,32 @@ public class PopupTest {
         assertFalse(browser.isFinishing());
         screens.closeBrowser();
         assertTrue(UnityHost.awaitJson("ReceivedCallBackShowCoupon").getBoolean("CLOSED_POPUP"));
+    }
+
+    @Test
+    public void aCouponShownWhenTheNoticeClosesAnswersWhenClosed() throws Exception {
+        start();
+        MocaaSDK.showNotice(host.activity(), () -> MocaaPluginUnity.showCoupon(7));
+        PopupScreens notice = PopupScreens.open(host.activity());
+        notice.nextBrowser();
+        notice.closeBrowser();
+
+        PopupScreens coupon = PopupScreens.open(host.activity());
+        coupon.nextBrowser();
+        coupon.closeBrowser();
+        assertTrue(UnityHost.awaitJson("ReceivedCallBackShowCoupon").getBoolean("CLOSED_POPUP"));
+    }
+
+    @Test
+    public void aCouponScreenRecreatedByARotationStillCloses() throws Exception {
+        start();
+        MocaaPluginUnity.showCoupon(4711);
+        PopupScreens screens = PopupScreens.open(host.activity());
+        screens.recreateHost();
+
+        screens.nextBrowser();
+        screens.closeBrowser();
+        assertTrue(screens.host().isDestroyed());
     }
 
     @Test
