@@ -3,6 +3,7 @@ package com.welbelor.mocaa.ui;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -182,6 +183,7 @@ public class InAppBrowserActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    result = true;
                 }
             } else if (url != null && url.startsWith("market://")) {
                 try {
@@ -192,8 +194,9 @@ public class InAppBrowserActivity extends Activity {
                     }
                     MocaaSDK.writePlatFormLogByBannerInfo(InAppBrowserActivity.this, mBannerId, mBannerCode, "link", null);
                     result = true;
-                } catch (URISyntaxException e) {
+                } catch (URISyntaxException | ActivityNotFoundException e) {
                     e.printStackTrace();
+                    result = true;
                 }
             }
             return result;
@@ -261,7 +264,11 @@ public class InAppBrowserActivity extends Activity {
 	                // links of the new window go to an external app
 	                Intent browserIntent = new Intent(Intent.ACTION_VIEW);
 	                browserIntent.setData(Uri.parse(url));
-	                startActivity(browserIntent);
+	                try {
+	                    startActivity(browserIntent);
+	                } catch (ActivityNotFoundException e) {
+	                    e.printStackTrace();
+	                }
 	                return true;
 	            }
 	        });

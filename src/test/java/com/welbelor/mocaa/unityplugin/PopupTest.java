@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.TypedArray;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -23,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLDecoder;
@@ -183,6 +187,28 @@ public class PopupTest {
         assertEquals("https://banners.example/high", shadowOf(PopupScreens.webView(screens.nextBrowser())).getLastLoadedUrl());
         screens.closeBrowser();
         assertEquals("https://banners.example/low", shadowOf(PopupScreens.webView(screens.nextBrowser())).getLastLoadedUrl());
+        screens.closeBrowser();
+        assertEquals("", UnityHost.await("ReceivedCallBackShowBanner"));
+    }
+
+    @Test
+    public void linksNoInstalledAppOpensLeaveTheBannerOpen() throws Exception {
+        host.server.content.banner(21, "BN-GAME", "BNT002", "game", "https://banners.example/game", false, 1);
+        start();
+        MocaaPluginUnity.showBanner();
+        PopupScreens screens = PopupScreens.open(host.activity());
+        InAppBrowserActivity browser = screens.nextBrowser();
+        WebView web = PopupScreens.webView(browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.game"));
+        Message window = Message.obtain(new Handler(Looper.getMainLooper()));
+        window.obj = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, window);
+        WebView child = ((WebView.WebViewTransport) window.obj).getWebView();
+        assertTrue(shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, "gamelink://stage/3"));
+
+        assertFalse(browser.isFinishing());
         screens.closeBrowser();
         assertEquals("", UnityHost.await("ReceivedCallBackShowBanner"));
     }
