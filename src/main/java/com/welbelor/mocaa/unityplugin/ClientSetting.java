@@ -146,9 +146,8 @@ public class ClientSetting {
 
     /**
      * Returns null for null or empty permissions, and permissions itself when list is null or
-     * empty. Otherwise it returns a new list holding at most the first missing permission, or an
-     * empty list when none is missing. Example: permissions [a, b, c], list [a] gives [b], not [b,
-     * c].
+     * empty. Otherwise it returns a new list holding every missing permission, or an empty list
+     * when none is missing. Example: permissions [a, b, c], list [a] gives [b, c].
      */
     static public List<String> subsetPermission(List<String> permissions, List<String> list) {
         List<String> returnValue = null;
@@ -161,9 +160,6 @@ public class ClientSetting {
                     if (permission != null && !permission.equals("") && permission.length() > 0) {
                         if (!list.contains(permission)) {
                             returnValue.add(permission);
-                            // Returning here stops at the first missing permission, so callers get
-                            // at most one element.
-                            return returnValue;
                         }
                     }
                 }

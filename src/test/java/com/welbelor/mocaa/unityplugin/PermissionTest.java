@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class PermissionTest {
     private static final String[] kASKED = { Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO };
@@ -80,6 +82,12 @@ public class PermissionTest {
                 new int[] { PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED });
 
         assertQuitNoticeShown();
+    }
+
+    @Test
+    public void subsetPermissionListsEveryPermissionNotGranted() {
+        assertEquals(Arrays.asList(kASKED), ClientSetting.subsetPermission(
+                Arrays.asList(Manifest.permission.GET_ACCOUNTS, kASKED[0], kASKED[1]), Arrays.asList(Manifest.permission.GET_ACCOUNTS)));
     }
 
     @Test
