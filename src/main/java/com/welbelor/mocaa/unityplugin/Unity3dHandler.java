@@ -112,8 +112,7 @@ public class Unity3dHandler extends Handler {
 		_Activity.runOnUiThread(new Runnable() {
 			public void run() {
 				if (sDialog != null) {
-					// Dropping the reference without dismissing leaves any earlier dialog showing,
-					// so a second start without a stop leaves one that can no longer be closed.
+					sDialog.dismiss();
 					sDialog = null;
 				}
 				sDialog = ProgressDialog.show(_Activity, "", "Please wait...", true);

@@ -1,12 +1,14 @@
 package com.welbelor.mocaa.unityplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.view.ViewGroup;
 
 import com.bishopsoft.Presto.SDK.Presto;
@@ -18,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,5 +50,19 @@ public class MocaaPluginUnityStartTest {
         start();
 
         assertNull(ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void oneStopClosesALoadingIndicatorStartedTwice() {
+        Unity3dHandler handler = new Unity3dHandler(start());
+        handler.StartLoadingIndicator();
+        handler.StartLoadingIndicator();
+        handler.StopLoadingIndicator();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 }
