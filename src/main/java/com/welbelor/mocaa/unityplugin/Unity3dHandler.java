@@ -163,12 +163,11 @@ public class Unity3dHandler extends Handler {
 		_Activity.runOnUiThread(new Runnable() {
 			public void run() {
 
-				// Toast treats the duration only as LENGTH_SHORT (0) or LENGTH_LONG (1). A value
-				// of 1 second becomes 1000, which falls outside those two, so the seconds value
-				// does not set the real display time.
+				// Toast treats the duration only as LENGTH_SHORT (about 2 s) or LENGTH_LONG (about
+				// 3.5 s), so a time longer than the short one shows the long toast.
 				if(ToastTime > 0) {
 					int convertedToMilliseconds = ToastTime * 1000;
-					Toast.makeText(_Activity, ToastMessage, convertedToMilliseconds).show();
+					Toast.makeText(_Activity, ToastMessage, convertedToMilliseconds > 2000 ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT).show();
 				}
 				else {
 					Toast.makeText(_Activity, ToastMessage, Toast.LENGTH_LONG).show();
