@@ -26,7 +26,7 @@ public class MocaaJSONUtils {
      * @throws JSONException
      */
     public static Bundle convertBundle(JSONObject json) throws JSONException {
-        // Only Integer, Double, String and nested JSONObject values are copied. Long, Boolean and
+        // Only Integer, Long, Double, Boolean, String and nested JSONObject values are copied.
         // JSONObject.NULL values are dropped without error, and any JSONArray aborts the whole
         // conversion.
         Bundle bundle = new Bundle();
@@ -38,8 +38,12 @@ public class MocaaJSONUtils {
             Object obj = json.get(keyName);
             if (obj instanceof Integer) {
                 bundle.putInt(keyName, json.getInt(keyName));
+            } else if (obj instanceof Long) {
+                bundle.putLong(keyName, json.getLong(keyName));
             } else if (obj instanceof Double) {
                 bundle.putDouble(keyName, json.getDouble(keyName));
+            } else if (obj instanceof Boolean) {
+                bundle.putBoolean(keyName, json.getBoolean(keyName));
             } else if (obj instanceof String) {
                 bundle.putString(keyName, json.getString(keyName));
             } else if (obj instanceof JSONObject) {
@@ -87,8 +91,8 @@ public class MocaaJSONUtils {
             String keyName = iter.next();
             Object obj = bundle.get(keyName);
 
-            // Mirrors convertBundle: Integer, Double, String and nested Bundle survive. Any other
-            // Bundle value, such as long, boolean or an array, is omitted from the result.
+            // Integer, Double, String and nested Bundle survive. Any other Bundle value, such as
+            // long, boolean or an array, is omitted from the result.
             if (obj instanceof Integer) {
                 json.put(keyName, obj);
             } else if (obj instanceof Double) {
