@@ -1216,11 +1216,10 @@ public class MocaaPluginUnity extends Activity
 
 	/**
 	 * Called from outside the UI thread, so the dialog is posted to resultHandler, which is bound
-	 * to the looper of the thread that built this activity. The message is kept in param_result
-	 * and read when the Runnable runs, so a second call before then replaces the text of the first
-	 * dialog.
+	 * to the looper of the thread that built this activity. Each dialog shows the message of its
+	 * own call.
 	 */
-	public void Result_Scanning(String msg)
+	public void Result_Scanning(final String msg)
 	{
 		param_result = msg;
 		resultHandler.post(new Runnable()
@@ -1230,7 +1229,7 @@ public class MocaaPluginUnity extends Activity
 				AlertDialog.Builder alertDlg;
 				alertDlg = new AlertDialog.Builder(activityContext);
 				alertDlg.setTitle ( "Warning" );
-				alertDlg.setMessage( param_result );
+				alertDlg.setMessage( msg );
 				// The dialog cannot be cancelled, so the only way out is the button, and that ends
 				// the activity.
 				alertDlg.setCancelable(false);
