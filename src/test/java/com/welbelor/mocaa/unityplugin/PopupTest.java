@@ -7,11 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.TypedArray;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 
 import com.unity3d.player.UnityPlayer;
+import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.mocaa.R;
 import com.welbelor.mocaa.ui.InAppBrowserActivity;
 import com.welbelor.standin.StandInServer;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URLDecoder;
@@ -187,6 +192,28 @@ public class PopupTest {
     }
 
     @Test
+    public void linksNoInstalledAppOpensLeaveTheBannerOpen() throws Exception {
+        host.server.content.banner(21, "BN-GAME", "BNT002", "game", "https://banners.example/game", false, 1);
+        start();
+        MocaaPluginUnity.showBanner();
+        PopupScreens screens = PopupScreens.open(host.activity());
+        InAppBrowserActivity browser = screens.nextBrowser();
+        WebView web = PopupScreens.webView(browser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "market://details?id=com.example.game"));
+        Message window = Message.obtain(new Handler(Looper.getMainLooper()));
+        window.obj = web.new WebViewTransport();
+        shadowOf(web).getWebChromeClient().onCreateWindow(web, false, true, window);
+        WebView child = ((WebView.WebViewTransport) window.obj).getWebView();
+        assertTrue(shadowOf(child).getWebViewClient().shouldOverrideUrlLoading(child, "gamelink://stage/3"));
+
+        assertFalse(browser.isFinishing());
+        screens.closeBrowser();
+        assertEquals("", UnityHost.await("ReceivedCallBackShowBanner"));
+    }
+
+    @Test
     public void noBannersAnswersAtOnce() throws Exception {
         start();
 
@@ -218,6 +245,32 @@ public class PopupTest {
         assertFalse(browser.isFinishing());
         screens.closeBrowser();
         assertTrue(UnityHost.awaitJson("ReceivedCallBackShowCoupon").getBoolean("CLOSED_POPUP"));
+    }
+
+    @Test
+    public void aCouponShownWhenTheNoticeClosesAnswersWhenClosed() throws Exception {
+        start();
+        MocaaSDK.showNotice(host.activity(), () -> MocaaPluginUnity.showCoupon(7));
+        PopupScreens notice = PopupScreens.open(host.activity());
+        notice.nextBrowser();
+        notice.closeBrowser();
+
+        PopupScreens coupon = PopupScreens.open(host.activity());
+        coupon.nextBrowser();
+        coupon.closeBrowser();
+        assertTrue(UnityHost.awaitJson("ReceivedCallBackShowCoupon").getBoolean("CLOSED_POPUP"));
+    }
+
+    @Test
+    public void aCouponScreenRecreatedByARotationStillCloses() throws Exception {
+        start();
+        MocaaPluginUnity.showCoupon(4711);
+        PopupScreens screens = PopupScreens.open(host.activity());
+        screens.recreateHost();
+
+        screens.nextBrowser();
+        screens.closeBrowser();
+        assertTrue(screens.host().isDestroyed());
     }
 
     @Test
