@@ -47,6 +47,9 @@ public class BillingForTStore extends MocaaBillingProvider {
 	 */
 	public void setAttachActivity(Activity activity) {
 
+		if (mPlugin != null) {
+			mPlugin.exit();
+		}
     	mPlugin = IapPlugin.getPlugin(activity, mIsDeveloperMode ? "development" : "release");
 		mActivity = activity;
 	}
@@ -226,8 +229,9 @@ public class BillingForTStore extends MocaaBillingProvider {
 	}
 	
 	/**
-	 * Every result is delivered on the UI thread and then exits the plugin, so each request has
-	 * exactly one terminal callback that ends the plugin session.
+	 * Every result exits the plugin on the UI thread and is then delivered, so each request has
+	 * exactly one terminal callback that ends the plugin session, and a listener may start the
+	 * next request.
 	 */
 	private void notifySafetySuccessResult(final Activity activity,
 												final String productId,
@@ -250,10 +254,10 @@ public class BillingForTStore extends MocaaBillingProvider {
 													""+receiptJson.optDouble("PRICE"),
 													receiptJson.optInt("PRICE", 0));
 				}
-				listener.onResult(result);
 				// Throws if the plugin was already exited; the plugin is attached again at the
 				// start of each public operation.
 				exitPlugIn();
+				listener.onResult(result);
 			}
 		});
 	}
@@ -271,6 +275,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 		activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				exitPlugIn();
 				if(storeErrorCode == 0)
 				{
 					MocaaLog.logDebug(TAG, "notifySafetyErrorResult storeErrorCode = 0");
@@ -283,7 +288,6 @@ public class BillingForTStore extends MocaaBillingProvider {
 					MocaaBillingResult result = MocaaBillingResult.resultFromStoreError(productId, transactionId, developerPayload, storeErrorCode, storeErrObj);
 					listener.onResult(result);
 				}
-				exitPlugIn();
 			}
 		});
 	}
@@ -300,8 +304,8 @@ public class BillingForTStore extends MocaaBillingProvider {
 			@Override
 			public void run() {
 				MocaaLog.logDebug(TAG, "notifySafetyResult start");
-				listener.onResult(result, unconsumedList);
 				exitPlugIn();
+				listener.onResult(result, unconsumedList);
 			}
 		});
 		

@@ -12,6 +12,7 @@ import android.os.Looper;
 import com.android.vending.billing.InAppBillingStandIn;
 import com.skplanet.dodo.IapPlugin;
 import com.welbelor.mocaa.MocaaSDK;
+import com.welbelor.mocaa.result.MocaaBillingResult;
 import com.welbelor.standin.StandInServer;
 
 import org.json.JSONArray;
@@ -199,13 +200,17 @@ public class BillingTest {
         assertEquals("1200", bought.getJSONObject("purchase_data").getString("PRICE"));
     }
 
-    @Test
-    public void oneStorePurchaseAndConsume() throws Exception {
+    private void useOneStore() throws Exception {
         IapPlugin.reset();
         host.server.content.providerBlock("one_store", new JSONObject().put("app_id", "OA00012345"));
         host.initialize(UnityHost.config("SERVER_ALPHA", "KR").put("STORE_TYPE", "onestore"));
         MocaaPluginUnity.setBillingStore("onestore");
         assertEquals(1, UnityHost.awaitJson("ReceivedCallBackSetBillingStore").getInt("ResultCode"));
+    }
+
+    @Test
+    public void oneStorePurchaseAndConsume() throws Exception {
+        useOneStore();
 
         MocaaPluginUnity.purchaseProduct("0910000001", "T-1", "stage=3");
         assertEquals(100302, UnityHost.awaitJson("ReceivedCallBackPurchaseProduct").getInt("result_code"));
@@ -224,5 +229,21 @@ public class BillingTest {
         assertEquals(1, consumed.getInt("result_code"));
         assertEquals("T-2", consumed.getString("transaction_id"));
         awaitPlatformLog("Billing", "Consume");
+    }
+
+    @Test
+    public void aOneStoreListenerMayConsumeFromInsideItsResult() throws Exception {
+        useOneStore();
+        IapPlugin.sellNext("0910000001", 1000);
+        MocaaPluginUnity.purchaseProduct("0910000001", "T-1", "stage=3");
+        assertEquals(1, UnityHost.awaitJson("ReceivedCallBackPurchaseProduct").getInt("result_code"));
+
+        MocaaBillingResult[] consumed = new MocaaBillingResult[1];
+        MocaaSDK.unconsumedProducts(host.activity(), (result, owned) ->
+                MocaaSDK.consumedProduct(host.activity(), owned.get(0), answer -> consumed[0] = answer));
+        UnityHost.waitUntil(() -> consumed[0] != null);
+
+        assertEquals(1, consumed[0].getResultCode());
+        assertEquals("T-1", consumed[0].getTransactionId());
     }
 }
