@@ -114,6 +114,7 @@ public class MocaaGooglePlayGameConnection implements GoogleApiClient.Connection
             if (resultCode == GamesActivityResultCodes.RESULT_SIGN_OUT) {
                 // Signing out from the Play Games UI has no caller listener. A logging-only
                 // listener is installed so the server sign-out result still has a receiver.
+                mGoogleApiClient.disconnect();
                 mGoogleApiClient = null;
                 mListener = new MocaaListener.ApiListener() {
                     @Override
@@ -172,8 +173,9 @@ public class MocaaGooglePlayGameConnection implements GoogleApiClient.Connection
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         // This guard allows one resolution screen at a time. It is cleared when the resolution
-        // result returns or when the references are cleared.
-        if (!mResolvingError) {
+        // result returns or when the references are cleared. A connection lost after a
+        // suspension, with no flow waiting, has no one to tell.
+        if (mListener != null && !mResolvingError) {
             if (result.hasResolution()) {
                 try {
                     mResolvingError = true;
@@ -196,6 +198,10 @@ public class MocaaGooglePlayGameConnection implements GoogleApiClient.Connection
 
     @Override
     public void onConnected(Bundle bundle) {
+        // A connection restored after a suspension, with no flow waiting, needs no new sign-in.
+        if (mListener == null) {
+            return;
+        }
         try {
             String appId = Games.getAppId(this.mGoogleApiClient);
             String player = Games.Players.getCurrentPlayerId(this.mGoogleApiClient);
@@ -227,7 +233,11 @@ public class MocaaGooglePlayGameConnection implements GoogleApiClient.Connection
         mResolvingError = false;
 
         createApiClient(activity);
-        this.mGoogleApiClient.connect();
+        if (this.mGoogleApiClient.isConnected()) {
+            onConnected(null);
+        } else {
+            this.mGoogleApiClient.connect();
+        }
     }
 
     public void signOut(Activity activity, MocaaListener.ApiListener listener) {

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.os.Looper;
 import android.util.Base64;
 
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.games.Games;
 import com.welbelor.mocaa.MocaaSDK;
 import com.welbelor.standin.StandInServer;
@@ -107,6 +108,23 @@ public class GameServicesTest {
         assertEquals(0, MocaaPluginUnity.getPlayGameService());
         assertFalse(MocaaPluginUnity.isConnectedPlayGameService());
         assertNull(host.server.game.signedInApp(kPLAYER));
+    }
+
+    @Test
+    public void aSuspendedPlayGamesConnectionIsRestoredOrLostQuietly() throws Exception {
+        connect();
+        GoogleApiClient client = MocaaSDK.getGoogleApiClient();
+        client.suspend(GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED);
+        UnityHost.waitUntil(client::isConnected);
+        MocaaPluginUnity.connectPlayGameService();
+        assertEquals(1, UnityHost.awaitJson("ReceivedCallBackConnectPlayGameService").getInt("ResultCode"));
+
+        Games.currentPlayerId = null;
+        MocaaSDK.getGoogleApiClient().suspend(GoogleApiClient.ConnectionCallbacks.CAUSE_SERVICE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(MocaaPluginUnity.isConnectedPlayGameService());
+        assertEquals(2, host.server.served("/game/google-play-game-service-sign-in").size());
     }
 
     @Test

@@ -1,6 +1,8 @@
 // Stand-in for Google Play services' GoogleApiClient. connect() succeeds asynchronously: the
 // callbacks run from the main Looper, as with the real client. A client with Games.API fails to
 // connect (SIGN_IN_REQUIRED, no resolution) while the host has set no Games.currentPlayerId.
+// suspend(cause) drops a connected client's service connection: the callbacks hear of it and the
+// client connects again, as the real one does.
 package com.google.android.gms.common.api;
 
 import android.content.Context;
@@ -61,6 +63,17 @@ public class GoogleApiClient {
         mConnected = false;
     }
 
+    public void suspend(int cause) {
+        if (!mConnected) {
+            return;
+        }
+        mConnected = false;
+        for (ConnectionCallbacks callbacks : mCallbacks) {
+            callbacks.onConnectionSuspended(cause);
+        }
+        connect();
+    }
+
     public boolean isConnected() {
         return mConnected;
     }
@@ -70,6 +83,8 @@ public class GoogleApiClient {
     }
 
     public interface ConnectionCallbacks {
+        int CAUSE_SERVICE_DISCONNECTED = 1;
+
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
