@@ -23,8 +23,7 @@ class DeviceLogWriteRequest extends MocaaApiRequest {
 	private Exception mException;
 	
 	/**
-	 * The listener may be null: onCallCallback and onFailAccessToken check it, but the 100103 path
-	 * in onRequestApiCall does not.
+	 * The listener may be null; every result path checks it.
 	 */
 	public DeviceLogWriteRequest(Activity activity, MocaaListener.ApiListener listener) {
 		mActivity = activity;
@@ -59,8 +58,9 @@ class DeviceLogWriteRequest extends MocaaApiRequest {
 				}
 			});
 		} catch (Exception e) {
-			// A null listener here throws from inside the catch block.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			if (mListener != null) {
+				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			}
 		}
 	}
 	

@@ -98,8 +98,9 @@ class RegistTagRequest extends MocaaApiRequest {
     @Override
     protected void onCallCallback() {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(mResponseCode, mReceivedData, mException);
-        // Unlike the error paths, this call has no null check on the listener.
-        mListener.onResult(result);
+        if (null != mListener) {
+            mListener.onResult(result);
+        }
     }
 
     @Override

@@ -61,9 +61,10 @@ class SessionMonitoringRequest extends MocaaApiRequest {
 					});
 		}
 		catch(Exception e) {
-			// The build error is reported as 100103; the listener is called here without a null
-			// check.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			// The build error is reported as 100103.
+			if(null != mListener) {
+				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			}
 		}
 	}
 	

@@ -143,8 +143,9 @@ class SetPushNotificationRequest extends MocaaApiRequest {
     @Override
     protected void onCallCallback() {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(mResponseCode, mReceivedData, mException);
-        // No null check on the listener here, unlike the other result paths.
-        mListener.onResult(result);
+        if (null != mListener) {
+            mListener.onResult(result);
+        }
     }
 
     @Override

@@ -112,8 +112,9 @@ class UpdatePushNotificationRequest extends MocaaApiRequest {
     @Override
     protected void onCallCallback() {
         MocaaApiResult result = MocaaApiResult.resultFromHttpResult(mResponseCode, mReceivedData, mException);
-        // The listener is called without a null check.
-        mListener.onResult(result);
+        if (null != mListener) {
+            mListener.onResult(result);
+        }
     }
 
     @Override

@@ -75,6 +75,16 @@ public class InitializeTest {
     }
 
     @Test
+    public void anUnknownServerModeOnALaterStartIsReportedToUnity() throws Exception {
+        host.initialize(UnityHost.config("SERVER_ALPHA", "KR"));
+
+        JSONObject result = host.initialize(UnityHost.config("SERVER_STAGE", "KR"));
+
+        assertNotEquals(1, result.getInt("ResultCode"));
+        assertEquals(1, host.server.served("/contents/start").size());
+    }
+
+    @Test
     public void checkMaintenanceAndPolicyUrlsComeFromTheServer() throws Exception {
         host.initialize(UnityHost.config("SERVER_ALPHA", "GLOBAL"));
         host.server.content.maintenance(false, "Open");
