@@ -49,11 +49,7 @@ class MocaaApiURL {
         LOG_GAME("/log/game"),
         LOG_DEVICE("/log/device"),
         LOG_SESSION("/log/session"),
-        /**
-         * This path has no leading slash, so it is appended straight onto "/v2" with no separator,
-         * unlike every other entry.
-         */
-        LOGGING("logging"),
+        LOGGING("/logging"),
 
         GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_IN("/game/google-play-game-service-sign-in"),
         GAME_GOOGLE_PLAY_GAME_SERVICE_SIGN_OUT("/game/google-play-game-service-sign-out"),
