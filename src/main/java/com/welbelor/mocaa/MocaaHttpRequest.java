@@ -143,6 +143,8 @@ public class MocaaHttpRequest {
 	 */
 	public void request(final HttpURLConnection con, final String sendData, RequestListener listener){
 		mRequestListener = listener;
+		mResponseCode = 0;
+		mException = null;
 		
 		try{
 			
@@ -181,8 +183,8 @@ public class MocaaHttpRequest {
 						}
 						
 						response = sb.toString();
-						// On any failure here, response stays null or plain, and the streams below
-						// are not closed.
+						// On any failure here, response stays null or plain, and the catch below
+						// disconnects instead of closing the streams.
 						response = getRecivedDataBuffer(response);
 						
 						outputStream.close();
@@ -199,6 +201,7 @@ public class MocaaHttpRequest {
 							// earlier value.
 							mResponseCode = con.getResponseCode();
 						} catch (Exception ex2){}
+						con.disconnect();
 					}
 					return response;
 				}
