@@ -40,7 +40,7 @@ public class MocaaSDKImp {
     private MocaaAuthProvider mCurrentAuth;
     private MocaaAuthProvider mTempAuthForChangePartner;
     private MocaaConfig mConfig;
-    private GameUrlInfos mGameUrlInfos;
+    private GameUrlInfos mGameUrlInfos = new GameUrlInfos("", "", "", "", "", "", "", "", "", "");
     private MocaaSession mSession;
     private MocaaBillingManager mBillingManager;
     private boolean mIsActivityStarted = false;
@@ -552,9 +552,8 @@ public class MocaaSDKImp {
                             initListener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
                             return;
                         } else {
-                            // Without a "url" object mGameUrlInfos stays unset, or keeps its value
-                            // from an earlier start. The popup, coupon and policy methods read it
-                            // without a null check.
+                            // Without a "url" object mGameUrlInfos keeps its empty URLs, or its
+                            // value from an earlier start.
                             final JSONObject urls = response.optJSONObject("url");
                             if (urls != null) {
                                 final String noticeUrl = urls.optString("notice_url");

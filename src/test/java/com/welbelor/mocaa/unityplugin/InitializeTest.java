@@ -85,6 +85,18 @@ public class InitializeTest {
     }
 
     @Test
+    public void popupsAfterAFailedStartAnswerWithoutAPage() throws Exception {
+        host.initialize(UnityHost.config("SERVER_ALPHA", "KR").put("CLIENT_SECRET", "wrong"));
+
+        MocaaPluginUnity.showNotice();
+        MocaaPluginUnity.showCoupon(1);
+
+        assertEquals("", UnityHost.await("ReceivedCallBackShowNotice"));
+        assertEquals(100106, UnityHost.awaitJson("ReceivedCallBackShowCoupon").getInt("ResultCode"));
+        assertEquals("", new JSONObject(MocaaPluginUnity.getPolicyUrl("en")).getString("servicePolicy"));
+    }
+
+    @Test
     public void checkMaintenanceAndPolicyUrlsComeFromTheServer() throws Exception {
         host.initialize(UnityHost.config("SERVER_ALPHA", "GLOBAL"));
         host.server.content.maintenance(false, "Open");
