@@ -171,11 +171,13 @@ public class MocaaSDKImp {
 
             checkIntentForPushnotification(activity);
 
+            // The host initializes the SDK from its running activity; onStop clears this.
+            mIsActivityStarted = true;
 
             // Device registration waits for the start (notice) request to finish. The caller's
             // listener fires only after registration reports back, so it receives the start result
             // even when the push token fails. Session monitoring starts right after the start
-            // result, without waiting for registration.
+            // result, without waiting for registration, unless the activity has stopped meanwhile.
             requestStart(activity, new MocaaListener.InitializeListener() {
                 @Override
                 public void onResult(final MocaaResult startResult, final boolean isOpenState, final String maintainMessage) {
@@ -194,7 +196,9 @@ public class MocaaSDKImp {
 
                     //////////////////////////////////////////////////////////////////
                     // Start session Monitoring
-                    startSessionMonitoring();
+                    if (mIsActivityStarted) {
+                        startSessionMonitoring();
+                    }
                 }
             });
 
