@@ -296,10 +296,10 @@ public class MocaaSDKImp {
             mPlayGameConnection.release();
         }
 
-        // mGameUrlInfos, the user PIN and the account number are not cleared here, and
-        // mTempAuthForChangePartner is released but its reference is kept. The release calls run
-        // before the nulling, and each component is released at most once per call.
+        // mGameUrlInfos, the user PIN and the account number are not cleared here. The release
+        // calls run before the nulling, and each component is released at most once per call.
         mCurrentAuth = null;
+        mTempAuthForChangePartner = null;
         mSession = null;
         mConfig = null;
         mPush = null;
@@ -480,11 +480,11 @@ public class MocaaSDKImp {
     }
 
     /**
-     * The swap happens only when both providers exist. The old current provider is dropped here
-     * without release().
+     * The swap happens only when both providers exist. The old current provider is released.
      */
     void swapAuthProviderWithTempAuth() {
         if (mCurrentAuth != null && mTempAuthForChangePartner != null) {
+            mCurrentAuth.release();
             mCurrentAuth = mTempAuthForChangePartner;
             mTempAuthForChangePartner = null;
         }
