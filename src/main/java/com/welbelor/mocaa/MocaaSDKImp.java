@@ -647,15 +647,15 @@ public class MocaaSDKImp {
                             }
                         }
 
-                        // Orders banners by priority from high to low. The comparator never
-                        // returns 0, so equal priorities come out in no defined order and the
-                        // comparison is not symmetric. TimSort can throw IllegalArgumentException
-                        // on such a comparator once the list is large enough.
+                        // Orders banners by priority from high to low; equal priorities keep the
+                        // server's order.
                         Collections.sort(bannerInfoList, new Comparator<MocaaBannerInfo>() {
                             @Override
                             public int compare(MocaaBannerInfo o1, MocaaBannerInfo o2) {
                                 if (o1.getPriority() < o2.getPriority()) {
                                     return 1;
+                                } else if (o1.getPriority() == o2.getPriority()) {
+                                    return 0;
                                 } else {
                                     return -1;
                                 }
