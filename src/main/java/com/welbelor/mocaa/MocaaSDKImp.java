@@ -40,7 +40,7 @@ public class MocaaSDKImp {
     private MocaaAuthProvider mCurrentAuth;
     private MocaaAuthProvider mTempAuthForChangePartner;
     private MocaaConfig mConfig;
-    private GameUrlInfos mGameUrlInfos;
+    private GameUrlInfos mGameUrlInfos = new GameUrlInfos("", "", "", "", "", "", "", "", "", "");
     private MocaaSession mSession;
     private MocaaBillingManager mBillingManager;
     private boolean mIsActivityStarted = false;
@@ -171,11 +171,13 @@ public class MocaaSDKImp {
 
             checkIntentForPushnotification(activity);
 
+            // The host initializes the SDK from its running activity; onStop clears this.
+            mIsActivityStarted = true;
 
             // Device registration waits for the start (notice) request to finish. The caller's
             // listener fires only after registration reports back, so it receives the start result
             // even when the push token fails. Session monitoring starts right after the start
-            // result, without waiting for registration.
+            // result, without waiting for registration, unless the activity has stopped meanwhile.
             requestStart(activity, new MocaaListener.InitializeListener() {
                 @Override
                 public void onResult(final MocaaResult startResult, final boolean isOpenState, final String maintainMessage) {
@@ -194,7 +196,9 @@ public class MocaaSDKImp {
 
                     //////////////////////////////////////////////////////////////////
                     // Start session Monitoring
-                    startSessionMonitoring();
+                    if (mIsActivityStarted) {
+                        startSessionMonitoring();
+                    }
                 }
             });
 
@@ -292,10 +296,10 @@ public class MocaaSDKImp {
             mPlayGameConnection.release();
         }
 
-        // mGameUrlInfos, the user PIN and the account number are not cleared here, and
-        // mTempAuthForChangePartner is released but its reference is kept. The release calls run
-        // before the nulling, and each component is released at most once per call.
+        // mGameUrlInfos, the user PIN and the account number are not cleared here. The release
+        // calls run before the nulling, and each component is released at most once per call.
         mCurrentAuth = null;
+        mTempAuthForChangePartner = null;
         mSession = null;
         mConfig = null;
         mPush = null;
@@ -476,11 +480,11 @@ public class MocaaSDKImp {
     }
 
     /**
-     * The swap happens only when both providers exist. The old current provider is dropped here
-     * without release().
+     * The swap happens only when both providers exist. The old current provider is released.
      */
     void swapAuthProviderWithTempAuth() {
         if (mCurrentAuth != null && mTempAuthForChangePartner != null) {
+            mCurrentAuth.release();
             mCurrentAuth = mTempAuthForChangePartner;
             mTempAuthForChangePartner = null;
         }
@@ -552,9 +556,8 @@ public class MocaaSDKImp {
                             initListener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
                             return;
                         } else {
-                            // Without a "url" object mGameUrlInfos stays unset, or keeps its value
-                            // from an earlier start. The popup, coupon and policy methods read it
-                            // without a null check.
+                            // Without a "url" object mGameUrlInfos keeps its empty URLs, or its
+                            // value from an earlier start.
                             final JSONObject urls = response.optJSONObject("url");
                             if (urls != null) {
                                 final String noticeUrl = urls.optString("notice_url");
@@ -644,15 +647,15 @@ public class MocaaSDKImp {
                             }
                         }
 
-                        // Orders banners by priority from high to low. The comparator never
-                        // returns 0, so equal priorities come out in no defined order and the
-                        // comparison is not symmetric. TimSort can throw IllegalArgumentException
-                        // on such a comparator once the list is large enough.
+                        // Orders banners by priority from high to low; equal priorities keep the
+                        // server's order.
                         Collections.sort(bannerInfoList, new Comparator<MocaaBannerInfo>() {
                             @Override
                             public int compare(MocaaBannerInfo o1, MocaaBannerInfo o2) {
                                 if (o1.getPriority() < o2.getPriority()) {
                                     return 1;
+                                } else if (o1.getPriority() == o2.getPriority()) {
+                                    return 0;
                                 } else {
                                     return -1;
                                 }
