@@ -35,6 +35,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
 
     private String mUserId;
     private String mEmail;
+    private String mState;
 
     private static final String kURL_FORMAT_WEBZENAPI_AUTHORIZE = "https://%sapis.portal.example/OAuth/Authorize";
     private static final String kURL_FORMAT_WEBZENAPI_ACCESSTOKEN = "https://%sapis.portal.example/OAuth/Token";
@@ -327,6 +328,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
 
         final String clientId = getClientId();
         String state = generateState();
+        mState = state;
 
         //state 생성
         //client_id : string 연동키
@@ -415,7 +417,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
         if (requestCode == kWELBELOR_AUTH_REQUEST) {
             if (Activity.RESULT_OK == resultCode) {
                 String code = data.getStringExtra("code");
-                if (!TextUtils.isEmpty(code)) {
+                if (!TextUtils.isEmpty(code) && null != mState && mState.equals(data.getStringExtra("state"))) {
                     requestAccessToken(activity, code);
                     return;
                 }

@@ -55,6 +55,7 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
     private SharedPreferences   mPreference;
     private String              mUserId;
     private String              mEmail;
+    private String              mState;
     
     private MocaaListener.LoginResultListener mLoginListener;
     
@@ -306,6 +307,7 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
     private String makeAuthorizeUrl() {
         String clientId = getClientId();
         String state = generateState();
+        mState = state;
 
         Map<String, String> paramArray = new HashMap<String, String>();
         paramArray.put("client_id", clientId);
@@ -316,7 +318,6 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
         paramArray.put("redirect_uri", getAPIURL(kURL_FORMAT_WEBZENAPI_AUTHORIZE));
         paramArray.put("response_type", "code");
         
-        // The state value is sent but not kept, so it is never checked against the redirect.
         return String.format("%s?%s", getAPIURL(kURL_FORMAT_WEBZENAPI_AUTHORIZE), MocaaOAuthUtils.getQueryParameter(paramArray));
     }
 
@@ -385,12 +386,12 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
     @Override
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         // Results for other request codes are ignored, leaving them to other providers. A cancel,
-        // or an OK result with no code, reports 100202.
+        // or an OK result with no code or with a state this login did not send, reports 100202.
         if (requestCode == kWELBELOR_AUTH_REQUEST) {
             if (Activity.RESULT_OK == resultCode) {
                 // When resultCode is RESULT_OK, data is assumed to be non-null.
                 String code = data.getStringExtra("code");
-                if (!TextUtils.isEmpty(code)) {
+                if (!TextUtils.isEmpty(code) && mState != null && mState.equals(data.getStringExtra("state"))) {
                     requestAccessToken(code);
                     return;
                 }

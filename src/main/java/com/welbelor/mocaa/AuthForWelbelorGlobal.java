@@ -54,6 +54,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 
 	private String mUserId;
 	private String mEmail;
+	private String mState;
 
 	private String mServerMode;
 
@@ -132,8 +133,8 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 
 	/**
 	 * A 130-bit random number written in base 32 gives a string of at most 26 characters. That is
-	 * all digits and lowercase letters, so URL encoding leaves it unchanged. The value is only
-	 * sent and is never compared on return.
+	 * all digits and lowercase letters, so URL encoding leaves it unchanged. The browser's result
+	 * must bring the same value back.
 	 */
 	private String generateState() {
 		SecureRandom random = new SecureRandom();
@@ -421,6 +422,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 	private String makeAuthorizeUrl() {
 		String clientId = getClientId();
 		String state = generateState();
+		mState = state;
 
 		Map<String, String> paramArray = new HashMap<String, String>();
 
@@ -528,7 +530,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 			if (Activity.RESULT_OK == resultCode) {
 				String code = data.getStringExtra("code");
 
-				if (!TextUtils.isEmpty(code)) {
+				if (!TextUtils.isEmpty(code) && null != mState && mState.equals(data.getStringExtra("state"))) {
 					requestAccessToken(activity, code);
 					return;
 				}

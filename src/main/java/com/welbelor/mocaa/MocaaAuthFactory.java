@@ -16,8 +16,7 @@ public class MocaaAuthFactory {
     }
 
     /**
-     * WELBELOR_CBT has no branch here, so it reaches the exception; use createWelbelorCBTAuth
-     * directly. A null authType throws NullPointerException from toString() in the else branch.
+     * A null authType throws NullPointerException from toString() in the else branch.
      */
     public static MocaaAuthProvider createAuth(Activity activity, LoginProviderType authType) {
         MocaaAuthProvider auth = null;
@@ -34,6 +33,8 @@ public class MocaaAuthFactory {
             auth = createWelbelorGuest(activity, authType);
         } else if (LoginProviderType.WELBELOR_GLOBAL == authType) {
             auth = createWelbelorGlobalAuth(activity, authType);
+        } else if (LoginProviderType.WELBELOR_CBT == authType) {
+            auth = createWelbelorCBTAuth(activity, authType);
         }
         else {
             throw new RuntimeException("Not support 3rdpaty Login:" + authType.toString());
@@ -113,8 +114,7 @@ public class MocaaAuthFactory {
     }
 
     public static MocaaAuthProvider createWelbelorCBTAuth(Activity activity, LoginProviderType authType) {
-        // This accepts WELBELOR, not WELBELOR_CBT, yet reads the WELBELOR_CBT config bundle below.
-        if (LoginProviderType.WELBELOR != authType) {
+        if (LoginProviderType.WELBELOR_CBT != authType) {
             throw new RuntimeException("AuthType must be Welbelor-CBT!");
         }
 

@@ -305,6 +305,7 @@ public class InAppBrowserActivity extends Activity {
 			
 	        Intent intent = new Intent();
 	        intent.putExtra("code", codeValue);
+	        intent.putExtra("state", uri.getQueryParameter("state"));
 	        InAppBrowserActivity.this.setResult(RESULT_OK, intent);
 	        InAppBrowserActivity.this.finish();
 		}

@@ -45,7 +45,8 @@ public class LoginTest {
                         .put("client_secret", "naver-secret").put("client_name", "Shot Online")
                         .put("client_callback_url", "https://game.example/naver"));
         host.launch();
-        host.initialize(UnityHost.config("SERVER_ALPHA", "KR"));
+        host.initialize(UnityHost.config("SERVER_ALPHA", "KR").put("WELBELOR_CBT", new JSONObject()
+                .put("WELBELOR_CLIENT_ID", "cbt-game").put("WELBELOR_CLIENT_SECRET", "cbt-secret").put("WELBELOR_CLIENT_CALLBACK_URL", "")));
     }
 
     @After
@@ -159,6 +160,19 @@ public class LoginTest {
         assertEquals("lee@example.com", signedIn.getString("thirdPartyEmail"));
         assertEquals(1, host.server.served("/user/login").size());
         assertSignInHosts("alpha-apis.portal.example", "alpha-account.portal.example");
+    }
+
+    @Test
+    public void welbelorLoginsRefuseACodeWhoseStateTheyDidNotIssue() throws Exception {
+        for (String provider : new String[] {"WELBELOR", "WELBELOR_GLOBAL", "WELBELOR_CBT"}) {
+            MocaaPluginUnity.login(provider);
+            ShadowActivity.IntentForResult screen = signInScreen();
+            assertTrue(screen.intent.getStringExtra("kKEY_URL").contains("state="));
+            answer(screen, Activity.RESULT_OK, new Intent().putExtra("code", "their-code").putExtra("state", "their-state"));
+
+            assertEquals(provider, 100202, UnityHost.awaitJson("ReceivedCallBackLogin").getInt("ResultCode"));
+        }
+        assertTrue(host.server.served("/OAuth/Token").isEmpty());
     }
 
     @Test
