@@ -36,6 +36,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
     private String mUserId;
     private String mEmail;
     private String mState;
+    private boolean mTokenRefreshed;
 
     private static final String kURL_FORMAT_WEBZENAPI_AUTHORIZE = "https://%sapis.portal.example/OAuth/Authorize";
     private static final String kURL_FORMAT_WEBZENAPI_ACCESSTOKEN = "https://%sapis.portal.example/OAuth/Token";
@@ -256,14 +257,19 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             if (!TextUtils.isEmpty(error)) {
                                 mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
                             } else {
-                                updateOAuthInfo(accessToken, newRefreshToken, expiresIn);
+                                if (TextUtils.isEmpty(newRefreshToken)) {
+                                    updateOAuthInfo(accessToken, expiresIn);
+                                } else {
+                                    updateOAuthInfo(accessToken, newRefreshToken, expiresIn);
+                                }
+                                mTokenRefreshed = true;
 
                                 requestUserGetInfo(activity);
                             }
                         } catch (JSONException e) {
                             mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null);
                         }
-                    } else if (401 == responseCode){
+                    } else if (401 == responseCode || 400 == responseCode){
                         startLoginActivity(activity);
                     } else {
                         mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null);
@@ -312,7 +318,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                         } catch (JSONException e) {
                             mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null);
                         }
-                    } else if (401 == responseCode){
+                    } else if (401 == responseCode && !mTokenRefreshed){
                         refreshAccessToken(activityParam);
                     } else {
                         mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null);
@@ -364,6 +370,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
     @Override
     public void login(Activity activity, MocaaListener.LoginResultListener listener) {
         mLoginListener = listener;
+        mTokenRefreshed = false;
 
         String accessToken = getAccessToken();
         if (!TextUtils.isEmpty(accessToken)) {

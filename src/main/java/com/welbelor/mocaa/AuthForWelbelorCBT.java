@@ -263,7 +263,7 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
                         }
                     } catch (JSONException jsonException) {
                         mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, jsonException), null, null);
-                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode || HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
                         startLoginActivity(activity);
                     } else { mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null); }
                 }

@@ -55,6 +55,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 	private String mUserId;
 	private String mEmail;
 	private String mState;
+	private boolean mTokenRefreshed;
 
 	private String mServerMode;
 
@@ -289,8 +290,9 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 	}
 
 	/**
-	 * A 401 here means the refresh token is no longer accepted, and the full browser login is
-	 * restarted. Any other failure is reported to the listener.
+	 * A 401, or the 400 that OAuth answers for a refused grant, means the refresh token is no
+	 * longer accepted, and the full browser login is restarted. Any other failure is reported to
+	 * the listener.
 	 */
 	private void refreshAccessToken(final Activity activity) {
 		String clientId = getClientId();
@@ -329,7 +331,13 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 								mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
 							}
 							else {
-								updateOAuthInfo(accessToken, refreshToken, expireTime);
+								if (TextUtils.isEmpty(refreshToken)) {
+									updateOAuthInfo(accessToken, expireTime);
+								}
+								else {
+									updateOAuthInfo(accessToken, refreshToken, expireTime);
+								}
+								mTokenRefreshed = true;
 
 								requestUserGetInfo(activity);
 							}
@@ -339,7 +347,8 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 									jsonException), null, null);
 						}
 					}
-					else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
+					else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode
+							|| HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
 						startLoginActivity(activity);
 					}
 					else {
@@ -358,8 +367,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 
 	/**
 	 * A 401 on the account lookup triggers a refresh, and a successful refresh calls this method
-	 * again. If the refreshed token is also refused, the refresh is retried and this loop has no
-	 * counter.
+	 * again. If the refreshed token is also refused, that 401 is reported to the listener.
 	 */
 	private void requestUserGetInfo(final Activity activity) {
 
@@ -401,7 +409,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 									jsonException), null, null);
 						}
 					}
-					else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
+					else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode && !mTokenRefreshed) {
 						refreshAccessToken(activity);
 					}
 					else {
@@ -466,6 +474,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 		// The listener is kept for the whole async chain. Calling login again before it finishes
 		// redirects every later result to the new listener.
 		mLoginListener = listener;
+		mTokenRefreshed = false;
 
 		String accessToken = getAccessToken();
 

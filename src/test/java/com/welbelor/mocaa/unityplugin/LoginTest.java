@@ -163,6 +163,46 @@ public class LoginTest {
     }
 
     @Test
+    public void welbelorRefreshesWithTheRefreshTokenItKeptAndSignsInAgainOnceItIsRevoked() throws Exception {
+        host.server.accounts.signUp("lee@example.com", "pw-lee");
+        host.server.accounts.signIn("lee@example.com", "pw-lee");
+        // Refresh answers bring no new refresh token; a minute's lifetime is within the SDK's expiry margin.
+        host.server.accounts.tokenLifetime(61).rotateRefreshTokens(false);
+
+        MocaaPluginUnity.login("WELBELOR");
+        browse(true);
+        JSONObject first = UnityHost.awaitJson("ReceivedCallBackLogin");
+        UnityHost.pause(1500);
+        JSONObject refreshed = login("WELBELOR");
+        UnityHost.pause(1500);
+        JSONObject refreshedAgain = login("WELBELOR");
+        host.server.accounts.revokeTokens();
+        MocaaPluginUnity.login("WELBELOR");
+        browse(true);
+        JSONObject signedInAgain = UnityHost.awaitJson("ReceivedCallBackLogin");
+
+        assertEquals(accountNo(first), accountNo(refreshed));
+        assertEquals(accountNo(first), accountNo(refreshedAgain));
+        assertEquals(accountNo(first), accountNo(signedInAgain));
+        assertEquals("authorization_code", host.server.served("/OAuth/Token").get(4).param("grant_type"));
+    }
+
+    @Test
+    public void welbelorGlobalReportsALookupStillRefusedAfterARefresh() throws Exception {
+        host.server.accounts.signUp("kim@example.com", "pw-kim");
+        host.server.accounts.signIn("kim@example.com", "pw-kim");
+        // Half a minute's lifetime is within the SDK's expiry margin: each token reads as expired at once.
+        host.server.accounts.tokenLifetime(30);
+
+        MocaaPluginUnity.login("WELBELOR_GLOBAL");
+        browse(true);
+        JSONObject refused = UnityHost.awaitJson("ReceivedCallBackLogin");
+
+        assertEquals(100105, refused.getInt("ResultCode"));
+        assertEquals(2, host.server.served("/OAuth/Token").size());
+    }
+
+    @Test
     public void welbelorLoginsRefuseACodeWhoseStateTheyDidNotIssue() throws Exception {
         for (String provider : new String[] {"WELBELOR", "WELBELOR_GLOBAL", "WELBELOR_CBT"}) {
             MocaaPluginUnity.login(provider);

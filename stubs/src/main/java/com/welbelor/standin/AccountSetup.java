@@ -5,6 +5,8 @@
 // registers the game (and gives the provider block for the start response), signUp(email, password)
 // makes an account, signIn(email, password) stands for the user typing those credentials on the
 // login page, and tokenLifetime(seconds) is the expires_in of the tokens /OAuth/Token issues.
+// rotateRefreshTokens(false) keeps a refresh token valid and leaves it out of refresh answers, as
+// RFC 6749 allows; revokeTokens() is the user withdrawing the game's access.
 package com.welbelor.standin;
 
 import com.nhn.android.naverlogin.OAuthLogin;
@@ -77,6 +79,7 @@ public class AccountSetup {
     private final AtomicInteger mLastSignInAccountNo = new AtomicInteger(10000);
     private volatile SignInAccount mBrowserSession;
     private volatile long mTokenLifetimeSeconds = 3600;
+    private volatile boolean mRotateRefreshTokens = true;
 
     private final Map<String, GameAccount> mGameAccountsByIdentity = new ConcurrentHashMap<>();
     private final Map<Integer, GameAccount> mGameAccounts = new ConcurrentHashMap<>();
@@ -112,6 +115,17 @@ public class AccountSetup {
     public AccountSetup tokenLifetime(long seconds) {
         mTokenLifetimeSeconds = seconds;
         return this;
+    }
+
+    public AccountSetup rotateRefreshTokens(boolean rotate) {
+        mRotateRefreshTokens = rotate;
+        return this;
+    }
+
+    /** The user withdraws the game's access: every token issued so far is refused. */
+    public void revokeTokens() {
+        mAccessTokens.clear();
+        mRefreshTokens.clear();
     }
 
     /** The game account linked to a partner identity, or null. */
@@ -277,23 +291,28 @@ public class AccountSetup {
             String refreshToken = call.param("refresh_token");
             grant = refreshToken == null ? null : mRefreshTokens.get(refreshToken);
             if (grant == null || !grant.clientId.equals(clientId)) {
-                return StandInServer.Reply.status(401);
+                return StandInServer.Reply.error(400, "invalid_grant");
             }
-            mRefreshTokens.remove(refreshToken);
+            if (mRotateRefreshTokens) {
+                mRefreshTokens.remove(refreshToken);
+            }
         } else {
             return StandInServer.Reply.error(400, "unsupported_grant_type");
         }
         long lifetime = mTokenLifetimeSeconds;
         Grant issued = new Grant(grant.account, clientId, grant.redirectUri, System.currentTimeMillis() + lifetime * 1000);
         String accessToken = UUID.randomUUID().toString();
-        String refreshToken = UUID.randomUUID().toString();
         mAccessTokens.put(accessToken, issued);
-        mRefreshTokens.put(refreshToken, issued);
-        return StandInServer.Reply.json(new JSONObject()
+        JSONObject answer = new JSONObject()
                 .put("access_token", accessToken)
                 .put("token_type", "bearer")
-                .put("refresh_token", refreshToken)
-                .put("expires_in", lifetime));
+                .put("expires_in", lifetime);
+        if (mRotateRefreshTokens || "authorization_code".equals(grantType)) {
+            String refreshToken = UUID.randomUUID().toString();
+            mRefreshTokens.put(refreshToken, issued);
+            answer.put("refresh_token", refreshToken);
+        }
+        return StandInServer.Reply.json(answer);
     }
 
     private StandInServer.Reply naverProfile(StandInServer.Call call) {
