@@ -98,9 +98,9 @@ public class AuthForFacebook extends MocaaAuthProvider {
             }
         });
 
-        // An existing token skips the login dialog and goes straight to the profile request.
+        // An existing unexpired token skips the login dialog and goes straight to the profile request.
         AccessToken at = AccessToken.getCurrentAccessToken();
-        if (at != null) {
+        if (at != null && !at.isExpired()) {
             requestProfile(activity, at, listener);
             return;
         }

@@ -34,6 +34,11 @@ public final class AccessToken {
         return mExpired;
     }
 
+    /** The token's lifetime runs out, as it does on a device some weeks after sign-in. */
+    public synchronized void expire() {
+        mExpired = true;
+    }
+
     String getUserId() {
         return mUserId;
     }

@@ -243,6 +243,20 @@ public class LoginTest {
     }
 
     @Test
+    public void facebookShowsTheSignInScreenAgainOnceItsTokenHasExpired() throws Exception {
+        MocaaPluginUnity.login("FACEBOOK");
+        answer(signInScreen(), Activity.RESULT_OK, new Intent().putExtra(CallbackManager.EXTRA_USER_ID, "3141"));
+        JSONObject first = UnityHost.awaitJson("ReceivedCallBackLogin");
+        AccessToken.getCurrentAccessToken().expire();
+        MocaaPluginUnity.login("FACEBOOK");
+        answer(signInScreen(), Activity.RESULT_OK, new Intent().putExtra(CallbackManager.EXTRA_USER_ID, "3141"));
+        JSONObject again = UnityHost.awaitJson("ReceivedCallBackLogin");
+
+        assertEquals(1, again.getInt("ResultCode"));
+        assertEquals(accountNo(first), accountNo(again));
+    }
+
+    @Test
     public void googleSignsInTheAccountTheHostSupplies() throws Exception {
         MocaaPluginUnity.login("GOOGLE");
         answer(signInScreen(), Activity.RESULT_OK, new Intent()
