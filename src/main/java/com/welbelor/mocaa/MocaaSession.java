@@ -109,8 +109,8 @@ public class MocaaSession {
                @Override
                public void onRequestResult(int responseCode, String receivedText, Exception errorException) {
                    // Tokens are stored only on HTTP 200 with all three fields present. A JSON
-                   // error leaves the old tokens in place, but the listener is still called with
-                   // the raw response.
+                   // error leaves the old tokens in place and reaches the listener as the
+                   // exception, with the raw response.
                    if(HttpURLConnection.HTTP_OK == responseCode) {
                        try {
                            JSONObject resultObj = new JSONObject(receivedText);
@@ -120,12 +120,15 @@ public class MocaaSession {
                            
                            /* 서버 통신이 성공한 후 토큰 정보 업데이트 */
                            updateTokenData(mocaAccessToken, mocaRefreshToken, expiresIn);
-                       } catch(JSONException e) {}
+                       } catch(JSONException e) {
+                           listener.onRequestResult(responseCode, receivedText, e);
+                           return;
+                       }
                    }
                    listener.onRequestResult(responseCode, receivedText, errorException);
                }
            });
-        } catch(Exception e) { }
+        } catch(Exception e) { listener.onRequestResult(0, null, e); }
     }
     
     public void expiredAccessToken() {

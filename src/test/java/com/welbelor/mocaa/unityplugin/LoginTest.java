@@ -327,6 +327,18 @@ public class LoginTest {
     }
 
     @Test
+    public void aClientTokenAnswerTheSessionCannotStoreIsAnErrorNotTheRequestsAnswer() throws Exception {
+        int no = accountNo(login("GUEST"));
+        host.server.clientRefreshTokens(false);
+        host.server.expireAccessTokens();
+
+        MocaaPluginUnity.getAccountInfo(no);
+        JSONObject info = UnityHost.awaitJson("ReceivedCallBackGetAccountInfo");
+
+        assertEquals(100105, info.getInt("ResultCode"));
+    }
+
+    @Test
     public void changePartnerLinksTheGameAccountToFacebook() throws Exception {
         int no = accountNo(login("GUEST"));
 

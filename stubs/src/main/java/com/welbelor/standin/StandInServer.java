@@ -125,6 +125,7 @@ public class StandInServer {
     private final Map<String, MapiRoute> mMapiRoutes = new ConcurrentHashMap<>();
     private final Map<String, Long> mAccessTokens = new ConcurrentHashMap<>();
     private final List<Call> mServed = new CopyOnWriteArrayList<>();
+    private volatile boolean mClientRefreshTokens = true;
 
     private HttpServer mHttpServer;
     private HttpsServer mHttpsServer;
@@ -175,6 +176,11 @@ public class StandInServer {
     /** Makes every access token issued so far expire, as time passing would. */
     public void expireAccessTokens() {
         mAccessTokens.clear();
+    }
+
+    /** Whether client-credentials answers carry a refresh token (RFC 6749, 4.4.3: they need not). */
+    public void clientRefreshTokens(boolean issue) {
+        mClientRefreshTokens = issue;
     }
 
     /** Starts the servers on free local ports and points the JVM's proxy settings at them. */
@@ -383,10 +389,13 @@ public class StandInServer {
         }
         String accessToken = UUID.randomUUID().toString();
         mAccessTokens.put(accessToken, System.currentTimeMillis() + kTOKEN_LIFETIME_SECONDS * 1000);
-        return Reply.json(new JSONObject()
+        JSONObject answer = new JSONObject()
                 .put("access_token", accessToken)
-                .put("refresh_token", UUID.randomUUID().toString())
-                .put("expires_in", kTOKEN_LIFETIME_SECONDS));
+                .put("expires_in", kTOKEN_LIFETIME_SECONDS);
+        if (mClientRefreshTokens) {
+            answer.put("refresh_token", UUID.randomUUID().toString());
+        }
+        return Reply.json(answer);
     }
 
     /** Decodes an x-www-form-urlencoded body or query into a JSON object of strings. */
