@@ -57,13 +57,10 @@ public class AuthForGoogleLogin extends MocaaAuthProvider implements
         updateStatus(activity);
     }
 
-    /**
-     * The access token is not cleared here, so getToken keeps returning the last token after
-     * logout.
-     */
     private void clearUserInfo() {
         mUserId = null;
         mEmail = null;
+        mAccessToken = "";
     }
 
     private void clearLoginHandlderInfo() {
@@ -162,6 +159,7 @@ public class AuthForGoogleLogin extends MocaaAuthProvider implements
                         @Override
                         public void onResult(com.google.android.gms.common.api.Result status) {
                             //업데이트 상태
+                            mGoogleApiClient.disconnect();
                             clearUserInfo();
                             updateStatus(activity);
                             listener.onResult(MocaaAuthResult.resultFromSuccess());
@@ -204,10 +202,12 @@ public class AuthForGoogleLogin extends MocaaAuthProvider implements
                     updateStatus(mLastAccessActivity);
                 } else {
                     // Pass error code
+                    mGoogleApiClient.disconnect();
                     notifyLoginListener(false, 100201, null);
                 }
             } else {
                 // User cancel
+                mGoogleApiClient.disconnect();
                 notifyLoginListener(false, 100202, null);
             }
         }

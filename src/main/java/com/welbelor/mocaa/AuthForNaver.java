@@ -261,9 +261,8 @@ public class AuthForNaver extends MocaaAuthProvider {
     @Override
     public String getToken(Context context) {
         String token = mNaverOAuthLogin.getAccessToken(context);
-        // Concatenating with an empty string turns a null token into the text "null" rather than
-        // returning null.
-        token = token + "";
+        // A missing token is returned as an empty string, not null.
+        token = (token == null) ? "" : token;
         return token;
     }
 

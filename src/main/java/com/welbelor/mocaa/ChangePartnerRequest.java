@@ -160,10 +160,23 @@ class ChangePartnerRequest extends MocaaApiRequest {
 	}
 
 	@Override
-	protected void onFailAccessToken(int responseCode, String responseData, Exception e) {
-		if (mListener != null) {
-			mListener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseData, e), null, null);
-		}
+	protected void onFailAccessToken(final int responseCode, final String responseData, final Exception e) {
+		final MocaaSDKImp sdk = MocaaSDK.getSdk();
+
+		mNewAuthProvider.disconnect(mActivity, new MocaaListener.DisconnectResultListener() {
+			@Override
+			public void onResult(MocaaAuthResult mocaaAuthResult) {
+				sdk.cleanupTempAuthProvider();
+				if (mListener != null) {
+					mListener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseData, e), null, null);
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onRequestOverAccessToken() {
+		onFailAccessToken(HttpURLConnection.HTTP_UNAUTHORIZED, null, null);
 	}
 
 }

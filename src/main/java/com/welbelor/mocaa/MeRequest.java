@@ -94,4 +94,9 @@ class MeRequest extends MocaaApiRequest {
             mListener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, receivedData, e));
         }
     }
+
+    @Override
+    protected void onRequestOverAccessToken() {
+        onFailAccessToken(HttpURLConnection.HTTP_UNAUTHORIZED, null, null);
+    }
 }
