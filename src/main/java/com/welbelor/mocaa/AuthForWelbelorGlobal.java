@@ -54,6 +54,8 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 
 	private String mUserId;
 	private String mEmail;
+	private String mState;
+	private boolean mTokenRefreshed;
 
 	private String mServerMode;
 
@@ -132,8 +134,8 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 
 	/**
 	 * A 130-bit random number written in base 32 gives a string of at most 26 characters. That is
-	 * all digits and lowercase letters, so URL encoding leaves it unchanged. The value is only
-	 * sent and is never compared on return.
+	 * all digits and lowercase letters, so URL encoding leaves it unchanged. The browser's result
+	 * must bring the same value back.
 	 */
 	private String generateState() {
 		SecureRandom random = new SecureRandom();
@@ -288,8 +290,9 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 	}
 
 	/**
-	 * A 401 here means the refresh token is no longer accepted, and the full browser login is
-	 * restarted. Any other failure is reported to the listener.
+	 * A 401, or the 400 that OAuth answers for a refused grant, means the refresh token is no
+	 * longer accepted, and the full browser login is restarted. Any other failure is reported to
+	 * the listener.
 	 */
 	private void refreshAccessToken(final Activity activity) {
 		String clientId = getClientId();
@@ -328,7 +331,13 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 								mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
 							}
 							else {
-								updateOAuthInfo(accessToken, refreshToken, expireTime);
+								if (TextUtils.isEmpty(refreshToken)) {
+									updateOAuthInfo(accessToken, expireTime);
+								}
+								else {
+									updateOAuthInfo(accessToken, refreshToken, expireTime);
+								}
+								mTokenRefreshed = true;
 
 								requestUserGetInfo(activity);
 							}
@@ -338,7 +347,8 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 									jsonException), null, null);
 						}
 					}
-					else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
+					else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode
+							|| HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
 						startLoginActivity(activity);
 					}
 					else {
@@ -357,8 +367,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 
 	/**
 	 * A 401 on the account lookup triggers a refresh, and a successful refresh calls this method
-	 * again. If the refreshed token is also refused, the refresh is retried and this loop has no
-	 * counter.
+	 * again. If the refreshed token is also refused, that 401 is reported to the listener.
 	 */
 	private void requestUserGetInfo(final Activity activity) {
 
@@ -400,7 +409,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 									jsonException), null, null);
 						}
 					}
-					else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {
+					else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode && !mTokenRefreshed) {
 						refreshAccessToken(activity);
 					}
 					else {
@@ -421,6 +430,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 	private String makeAuthorizeUrl() {
 		String clientId = getClientId();
 		String state = generateState();
+		mState = state;
 
 		Map<String, String> paramArray = new HashMap<String, String>();
 
@@ -464,6 +474,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 		// The listener is kept for the whole async chain. Calling login again before it finishes
 		// redirects every later result to the new listener.
 		mLoginListener = listener;
+		mTokenRefreshed = false;
 
 		String accessToken = getAccessToken();
 
@@ -528,7 +539,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 			if (Activity.RESULT_OK == resultCode) {
 				String code = data.getStringExtra("code");
 
-				if (!TextUtils.isEmpty(code)) {
+				if (!TextUtils.isEmpty(code) && null != mState && mState.equals(data.getStringExtra("state"))) {
 					requestAccessToken(activity, code);
 					return;
 				}

@@ -45,7 +45,8 @@ public class LoginTest {
                         .put("client_secret", "naver-secret").put("client_name", "Shot Online")
                         .put("client_callback_url", "https://game.example/naver"));
         host.launch();
-        host.initialize(UnityHost.config("SERVER_ALPHA", "KR"));
+        host.initialize(UnityHost.config("SERVER_ALPHA", "KR").put("WELBELOR_CBT", new JSONObject()
+                .put("WELBELOR_CLIENT_ID", "cbt-game").put("WELBELOR_CLIENT_SECRET", "cbt-secret").put("WELBELOR_CLIENT_CALLBACK_URL", "")));
     }
 
     @After
@@ -162,6 +163,59 @@ public class LoginTest {
     }
 
     @Test
+    public void welbelorRefreshesWithTheRefreshTokenItKeptAndSignsInAgainOnceItIsRevoked() throws Exception {
+        host.server.accounts.signUp("lee@example.com", "pw-lee");
+        host.server.accounts.signIn("lee@example.com", "pw-lee");
+        // Refresh answers bring no new refresh token; a minute's lifetime is within the SDK's expiry margin.
+        host.server.accounts.tokenLifetime(61).rotateRefreshTokens(false);
+
+        MocaaPluginUnity.login("WELBELOR");
+        browse(true);
+        JSONObject first = UnityHost.awaitJson("ReceivedCallBackLogin");
+        UnityHost.pause(1500);
+        JSONObject refreshed = login("WELBELOR");
+        UnityHost.pause(1500);
+        JSONObject refreshedAgain = login("WELBELOR");
+        host.server.accounts.revokeTokens();
+        MocaaPluginUnity.login("WELBELOR");
+        browse(true);
+        JSONObject signedInAgain = UnityHost.awaitJson("ReceivedCallBackLogin");
+
+        assertEquals(accountNo(first), accountNo(refreshed));
+        assertEquals(accountNo(first), accountNo(refreshedAgain));
+        assertEquals(accountNo(first), accountNo(signedInAgain));
+        assertEquals("authorization_code", host.server.served("/OAuth/Token").get(4).param("grant_type"));
+    }
+
+    @Test
+    public void welbelorGlobalReportsALookupStillRefusedAfterARefresh() throws Exception {
+        host.server.accounts.signUp("kim@example.com", "pw-kim");
+        host.server.accounts.signIn("kim@example.com", "pw-kim");
+        // Half a minute's lifetime is within the SDK's expiry margin: each token reads as expired at once.
+        host.server.accounts.tokenLifetime(30);
+
+        MocaaPluginUnity.login("WELBELOR_GLOBAL");
+        browse(true);
+        JSONObject refused = UnityHost.awaitJson("ReceivedCallBackLogin");
+
+        assertEquals(100105, refused.getInt("ResultCode"));
+        assertEquals(2, host.server.served("/OAuth/Token").size());
+    }
+
+    @Test
+    public void welbelorLoginsRefuseACodeWhoseStateTheyDidNotIssue() throws Exception {
+        for (String provider : new String[] {"WELBELOR", "WELBELOR_GLOBAL", "WELBELOR_CBT"}) {
+            MocaaPluginUnity.login(provider);
+            ShadowActivity.IntentForResult screen = signInScreen();
+            assertTrue(screen.intent.getStringExtra("kKEY_URL").contains("state="));
+            answer(screen, Activity.RESULT_OK, new Intent().putExtra("code", "their-code").putExtra("state", "their-state"));
+
+            assertEquals(provider, 100202, UnityHost.awaitJson("ReceivedCallBackLogin").getInt("ResultCode"));
+        }
+        assertTrue(host.server.served("/OAuth/Token").isEmpty());
+    }
+
+    @Test
     public void naverSignsInTheAccountTheHostSupplies() throws Exception {
         OAuthLogin.setSignInAccount("naver-enc-7", "park@example.com");
 
@@ -186,6 +240,20 @@ public class LoginTest {
         assertEquals("3141", result.getString("thirdPartyUserId"));
         assertEquals("choi@example.com", result.getString("thirdPartyEmail"));
         assertEquals(host.server.accounts.gameAccount("PTN002", "3141").gameAccountNo, accountNo(result));
+    }
+
+    @Test
+    public void facebookShowsTheSignInScreenAgainOnceItsTokenHasExpired() throws Exception {
+        MocaaPluginUnity.login("FACEBOOK");
+        answer(signInScreen(), Activity.RESULT_OK, new Intent().putExtra(CallbackManager.EXTRA_USER_ID, "3141"));
+        JSONObject first = UnityHost.awaitJson("ReceivedCallBackLogin");
+        AccessToken.getCurrentAccessToken().expire();
+        MocaaPluginUnity.login("FACEBOOK");
+        answer(signInScreen(), Activity.RESULT_OK, new Intent().putExtra(CallbackManager.EXTRA_USER_ID, "3141"));
+        JSONObject again = UnityHost.awaitJson("ReceivedCallBackLogin");
+
+        assertEquals(1, again.getInt("ResultCode"));
+        assertEquals(accountNo(first), accountNo(again));
     }
 
     @Test
@@ -256,6 +324,18 @@ public class LoginTest {
         assertEquals(no, host.server.served("/user/logout").get(0).body.getInt("game_account_no"));
         assertEquals("GUEST", providerBeforeLogout);
         assertEquals("", MocaaPluginUnity.getLastLoginProvider());
+    }
+
+    @Test
+    public void aClientTokenAnswerTheSessionCannotStoreIsAnErrorNotTheRequestsAnswer() throws Exception {
+        int no = accountNo(login("GUEST"));
+        host.server.clientRefreshTokens(false);
+        host.server.expireAccessTokens();
+
+        MocaaPluginUnity.getAccountInfo(no);
+        JSONObject info = UnityHost.awaitJson("ReceivedCallBackGetAccountInfo");
+
+        assertEquals(100105, info.getInt("ResultCode"));
     }
 
     @Test
