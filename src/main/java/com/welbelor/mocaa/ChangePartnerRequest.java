@@ -84,10 +84,16 @@ class ChangePartnerRequest extends MocaaApiRequest {
 					}
 				}
 			});
-		} catch (Exception e) {
-			// Failures while building the body or connection are reported as error 100103; unlike
-			// onFailAccessToken, mListener is not null-checked here.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e), null, null);
+		} catch (final Exception e) {
+			// Failures while building the body or connection disconnect the new partner, as a failed
+			// token fetch does, and are reported as error 100103; mListener is not null-checked here.
+			mNewAuthProvider.disconnect(mActivity, new MocaaListener.DisconnectResultListener() {
+				@Override
+				public void onResult(MocaaAuthResult mocaaAuthResult) {
+					MocaaSDK.getSdk().cleanupTempAuthProvider();
+					mListener.onResult(MocaaApiResult.resultFromError(100103, e), null, null);
+				}
+			});
 		}
 	}
 
