@@ -84,16 +84,10 @@ class ChangePartnerRequest extends MocaaApiRequest {
 					}
 				}
 			});
-		} catch (final Exception e) {
+		} catch (Exception e) {
 			// Failures while building the body or connection disconnect the new partner, as a failed
-			// token fetch does, and are reported as error 100103; mListener is not null-checked here.
-			mNewAuthProvider.disconnect(mActivity, new MocaaListener.DisconnectResultListener() {
-				@Override
-				public void onResult(MocaaAuthResult mocaaAuthResult) {
-					MocaaSDK.getSdk().cleanupTempAuthProvider();
-					mListener.onResult(MocaaApiResult.resultFromError(100103, e), null, null);
-				}
-			});
+			// token fetch does, and are reported as error 100103.
+			failWithNewPartnerDisconnected(MocaaApiResult.resultFromError(100103, e));
 		}
 	}
 
@@ -166,7 +160,12 @@ class ChangePartnerRequest extends MocaaApiRequest {
 	}
 
 	@Override
-	protected void onFailAccessToken(final int responseCode, final String responseData, final Exception e) {
+	protected void onFailAccessToken(int responseCode, String responseData, Exception e) {
+		failWithNewPartnerDisconnected(MocaaApiResult.resultFromHttpResult(responseCode, responseData, e));
+	}
+
+	/** Disconnects the new partner and drops the temporary provider, then reports the failure. */
+	private void failWithNewPartnerDisconnected(final MocaaApiResult result) {
 		final MocaaSDKImp sdk = MocaaSDK.getSdk();
 
 		mNewAuthProvider.disconnect(mActivity, new MocaaListener.DisconnectResultListener() {
@@ -174,7 +173,7 @@ class ChangePartnerRequest extends MocaaApiRequest {
 			public void onResult(MocaaAuthResult mocaaAuthResult) {
 				sdk.cleanupTempAuthProvider();
 				if (mListener != null) {
-					mListener.onResult(MocaaApiResult.resultFromHttpResult(responseCode, responseData, e), null, null);
+					mListener.onResult(result, null, null);
 				}
 			}
 		});
