@@ -1207,7 +1207,6 @@ public class MocaaPluginUnity extends Activity
     }
 
 	/////////////////////////////PRESTO API///////////////////////////////
-	private String param_result;
 	/**
 	 * Created when the activity instance is built, so it posts to that thread's looper, the UI
 	 * thread for a normal activity launch.
@@ -1221,7 +1220,6 @@ public class MocaaPluginUnity extends Activity
 	 */
 	public void Result_Scanning(final String msg)
 	{
-		param_result = msg;
 		resultHandler.post(new Runnable()
 		{
 			public void run()
