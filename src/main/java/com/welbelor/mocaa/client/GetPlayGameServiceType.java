@@ -16,8 +16,8 @@ public enum GetPlayGameServiceType {
         return mValue;
     }
 
-    public static com.welbelor.mocaa.client.GetPlayGameServiceType parse(int value) {
-        com.welbelor.mocaa.client.GetPlayGameServiceType type = null;
+    public static GetPlayGameServiceType parse(int value) {
+        GetPlayGameServiceType type = null;
 
         switch (value) {
             case -1:
