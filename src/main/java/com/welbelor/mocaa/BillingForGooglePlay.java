@@ -3,6 +3,7 @@ package com.welbelor.mocaa;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
@@ -114,7 +115,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
         mPackageName = activity.getPackageName();
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        activity.bindService(serviceIntent, mServiceConn, 1);
+        activity.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -127,7 +128,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
         mSetBillingStoreListener = listener;
         Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
         serviceIntent.setPackage("com.android.vending");
-        activity.bindService(serviceIntent, mServiceConn, 1);
+        activity.bindService(serviceIntent, mServiceConn, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -191,7 +192,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
             }
             else {
                 PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
-                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), INAPP_REQUESTCODE, new Intent(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue(), Integer.valueOf(0).intValue());
+                activity.startIntentSenderForResult(pendingIntent.getIntentSender(), INAPP_REQUESTCODE, new Intent(), 0, 0, 0);
             }
         }
         catch (RemoteException e) {
