@@ -247,7 +247,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 				MocaaBillingResult result = MocaaBillingResult.resultSuccessFromPruchaseData(productId, transactionId, developerPayload, receiptJson);
 				
 				if(writeLog){
-					MocaaSDKImp sdk = (MocaaSDKImp)MocaaSDK.getSdk();
+					MocaaSDKImp sdk = MocaaSDK.getSdk();
 					sdk.writePlatformLogForPurchase(activity, transactionId, productId, receiptJson.toString(), "",
 													receiptJson.optString("txid", ""),
 													receiptJson.optString("CURRENCY_CODE", ""),
@@ -734,7 +734,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 		int consumeCount = list.size();
 		removeAllPurchaseLog(activity);
 
-		MocaaSDKImp sdk = (MocaaSDKImp)MocaaSDK.getSdk();
+		MocaaSDKImp sdk = MocaaSDK.getSdk();
 		sdk.writePlatformLogForForceConsume(activity, consumeCount);
 		listener.onResult(MocaaResult.Success);
 	}
