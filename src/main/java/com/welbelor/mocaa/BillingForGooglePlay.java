@@ -181,7 +181,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
                 String errorMessage = sStoreResultMessageMap.get(responseCode);
                 if (BILLING_RESPONSE_RESULT_USER_CANCELED == responseCode) {
                     // 유저가 캔슬했을 경우, 에러 코드를 리턴한다.
-                    result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100302
+                    result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL
                         , errorMessage);
                 }
                 else {
@@ -196,13 +196,13 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
             }
         }
         catch (RemoteException e) {
-            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100103, e);
+            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_INTERNAL_EXCEPTION, e);
 
             mPurchaseListener.onResult(result);
             clearPurchaseArguments();
         }
         catch (IntentSender.SendIntentException e) {
-            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100103, e);
+            result = MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_INTERNAL_EXCEPTION, e);
 
             mPurchaseListener.onResult(result);
             clearPurchaseArguments();
@@ -247,7 +247,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
             else {
                 if (responseCode == 0) {
                     // 시스템 에러가 발생 함. ResponseCode가 넘어오지 않음.
-                    MocaaBillingResult result = MocaaBillingResult.resultFromError(mStoredProductId, mTransactionId, mStoredDeveloperPayload, 100302
+                    MocaaBillingResult result = MocaaBillingResult.resultFromError(mStoredProductId, mTransactionId, mStoredDeveloperPayload, MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL
                             , "Activity.RESULT_CANCELED");
                     mPurchaseListener.onResult(result);
                     clearPurchaseArguments();
@@ -257,7 +257,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
                     MocaaBillingResult result;
                     if (BILLING_RESPONSE_RESULT_USER_CANCELED == responseCode) {
                         // 유저가 캔슬했을 경우, 에러 코드를 리턴 한다.
-                        result = MocaaBillingResult.resultFromError(mStoredProductId, mTransactionId, mStoredDeveloperPayload, 100302
+                        result = MocaaBillingResult.resultFromError(mStoredProductId, mTransactionId, mStoredDeveloperPayload, MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL
                                 , storeErrorMessage);
                     }
                     else {
@@ -309,7 +309,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
             writePlatformLog("Purchase", productId, storeDeveloperPayload, receipt.toString());
         }
         catch (JSONException e) {
-            MocaaBillingResult result = MocaaBillingResult.resultFromError(mStoredProductId, mTransactionId, mStoredDeveloperPayload, 100104, e);
+            MocaaBillingResult result = MocaaBillingResult.resultFromError(mStoredProductId, mTransactionId, mStoredDeveloperPayload, MocaaError.SDK_PARSE_ERROR, e);
             mPurchaseListener.onResult(result);
             clearPurchaseArguments();
             
@@ -333,7 +333,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
             clientPayload = MocaaUtils.parseClientDeveloperPayload(storeDeveloperPayload);
         } catch (JSONException e) {
 
-            MocaaBillingResult result = MocaaBillingResult.resultFromError(mStoredProductId, mTransactionId, mStoredDeveloperPayload, 100104, e);
+            MocaaBillingResult result = MocaaBillingResult.resultFromError(mStoredProductId, mTransactionId, mStoredDeveloperPayload, MocaaError.SDK_PARSE_ERROR, e);
             mPurchaseListener.onResult(result);
             clearPurchaseArguments();
             return;
@@ -355,7 +355,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
 
                             result = MocaaBillingResult.resultSuccessFromPruchaseData(productId, transactionId, clientPayload, receipt);
                         } catch (JSONException e) {
-                            result = MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, 100104, e);
+                            result = MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, MocaaError.SDK_PARSE_ERROR, e);
                         }
                     } else {
                         String storeErrorMessage = getStoreErrorMessageByStoreResponseCode(response);
@@ -363,7 +363,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
                     }
                     return result;
                 } catch (RemoteException e) {
-                    return MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, 100103, e);
+                    return MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, MocaaError.SDK_INTERNAL_EXCEPTION, e);
                 }
             }
 
@@ -475,7 +475,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
                         anyProductId = productId;
                     } catch (JSONException e) {
                         // Error
-                        listener.onResult(MocaaResult.resultFromError(100103, e.getLocalizedMessage()), null);
+                        listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e.getLocalizedMessage()), null);
                         return;
                     }
                 }
@@ -491,7 +491,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
                         @Override
                         public void run() {
                             // error callback:
-                            listener.onResult(MocaaResult.resultFromError(100301, getStoreErrorMessageByStoreResponseCode(BILLING_USER_DEFINED_CURRENCY_ERROR)), null);
+                            listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, getStoreErrorMessageByStoreResponseCode(BILLING_USER_DEFINED_CURRENCY_ERROR)), null);
                         }
                     });
                 }
@@ -501,11 +501,11 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
                 }
             }
             else {
-                listener.onResult(MocaaResult.resultFromError(100301, getStoreErrorMessageByStoreResponseCode(response)), null);
+                listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, getStoreErrorMessageByStoreResponseCode(response)), null);
             }
             
         } catch (RemoteException e) {
-            listener.onResult(MocaaResult.resultFromError(100103, e.getLocalizedMessage()), null);
+            listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e.getLocalizedMessage()), null);
         }
     }
     
@@ -521,7 +521,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
 
             listener.onResult(MocaaResult.Success, unconsumedList);
         } catch (JSONException e) {
-            listener.onResult(MocaaResult.resultFromError(100103, e.getLocalizedMessage()), null);
+            listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e.getLocalizedMessage()), null);
         }
     }
     
@@ -543,7 +543,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
             purchaseDataObject.optString("developerPayload","");
         } catch (JSONException e) {
             // Failed
-            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, 100104, e);
+            MocaaBillingResult result = MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, MocaaError.SDK_PARSE_ERROR, e);
             listener.onResult(result);
             clearPurchaseArguments();
             return;
@@ -563,7 +563,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
                             receipt.put(kINAPP_DATA_SIGNATURE, dataSignature);
                             result = MocaaBillingResult.resultSuccessFromPruchaseData(productId, transactionId, clientPayload, receipt);
                         } catch (JSONException e) {
-                            result = MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, 100104, e);
+                            result = MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, MocaaError.SDK_PARSE_ERROR, e);
                         }
                     }
                     else {
@@ -572,7 +572,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
                     }
                     return result;
                 } catch (RemoteException e) {
-                    return MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, 100103, e);
+                    return MocaaBillingResult.resultFromError(productId, transactionId, clientPayload, MocaaError.SDK_INTERNAL_EXCEPTION, e);
                 }
             }
 
@@ -681,7 +681,7 @@ public class BillingForGooglePlay extends MocaaBillingProvider {
             int response = ownedItems.getInt("RESPONSE_CODE");
             if ( response != BILLING_RESPONSE_RESULT_OK ) {
                 String errorMsg = getStoreErrorMessageByStoreResponseCode(response);
-                listener.onResult(MocaaResult.resultFromError(100301, errorMsg));
+                listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, errorMsg));
                 return;
             }
 
