@@ -91,7 +91,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 			public void onResponse(IapResponse data) {
 	            
 				if (data == null || data.getContentLength() == 0) {
-					notifySafetyErrorResult(activity, productId, transactionId, developerPayload, 100301, 0, null, null, listener);
+					notifySafetyErrorResult(activity, productId, transactionId, developerPayload, MocaaError.SDK_BILLING_STORE_ERROR, 0, null, null, listener);
 	            	return;
 	            }
 				Response response = ConverterFactory.getConverter().fromJson(data.getContentToString());
@@ -103,12 +103,12 @@ public class BillingForTStore extends MocaaBillingProvider {
 	            {
 					if(response.result.code.equals("9100")) //사용자가 구매를 중단 함
 					{
-						notifySafetyErrorResult(activity, productId, transactionId, developerPayload, 100302, 0, response.result.message, null, listener);
+						notifySafetyErrorResult(activity, productId, transactionId, developerPayload, MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL, 0, response.result.message, null, listener);
 					}
 					else
 					{
 						String errmsg = String.format("StoreErrorCode:%s, Message:%s", response.result.code, response.result.message);
-						notifySafetyErrorResult(activity, productId, transactionId, developerPayload, 100301, 0, errmsg, null, listener);
+						notifySafetyErrorResult(activity, productId, transactionId, developerPayload, MocaaError.SDK_BILLING_STORE_ERROR, 0, errmsg, null, listener);
 					}
 					
 					return;
@@ -130,7 +130,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 					}
 					jsonResult = tempJsonResult;
 				} catch (JSONException e) {
-					notifySafetyErrorResult(activity, productId, transactionId, developerPayload, 100104, 0, e, null, listener);
+					notifySafetyErrorResult(activity, productId, transactionId, developerPayload, MocaaError.SDK_PARSE_ERROR, 0, e, null, listener);
 					return;
 				}
 				
@@ -141,10 +141,10 @@ public class BillingForTStore extends MocaaBillingProvider {
 			public void onError(String reqid, String errcode, String errmsg) {
 
 				if (errcode.equals("9100")) { // 사용자가 중지 시키는 오류 발생
-					notifySafetyErrorResult(activity, productId, transactionId, developerPayload, 100302, 0, errmsg, null, listener);
+					notifySafetyErrorResult(activity, productId, transactionId, developerPayload, MocaaError.SDK_BILLING_PURCHASE_USER_CANCEL, 0, errmsg, null, listener);
 				} else {
 					String errmsgall = String.format("StoreErrorCode:%s, Message:%s", errcode, errmsg);
-					notifySafetyErrorResult(activity, productId, transactionId, developerPayload, 100301, 0, errmsgall, null, listener);
+					notifySafetyErrorResult(activity, productId, transactionId, developerPayload, MocaaError.SDK_BILLING_STORE_ERROR, 0, errmsgall, null, listener);
 				}
 			}
 		});
@@ -224,7 +224,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 
 		setAttachActivity(activity);
         if (!purchaseProduct(activity, productId, transactionId, developerPayload, listener)) {
-        	notifySafetyErrorResult(activity, productId, transactionId, developerPayload, 100301, 0, null, null, listener);
+        	notifySafetyErrorResult(activity, productId, transactionId, developerPayload, MocaaError.SDK_BILLING_STORE_ERROR, 0, null, null, listener);
         }
 	}
 	
@@ -324,7 +324,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 				unconsumedList.add(result);
 			}
 		} catch (Exception e) {
-			notifySafetyResult(activity, MocaaResult.resultFromError(100103, e.getLocalizedMessage()), null, listener);
+			notifySafetyResult(activity, MocaaResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e.getLocalizedMessage()), null, listener);
 			return;
 		}
 		notifySafetyResult(activity, MocaaResult.Success, unconsumedList, listener);
@@ -346,7 +346,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 				public void onResponse(IapResponse data) {
 
 					if (data == null || data.getContentLength() == 0) {
-						notifySafetyResult(activity, MocaaResult.resultFromError(100301, null), null, listener);
+						notifySafetyResult(activity, MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, null), null, listener);
 						return;
 					}
 					
@@ -356,7 +356,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 					boolean isEmpty = response.result.code.equals("3001");
 					if (!response.result.code.equals("0000") && !isEmpty) {
 						String errmsg = String.format("StoreErrorCode:%s, Message:%s", response.result.code, response.result.message);
-						notifySafetyResult(activity, MocaaResult.resultFromError(100301, errmsg), null, listener);
+						notifySafetyResult(activity, MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, errmsg), null, listener);
 						return;
 					}
 
@@ -429,7 +429,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 				@Override
 				public void onError(String reqid, String errcode, String errmsg) {
 					String errmsgall = String.format("StoreErrorCode:%s, Message:%s", errcode, errmsg);
-					notifySafetyResult(activity, MocaaResult.resultFromError(100301, errmsgall), null, listener);
+					notifySafetyResult(activity, MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, errmsgall), null, listener);
 				}
 			});
 			
@@ -439,11 +439,11 @@ public class BillingForTStore extends MocaaBillingProvider {
 			if (req == null) {
 				// Here the failure is reported straight to the listener on the calling thread,
 				// without exitPlugIn, unlike the callback paths.
-				listener.onResult(MocaaResult.resultFromError(100301, "request failure"), null);
+				listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, "request failure"), null);
 	        } else {
 	            String id = req.getString("req.id");
 	            if (id == null || id.length() == 0) {
-	            	listener.onResult(MocaaResult.resultFromError(100301, "request failure"), null);
+	            	listener.onResult(MocaaResult.resultFromError(MocaaError.SDK_BILLING_STORE_ERROR, "request failure"), null);
 	            }
 	        }
 		}
@@ -515,7 +515,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 				if (data == null || data.getContentLength() == 0) {
 					
 					MocaaLog.logDebug(TAG, "consumedProduct sendCommandRequest-onResponse IapResponse is invalid");
-					notifySafetyErrorResult(activity, productId, transactionId, clientPayload, 100301, 0, null, null, listener);
+					notifySafetyErrorResult(activity, productId, transactionId, clientPayload, MocaaError.SDK_BILLING_STORE_ERROR, 0, null, null, listener);
 					return;
 				}
 
@@ -525,7 +525,7 @@ public class BillingForTStore extends MocaaBillingProvider {
 					
 					Log.d(TAG, "consumedProduct sendCommandRequest-onResponse response is " + response.result.code);
 					String errmsg = String.format("StoreErrorCode:%s, Message:%s", response.result.code, response.result.message);
-					notifySafetyErrorResult(activity, productId, transactionId, clientPayload, 100301, 0, errmsg, null, listener);
+					notifySafetyErrorResult(activity, productId, transactionId, clientPayload, MocaaError.SDK_BILLING_STORE_ERROR, 0, errmsg, null, listener);
 					return;
 				}
 				
@@ -545,20 +545,20 @@ public class BillingForTStore extends MocaaBillingProvider {
 				
 				MocaaLog.logDebug(TAG, "consumedProduct sendCommandRequest-onError Start / Error = " + errmsg);
 				String errmsgall = String.format("StoreErrorCode:%s, Message:%s", errcode, errmsg);
-				notifySafetyErrorResult(activity, productId, transactionId, clientPayload, 100301, 0, errmsgall, null, listener);
+				notifySafetyErrorResult(activity, productId, transactionId, clientPayload, MocaaError.SDK_BILLING_STORE_ERROR, 0, errmsgall, null, listener);
 			}
 		});
 		
         if (req == null) {
         	
         	MocaaLog.logDebug(TAG, "consumedProduct sendCommandRequest returned null");
-        	notifySafetyErrorResult(activity, productId, transactionId, clientPayload, 100301, 0, "request failure", null, listener);
+        	notifySafetyErrorResult(activity, productId, transactionId, clientPayload, MocaaError.SDK_BILLING_STORE_ERROR, 0, "request failure", null, listener);
         } else {
             String id = req.getString("req.id");
             if (id == null || id.length() == 0) {
             	
             	MocaaLog.logDebug(TAG, "consumedProduct sendCommandRequest req is invalid");
-            	notifySafetyErrorResult(activity, productId, transactionId, clientPayload, 100301, 0, "request failure" , null, listener);
+            	notifySafetyErrorResult(activity, productId, transactionId, clientPayload, MocaaError.SDK_BILLING_STORE_ERROR, 0, "request failure" , null, listener);
             }
         }
 	}
