@@ -83,7 +83,7 @@ public class AuthForFacebook extends MocaaAuthProvider {
             public void onCancel() {
                 // 100202 signals cancellation, whether reported by onCancel or as a cancel
                 // exception; every other failure uses 100201.
-                listener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null);
+                listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null);
             }
 
             @Override
@@ -91,9 +91,9 @@ public class AuthForFacebook extends MocaaAuthProvider {
                 MocaaLog.logException(TAG, error.getLocalizedMessage());
 
                 if (error instanceof FacebookOperationCanceledException) {
-                    listener.onResult(MocaaAuthResult.resultFromError(100202, error), null, null);
+                    listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_CANCEL, error), null, null);
                 } else {
-                    listener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                    listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                 }
             }
         });
@@ -120,7 +120,7 @@ public class AuthForFacebook extends MocaaAuthProvider {
         }
 
         // Logging out with no session reports an error, not a success.
-        listener.onResult(MocaaAuthResult.resultFromError(100201,"Session Already closed"));
+        listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED,"Session Already closed"));
     }
 
     @Override
@@ -133,7 +133,7 @@ public class AuthForFacebook extends MocaaAuthProvider {
             return;
         }
 
-        listener.onResult(MocaaAuthResult.resultFromError(100201,"Session Already closed"));
+        listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED,"Session Already closed"));
     }
 
     @Override
@@ -231,10 +231,10 @@ public class AuthForFacebook extends MocaaAuthProvider {
                     } catch (JSONException e) {
                         // A missing "data" array or entry without "id" fails the whole login; no
                         // partial id list is reported.
-                        listener.onResult(MocaaAuthResult.resultFromError(100201, e), null, null);
+                        listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), null, null);
                     }
                 } else {
-                    listener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                    listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                 }
             }
         });
@@ -255,7 +255,7 @@ public class AuthForFacebook extends MocaaAuthProvider {
 
                     mappingBusinessMultiAppInfo(activity, token, listener);
                 } else {
-                    listener.onResult(MocaaAuthResult.resultFromErrorCode(100201), null, null);
+                    listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), null, null);
                 }
             }
         });

@@ -147,7 +147,7 @@ public class AuthForGoogleLogin extends MocaaAuthProvider implements
                         }
                     } );
         }else{
-            listener.onResult(MocaaAuthResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
         }
     }
 
@@ -167,7 +167,7 @@ public class AuthForGoogleLogin extends MocaaAuthProvider implements
                     }
             );
         } else {
-            listener.onResult(MocaaAuthResult.resultFromErrorCode(100201));
+            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED));
         }
     }
 
@@ -183,7 +183,7 @@ public class AuthForGoogleLogin extends MocaaAuthProvider implements
                     mGoogleApiClient.connect();
                 }
             } else {
-                notifyLoginListener(false, 100202, null);
+                notifyLoginListener(false, MocaaError.SDK_3RDPARTY_AUTH_CANCEL, null);
             }
         } else if (REQUEST_SIGN_IN == requestCode) {
             if (resultCode == Activity.RESULT_OK) {
@@ -203,12 +203,12 @@ public class AuthForGoogleLogin extends MocaaAuthProvider implements
                 } else {
                     // Pass error code
                     mGoogleApiClient.disconnect();
-                    notifyLoginListener(false, 100201, null);
+                    notifyLoginListener(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, null);
                 }
             } else {
                 // User cancel
                 mGoogleApiClient.disconnect();
-                notifyLoginListener(false, 100202, null);
+                notifyLoginListener(false, MocaaError.SDK_3RDPARTY_AUTH_CANCEL, null);
             }
         }
     }
@@ -240,7 +240,7 @@ public class AuthForGoogleLogin extends MocaaAuthProvider implements
             } else {
                 int err = result.getErrorCode();
                 String errString = String.format("ErrorCode:%d", err);
-                notifyLoginListener(false, 100201, errString);
+                notifyLoginListener(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, errString);
             }
         }
     }
@@ -341,7 +341,7 @@ public class AuthForGoogleLogin extends MocaaAuthProvider implements
                 if (innerRaisedException == null) {
                     notifyLoginListener(true, 0, null);
                 } else {
-                    notifyLoginListener(false, 100201, innerRaisedException);
+                    notifyLoginListener(false, MocaaError.SDK_3RDPARTY_AUTH_FAILED, innerRaisedException);
                 }
             }
         };

@@ -46,7 +46,7 @@ public class AuthForGuest extends MocaaAuthProvider {
     public void login(Activity activity, MocaaListener.LoginResultListener listener) {
         if (TextUtils.isEmpty(mDeviceUUID)) {
             MocaaLog.logDebug(TAG, "DeviceID is NULL");
-            listener.onResult(MocaaAuthResult.resultFromErrorCode(100201), null, null);
+            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), null, null);
             return;
         }
         // A guest login needs no round trip, so the listener is called synchronously before login

@@ -96,10 +96,10 @@ public class AuthForNaver extends MocaaAuthProvider {
                         OAuthErrorCode errCode = mNaverOAuthLogin.getLastErrorCode(activity);
                         if(OAuthErrorCode.CLIENT_USER_CANCEL == errCode) {
                             // User cancel
-                            listener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null);
+                            listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null);
                         } else {
                             String errDesc = mNaverOAuthLogin.getLastErrorDesc(activity);
-                            listener.onResult(MocaaAuthResult.resultFromError(100201, errDesc), null, null);
+                            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, errDesc), null, null);
                         }
                     }
                 }
@@ -126,12 +126,12 @@ public class AuthForNaver extends MocaaAuthProvider {
                         setStatus(Status.Authenticated);
                         listener.onResult(MocaaAuthResult.resultFromSuccess(), getUserId(), getEmail());
                     } else {
-                        listener.onResult(MocaaAuthResult.resultFromErrorCode(100203), null, null);
+                        listener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_INVALID_USERINFO), null, null);
                     }
                 }
             });
         } catch (Exception e){
-            listener.onResult(MocaaAuthResult.resultFromError(100201, e), null, null);
+            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e), null, null);
         }
     }
 
@@ -224,7 +224,7 @@ public class AuthForNaver extends MocaaAuthProvider {
 
             }.execute();
         } catch (Exception e) {
-            listener.onResult(MocaaAuthResult.resultFromError(100201, e));
+            listener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, e));
         }
     }
 

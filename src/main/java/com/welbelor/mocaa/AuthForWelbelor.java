@@ -200,22 +200,22 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             long expireTime = json.optLong("expires_in");
 
                             if (!TextUtils.isEmpty(error)) {
-                                    mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                                    mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                             } else {
                                 updateOAuthInfo(accessToken, refreshToken, expireTime);
                                 requestUserGetInfo(activity);
                             }
 
                         } catch (JSONException e) {
-                            mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null);
+                            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null);
                         }
                     } else {
-                        mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null);
+                        mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null);
+            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
         }
     }
 
@@ -255,7 +255,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             long expiresIn = json.optLong("expires_in");
 
                             if (!TextUtils.isEmpty(error)) {
-                                mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                                mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                             } else {
                                 if (TextUtils.isEmpty(newRefreshToken)) {
                                     updateOAuthInfo(accessToken, expiresIn);
@@ -267,17 +267,17 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                                 requestUserGetInfo(activity);
                             }
                         } catch (JSONException e) {
-                            mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null);
+                            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null);
                         }
                     } else if (401 == responseCode || 400 == responseCode){
                         startLoginActivity(activity);
                     } else {
-                        mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null);
+                        mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null);
+            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
         }
     }
 
@@ -308,7 +308,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             String error = json.optString("error");
 
                             if (!TextUtils.isEmpty(error)) {
-                                mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                                mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                             } else {
                                 updateUserInfo(accountNo, email);
 
@@ -316,17 +316,17 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             }
 
                         } catch (JSONException e) {
-                            mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null);
+                            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null);
                         }
                     } else if (401 == responseCode && !mTokenRefreshed){
                         refreshAccessToken(activityParam);
                     } else {
-                        mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null);
+                        mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null);
+            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
         }
     }
 
@@ -429,7 +429,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                     return;
                 }
             }
-            mLoginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null);
+            mLoginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null);
         }
     }
 

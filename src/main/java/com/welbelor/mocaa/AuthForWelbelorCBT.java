@@ -213,18 +213,18 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
                         long expireTime = json.optLong("expires_in");
                         
                         if (!TextUtils.isEmpty(error)) {
-                            mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                         } else {
                             updateOAuthInfo(accessToken, refreshToken, expireTime);
                             requestUserGetInfo();
                         }
                     } catch (JSONException jsonException) {
-                        mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, jsonException), null, null);
+                        mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, jsonException), null, null);
                     }
-                    else { mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null); }
+                    else { mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null); }
                 }
             });
-        } catch (Exception e) { mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null); }
+        } catch (Exception e) { mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null); }
     }
     
     /**
@@ -256,19 +256,19 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
                         long expiresIn = json.optLong("expires_in");
                         
                         if (!TextUtils.isEmpty(error)) {
-                            mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                         } else {
                             updateOAuthInfo(accessToken, expiresIn);
                             requestUserGetInfo();
                         }
                     } catch (JSONException jsonException) {
-                        mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, jsonException), null, null);
+                        mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, jsonException), null, null);
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode || HttpURLConnection.HTTP_BAD_REQUEST == responseCode) {
                         startLoginActivity(activity);
-                    } else { mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null); }
+                    } else { mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null); }
                 }
             });
-        } catch (Exception e) { mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null); }
+        } catch (Exception e) { mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null); }
     }
     
     private void requestUserGetInfo() {
@@ -288,7 +288,7 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
                         String email = json.optString("email");
                         String error = json.optString("error");
                         if (!TextUtils.isEmpty(error)) {
-                            mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                         } else {
                             updateUserInfo(accountNo, email);
                             // User id and email are cached in memory only. They are cleared by
@@ -296,12 +296,12 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
                             mLoginListener.onResult(MocaaAuthResult.resultFromSuccess(), accountNo, email);
                         }
                     } catch (JSONException jsonException) {
-                        mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, jsonException), null, null);
+                        mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, jsonException), null, null);
                     }
-                    else { mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null); }
+                    else { mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null); }
                 }
             });
-        } catch (Exception e) { mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null); }
+        } catch (Exception e) { mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null); }
     }
 
     private String makeAuthorizeUrl() {
@@ -397,7 +397,7 @@ public class AuthForWelbelorCBT extends MocaaAuthProvider {
                 }
             }
             
-            mLoginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null);
+            mLoginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null);
         }
     }
 

@@ -261,7 +261,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 							// The server can report an error inside a 200 response, so the error
 							// field is checked before any token is stored.
 							if (!TextUtils.isEmpty(error)) {
-								mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+								mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
 							}
 							else {
 								updateOAuthInfo(accessToken, refreshToken, expireTime);
@@ -270,12 +270,12 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 							}
 						}
 						catch (JSONException jsonException) {
-							mLoginListener.onResult(MocaaAuthResult.resultFromError(100104,
+							mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR,
 									jsonException), null, null);
 						}
 					}
 					else {
-						mLoginListener.onResult(MocaaAuthResult.resultFromError(100105,
+						mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR,
 								"Http Response Code = " + Integer.toString(responseCode)), null, null);
 					}
 				}
@@ -283,7 +283,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 		}
 		catch (Exception exception) {
 
-			mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, exception),
+			mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, exception),
 					null,
 					null);
 		}
@@ -328,7 +328,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 							long expireTime = node.optLong("expires_in");
 
 							if (!TextUtils.isEmpty(error)) {
-								mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+								mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
 							}
 							else {
 								if (TextUtils.isEmpty(refreshToken)) {
@@ -343,7 +343,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 							}
 						}
 						catch (JSONException jsonException) {
-							mLoginListener.onResult(MocaaAuthResult.resultFromError(100104,
+							mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR,
 									jsonException), null, null);
 						}
 					}
@@ -352,14 +352,14 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 						startLoginActivity(activity);
 					}
 					else {
-						mLoginListener.onResult(MocaaAuthResult.resultFromError(100105,
+						mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR,
 								"Http Response Code = " + Integer.toString(responseCode)), null, null);
 					}
 				}
 			});
 		}
 		catch (Exception exception) {
-			mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, exception),
+			mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, exception),
 					null,
 					null);
 		}
@@ -396,7 +396,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 							String error = node.optString("error");
 
 							if (!TextUtils.isEmpty(error)) {
-								mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+								mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
 							}
 							else {
 								updateUserInfo(accountNo, email);
@@ -405,7 +405,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 							}
 						}
 						catch (JSONException jsonException) {
-							mLoginListener.onResult(MocaaAuthResult.resultFromError(100104,
+							mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR,
 									jsonException), null, null);
 						}
 					}
@@ -413,7 +413,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 						refreshAccessToken(activity);
 					}
 					else {
-						mLoginListener.onResult(MocaaAuthResult.resultFromError(100105,
+						mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR,
 								"Http Response Code = " + Integer.toString(responseCode)), null, null);
 					}
 				}
@@ -421,7 +421,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 		}
 		catch (Exception exception) {
 
-			mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, exception),
+			mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, exception),
 					null,
 					null);
 		}
@@ -545,7 +545,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 				}
 			}
 
-			mLoginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null);
+			mLoginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null);
 		}
 	}
 
