@@ -87,7 +87,7 @@ class ChangePartnerRequest extends MocaaApiRequest {
 		} catch (Exception e) {
 			// Failures while building the body or connection disconnect the new partner, as a failed
 			// token fetch does, and are reported as error 100103.
-			failWithNewPartnerDisconnected(MocaaApiResult.resultFromError(100103, e));
+			failWithNewPartnerDisconnected(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

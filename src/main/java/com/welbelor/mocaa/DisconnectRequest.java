@@ -84,7 +84,7 @@ class DisconnectRequest extends MocaaApiRequest {
 			});
 		} catch (Exception e) {
 			// Failures before sending are reported as error 100103; mListener is not null-checked.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 	

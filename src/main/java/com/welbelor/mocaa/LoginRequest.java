@@ -75,7 +75,7 @@ class LoginRequest extends MocaaApiRequest {
         } catch (Exception e) {
             // A failure while building the body or the connection skips the state machine, so no
             // callback status is reached.
-            mListener.onResult(MocaaApiResult.resultFromError(100103, e), null, null);
+            mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
         }
     }
 

@@ -71,7 +71,7 @@ class LogoutRequest extends MocaaApiRequest {
             });
 
         } catch (Exception e) {
-            mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+            mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 
         }
     }

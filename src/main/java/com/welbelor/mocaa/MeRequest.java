@@ -51,7 +51,7 @@ class MeRequest extends MocaaApiRequest {
             });
 
         } catch (Exception e) {
-            mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+            mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 
         }
     }
