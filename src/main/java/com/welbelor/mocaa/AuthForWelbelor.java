@@ -190,7 +190,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                     // expires_in	토큰 유효 기간
                     // refresh_token	리프레시 토큰
 
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(receivedText);
 
@@ -245,7 +245,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                     // access_token	발급된 액세스 토큰
                     // expires_in	토큰 유효 기간
 
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(receivedText);
 
@@ -269,7 +269,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                         } catch (JSONException e) {
                             mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null);
                         }
-                    } else if (401 == responseCode || 400 == responseCode){
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode || HttpURLConnection.HTTP_BAD_REQUEST == responseCode){
                         startLoginActivity(activity);
                     } else {
                         mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null);
@@ -298,7 +298,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                     // error	에러 코드
                     // account_no	계정 넘버
                     // email	이메일 주소
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(receivedText);
 
@@ -318,7 +318,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                         } catch (JSONException e) {
                             mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null);
                         }
-                    } else if (401 == responseCode && !mTokenRefreshed){
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode && !mTokenRefreshed){
                         refreshAccessToken(activityParam);
                     } else {
                         mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null);

@@ -73,7 +73,7 @@ class ChangePartnerRequest extends MocaaApiRequest {
 
 					// Only 401 loops back for a fresh token; every other code, including other
 					// errors, is stored and handed to onCallCallback.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {

@@ -71,7 +71,7 @@ class DisconnectRequest extends MocaaApiRequest {
 					
 					// A 401 expires the session token and goes back to the access token step, so
 					// the API call is retried without disconnecting the provider a second time.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
