@@ -109,8 +109,8 @@ class ChangePartnerRequest extends MocaaApiRequest {
 		String email = mNewAuthProvider.getEmail();
 
 		// The new partner's email is sent as a nested "params" object, not as a top-level field.
-		JSONObject jsonFacebook = new JSONObject();
-		jsonFacebook.put("email", WZParamUtils.toSafeString(email));
+		JSONObject params = new JSONObject();
+		params.put("email", WZParamUtils.toSafeString(email));
 
 		JSONObject json = new JSONObject();
 		json.put("service_code", WZParamUtils.toSafeString(serviceCode));
@@ -120,7 +120,7 @@ class ChangePartnerRequest extends MocaaApiRequest {
 		json.put("new_partner_user_token", WZParamUtils.toSafeString(new_partner_user_token));
 		json.put("new_partner_code", WZParamUtils.toSafeString(new_partner_code));
 		json.put("new_partner_user_id", WZParamUtils.toSafeString(new_partner_user_id));
-		json.put("params", jsonFacebook);
+		json.put("params", params);
 		json.put("client_ip", WZParamUtils.toSafeString(clientIp));
 
 		return json;
