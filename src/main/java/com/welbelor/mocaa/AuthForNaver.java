@@ -140,7 +140,7 @@ public class AuthForNaver extends MocaaAuthProvider {
      * info is overwritten only on success and is otherwise left unchanged.
      */
     private boolean parseProfileXml(String xmlText){
-        boolean isguid = false;
+        boolean hasUserInfo = false;
         String fetchedUserId = null;
         String fetchedEmail = null;
         try {
@@ -188,10 +188,10 @@ public class AuthForNaver extends MocaaAuthProvider {
                 ) {
             mUserId = fetchedUserId;
             mEmail = fetchedEmail;
-            isguid = true;
+            hasUserInfo = true;
         }
 
-        return isguid;
+        return hasUserInfo;
     }
 
     @Override
