@@ -244,7 +244,7 @@ public class AuthForFacebook extends MocaaAuthProvider {
     }
 
     private void requestProfile(final Activity activity, final AccessToken token, final MocaaListener.LoginResultListener listener) {
-        GraphRequest req2 = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
+        GraphRequest req = GraphRequest.newMeRequest(token, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject user, GraphResponse response) {
                 if (user != null) {
@@ -264,7 +264,7 @@ public class AuthForFacebook extends MocaaAuthProvider {
         // Only id and email are asked for, which is all this provider keeps.
         parameters.putString("fields", "id,email");
 
-        req2.setParameters(parameters);
-        req2.executeAsync();
+        req.setParameters(parameters);
+        req.executeAsync();
     }
 }
