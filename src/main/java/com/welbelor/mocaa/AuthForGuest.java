@@ -103,8 +103,7 @@ public class AuthForGuest extends MocaaAuthProvider {
 
     @Override
     public String getToken(Context context) {
-        String token = mDeviceUUID;
-        return token;
+        return mDeviceUUID;
     }
 
 }

@@ -281,10 +281,8 @@ public class AuthForWelbelor extends MocaaAuthProvider {
         }
     }
 
-    private void requestUserGetInfo(Activity activity) {
-        final Activity activityParam = activity;
+    private void requestUserGetInfo(final Activity activity) {
         final String accessToken = getAccessToken();
-        String contentText = "";
 
         try {
             final HttpURLConnection connection = MocaaHttpUtils.createConnectionForOAuthApi(getAPIURL(kURL_FORMAT_WEBZENAPI_GETINFO), accessToken);
@@ -292,7 +290,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
 
             request.setIgoreBodyCrypto(true);
 
-            request.request(connection, contentText, new MocaaHttpRequest.RequestListener() {
+            request.request(connection, "", new MocaaHttpRequest.RequestListener() {
                 @Override
                 public void onRequestResult(int responseCode, String receivedText, Exception exception) {
                     // error	에러 코드
@@ -319,7 +317,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null);
                         }
                     } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode && !mTokenRefreshed){
-                        refreshAccessToken(activityParam);
+                        refreshAccessToken(activity);
                     } else {
                         mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null);
                     }
@@ -451,8 +449,6 @@ public class AuthForWelbelor extends MocaaAuthProvider {
 
     @Override
     public String getToken(Context context) {
-        String accessToken = getAccessToken();
-        String token = "" + accessToken;
-        return token;
+        return getAccessToken();
     }
 }

@@ -571,14 +571,7 @@ public class AuthForWelbelorGlobal extends MocaaAuthProvider {
 
 	@Override
 	public String getToken(Context context) {
-
-		String accessToken = getAccessToken();
-
-		// Concatenating with "" gives a new String with the same text. getAccessToken never
-		// returns null.
-		String token = accessToken + "";
-
-		return token;
+		return getAccessToken();
 	}
 
 }
