@@ -190,7 +190,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                     // expires_in	토큰 유효 기간
                     // refresh_token	리프레시 토큰
 
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(receivedText);
 
@@ -200,22 +200,22 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             long expireTime = json.optLong("expires_in");
 
                             if (!TextUtils.isEmpty(error)) {
-                                    mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                                    mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                             } else {
                                 updateOAuthInfo(accessToken, refreshToken, expireTime);
                                 requestUserGetInfo(activity);
                             }
 
                         } catch (JSONException e) {
-                            mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null);
+                            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null);
                         }
                     } else {
-                        mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null);
+                        mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null);
+            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
         }
     }
 
@@ -245,7 +245,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                     // access_token	발급된 액세스 토큰
                     // expires_in	토큰 유효 기간
 
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(receivedText);
 
@@ -255,7 +255,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             long expiresIn = json.optLong("expires_in");
 
                             if (!TextUtils.isEmpty(error)) {
-                                mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                                mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                             } else {
                                 if (TextUtils.isEmpty(newRefreshToken)) {
                                     updateOAuthInfo(accessToken, expiresIn);
@@ -267,24 +267,22 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                                 requestUserGetInfo(activity);
                             }
                         } catch (JSONException e) {
-                            mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null);
+                            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null);
                         }
-                    } else if (401 == responseCode || 400 == responseCode){
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode || HttpURLConnection.HTTP_BAD_REQUEST == responseCode){
                         startLoginActivity(activity);
                     } else {
-                        mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null);
+                        mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null);
+            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
         }
     }
 
-    private void requestUserGetInfo(Activity activity) {
-        final Activity activityParam = activity;
+    private void requestUserGetInfo(final Activity activity) {
         final String accessToken = getAccessToken();
-        String contentText = "";
 
         try {
             final HttpURLConnection connection = MocaaHttpUtils.createConnectionForOAuthApi(getAPIURL(kURL_FORMAT_WEBZENAPI_GETINFO), accessToken);
@@ -292,13 +290,13 @@ public class AuthForWelbelor extends MocaaAuthProvider {
 
             request.setIgoreBodyCrypto(true);
 
-            request.request(connection, contentText, new MocaaHttpRequest.RequestListener() {
+            request.request(connection, "", new MocaaHttpRequest.RequestListener() {
                 @Override
                 public void onRequestResult(int responseCode, String receivedText, Exception exception) {
                     // error	에러 코드
                     // account_no	계정 넘버
                     // email	이메일 주소
-                    if (200 == responseCode) {
+                    if (HttpURLConnection.HTTP_OK == responseCode) {
                         try {
                             JSONObject json = new JSONObject(receivedText);
 
@@ -308,7 +306,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             String error = json.optString("error");
 
                             if (!TextUtils.isEmpty(error)) {
-                                mLoginListener.onResult(MocaaAuthResult.resultFromError(100201, error), null, null);
+                                mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_3RDPARTY_AUTH_FAILED, error), null, null);
                             } else {
                                 updateUserInfo(accountNo, email);
 
@@ -316,17 +314,17 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                             }
 
                         } catch (JSONException e) {
-                            mLoginListener.onResult(MocaaAuthResult.resultFromError(100104, e), null, null);
+                            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_PARSE_ERROR, e), null, null);
                         }
-                    } else if (401 == responseCode && !mTokenRefreshed){
-                        refreshAccessToken(activityParam);
+                    } else if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode && !mTokenRefreshed){
+                        refreshAccessToken(activity);
                     } else {
-                        mLoginListener.onResult(MocaaAuthResult.resultFromError(100105, "Http Response Code = " + Integer.toString(responseCode)), null, null);
+                        mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_NETWORK_ERROR, "Http Response Code = " + Integer.toString(responseCode)), null, null);
                     }
                 }
             });
         } catch (Exception e) {
-            mLoginListener.onResult(MocaaAuthResult.resultFromError(100103, e), null, null);
+            mLoginListener.onResult(MocaaAuthResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e), null, null);
         }
     }
 
@@ -429,7 +427,7 @@ public class AuthForWelbelor extends MocaaAuthProvider {
                     return;
                 }
             }
-            mLoginListener.onResult(MocaaAuthResult.resultFromErrorCode(100202), null, null);
+            mLoginListener.onResult(MocaaAuthResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_CANCEL), null, null);
         }
     }
 
@@ -451,8 +449,6 @@ public class AuthForWelbelor extends MocaaAuthProvider {
 
     @Override
     public String getToken(Context context) {
-        String accessToken = getAccessToken();
-        String token = "" + accessToken;
-        return token;
+        return getAccessToken();
     }
 }

@@ -73,7 +73,7 @@ class ChangePartnerRequest extends MocaaApiRequest {
 
 					// Only 401 loops back for a fresh token; every other code, including other
 					// errors, is stored and handed to onCallCallback.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -87,7 +87,7 @@ class ChangePartnerRequest extends MocaaApiRequest {
 		} catch (Exception e) {
 			// Failures while building the body or connection disconnect the new partner, as a failed
 			// token fetch does, and are reported as error 100103.
-			failWithNewPartnerDisconnected(MocaaApiResult.resultFromError(100103, e));
+			failWithNewPartnerDisconnected(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 
@@ -109,8 +109,8 @@ class ChangePartnerRequest extends MocaaApiRequest {
 		String email = mNewAuthProvider.getEmail();
 
 		// The new partner's email is sent as a nested "params" object, not as a top-level field.
-		JSONObject jsonFacebook = new JSONObject();
-		jsonFacebook.put("email", WZParamUtils.toSafeString(email));
+		JSONObject params = new JSONObject();
+		params.put("email", WZParamUtils.toSafeString(email));
 
 		JSONObject json = new JSONObject();
 		json.put("service_code", WZParamUtils.toSafeString(serviceCode));
@@ -120,7 +120,7 @@ class ChangePartnerRequest extends MocaaApiRequest {
 		json.put("new_partner_user_token", WZParamUtils.toSafeString(new_partner_user_token));
 		json.put("new_partner_code", WZParamUtils.toSafeString(new_partner_code));
 		json.put("new_partner_user_id", WZParamUtils.toSafeString(new_partner_user_id));
-		json.put("params", jsonFacebook);
+		json.put("params", params);
 		json.put("client_ip", WZParamUtils.toSafeString(clientIp));
 
 		return json;
