@@ -916,8 +916,7 @@ public class MocaaPluginUnity extends Activity
 	{
 		Log.d(LogTag, "getSDKVersion Call");
 
-		// This version string is fixed here and is not read from MocaaSDK.
-		return "3.1.2";
+		return MocaaSDK.SDK_VERSION;
 	}
 
 	public static String getOSType()
