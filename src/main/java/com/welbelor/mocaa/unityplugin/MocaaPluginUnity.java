@@ -232,7 +232,7 @@ public class MocaaPluginUnity extends Activity
 		}		
 
 		// Request Code가 3300인 경우, 권한 요청 결과 확인
-		if( requestCode == 3300 )
+		if( requestCode == ClientSetting.REQUEST_PERMISSION_GET_ACCOUNT )
 		{
 			// Permission Request 결과를 수신한 경우, 결과 처리
 			if( grantResults.length > 0 )
