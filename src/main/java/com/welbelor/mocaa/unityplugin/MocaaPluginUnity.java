@@ -239,20 +239,20 @@ public class MocaaPluginUnity extends Activity
 			{
 				Log.d(LogTag, "Permission Request Length : " + grantResults.length);
 
-				boolean mDetect = false;
+				boolean anyGranted = false;
 				// 체크하는 권한별로 확인하여 1개 이상 ALLOWED 상태인지 확인
 				for( int i = 0; i < grantResults.length; i++ )
 				{
 					Log.d(LogTag, "Permission GrantResult [" + i + "] : " + grantResults[i]);
 					if( grantResults[i] == PackageManager.PERMISSION_GRANTED )
 					{
-						mDetect = true;
+						anyGranted = true;
 						Log.d(LogTag, "Permission Request Complete");
 					}
 				}
 
 				// Permission Request의 결과가 한개도 True가 아닌 경우, 안내 Toast메시지 출력 후 종료
-				if( !mDetect )
+				if( !anyGranted )
 				{
 					Log.d(LogTag, "Permission Request Fail");
 					handler.ShowToastMessage(getResources().getString(R.string.permission_fail_notice_toast));
