@@ -276,8 +276,7 @@ public class MocaaPluginUnity extends Activity
 	static Bundle ClientConfig(String json)
 	{
 		// The JSON text from Unity is turned into the Bundle that MocaaSDK.initialize reads.
-		Bundle clientConfig = MocaaJSONUtils.convertBundleWithJsontext(json);
-		return clientConfig;
+		return MocaaJSONUtils.convertBundleWithJsontext(json);
 	}
 
 	// Mocaa Initialize
@@ -938,9 +937,7 @@ public class MocaaPluginUnity extends Activity
 		Log.d(LogTag, "getUUID Call");
 
 		Activity activity = UnityPlayer.currentActivity;
-		String uuid = MocaaDevice.getUUID(activity);
-
-		return uuid;
+		return MocaaDevice.getUUID(activity);
 	}
 
 	public static String getCountryCode()
@@ -1010,8 +1007,7 @@ public class MocaaPluginUnity extends Activity
 	public static String getADID()
 	{
 		Log.d(LogTag, "getADID Call");
-		String adId = MocaaSDK.getADID();
-		return adId;
+		return MocaaSDK.getADID();
 	}
 
 
