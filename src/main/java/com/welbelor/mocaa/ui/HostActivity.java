@@ -216,7 +216,7 @@ public class HostActivity extends Activity {
 			boolean useScrollTop = bundle.getBoolean("kKEY_USE_USE_SCROLL_TOP");
 	
 			Intent it = new Intent(this, InAppBrowserActivity.class);
-			it.putExtra("kKEY_ACTIVITY_TYPE", 0);
+			it.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
 			it.putExtra("kKEY_URL", contentUrl);
 			it.putExtra("kKEY_AUTH_HEADER", true);
 			it.putExtra("kKEY_USE_TOP_FRAME", useTopFrame);
@@ -250,7 +250,7 @@ public class HostActivity extends Activity {
 				boolean useImageHtmlFrame = binfo.getBannerType().equalsIgnoreCase("BNT001");
 
 				Intent it = new Intent(this, InAppBrowserActivity.class);
-				it.putExtra("kKEY_ACTIVITY_TYPE", 0);
+				it.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_VIEW);
 				it.putExtra("kKEY_URL", contentUrl);
 				it.putExtra("kKEY_AUTH_HEADER", true);
 				it.putExtra("kKEY_USE_TOP_FRAME", false);
@@ -292,7 +292,7 @@ public class HostActivity extends Activity {
 		String couponUrl = makeCouponUrl(contentUrl, nonce);
 
 		Intent it = new Intent(this, InAppBrowserActivity.class);
-		it.putExtra("kKEY_ACTIVITY_TYPE", 2);
+		it.putExtra("kKEY_ACTIVITY_TYPE", InAppBrowserActivity.kACTIVITY_TYPE_COUPON);
 		it.putExtra("kKEY_URL", couponUrl);
 		it.putExtra("kKEY_AUTH_HEADER", true);
 		it.putExtra("kKEY_USE_TOP_FRAME", true);
