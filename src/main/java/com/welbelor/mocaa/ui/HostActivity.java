@@ -51,7 +51,6 @@ public class HostActivity extends Activity {
 	 */
 	public static void setPopupListener(MocaaListener.PopupListener listener)
 	{
-		sPopupListener = null;
 		sPopupListener = listener;
 		++sListenerCount;
 	}
@@ -62,7 +61,6 @@ public class HostActivity extends Activity {
 	 */
 	public static void setCouponListener(MocaaListener.CouponListener listener)
 	{
-		sCouponListener = null;
 		sCouponListener = listener;
 		++sListenerCount;
 	}
