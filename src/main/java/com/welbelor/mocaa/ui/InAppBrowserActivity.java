@@ -303,10 +303,6 @@ public class InAppBrowserActivity extends Activity {
 		}
 		
 		private void finishWithCode(String urlString) {
-			String finishPrefix = finishUrlPrefix();
-			// The result of substring is discarded, so the full URL is parsed and the "code" query
-			// parameter is read from it.
-			urlString.substring(finishPrefix.length());
 			Uri uri = Uri.parse(urlString);
 			String codeValue = uri.getQueryParameter("code");
 			
