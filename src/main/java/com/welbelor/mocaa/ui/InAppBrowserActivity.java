@@ -357,8 +357,7 @@ public class InAppBrowserActivity extends Activity {
 
         String finishUrlPrefix() {
             String packageName = InAppBrowserActivity.this.getApplicationContext().getPackageName();
-            String prefix = packageName+"://mocaa";
-            return prefix;
+            return packageName+"://mocaa";
         }
 
 		boolean isFinishUrl(String urlString) {
@@ -589,8 +588,8 @@ public class InAppBrowserActivity extends Activity {
 		ws.setJavaScriptEnabled(true);
 		
 		
-		View layoutTop = (View) findViewById(R.id.layoutTop);
-		View layoutBottom = (View) findViewById(R.id.layoutBottom);
+		View layoutTop = findViewById(R.id.layoutTop);
+		View layoutBottom = findViewById(R.id.layoutBottom);
 
         float topMargin = kMARGIN_TOP_DP;
         float bottomMargin = kMARGIN_BOTTOM_DP;
