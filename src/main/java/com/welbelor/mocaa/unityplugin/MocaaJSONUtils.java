@@ -34,7 +34,7 @@ public class MocaaJSONUtils {
         //For getting all key names:
         Iterator<String> iter = json.keys();
         while (iter.hasNext()) {
-            String keyName = (String) iter.next();
+            String keyName = iter.next();
             Object obj = json.get(keyName);
             if (obj instanceof Integer) {
                 bundle.putInt(keyName, json.getInt(keyName));
