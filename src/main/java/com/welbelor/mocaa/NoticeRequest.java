@@ -82,8 +82,7 @@ class NoticeRequest extends MocaaApiRequest {
 		jsonObj.put("params", "");
 		jsonObj.put("client_ip", WZParamUtils.toSafeString(clientIp));
 		
-		String requestBody = jsonObj.toString();
-		return requestBody;
+		return jsonObj.toString();
 	}
 
 	@Override
