@@ -303,10 +303,6 @@ public class InAppBrowserActivity extends Activity {
 		}
 		
 		private void finishWithCode(String urlString) {
-			String finishPrefix = finishUrlPrefix();
-			// The result of substring is discarded, so the full URL is parsed and the "code" query
-			// parameter is read from it.
-			urlString.substring(finishPrefix.length());
 			Uri uri = Uri.parse(urlString);
 			String codeValue = uri.getQueryParameter("code");
 			
@@ -361,8 +357,7 @@ public class InAppBrowserActivity extends Activity {
 
         String finishUrlPrefix() {
             String packageName = InAppBrowserActivity.this.getApplicationContext().getPackageName();
-            String prefix = packageName+"://mocaa";
-            return prefix;
+            return packageName+"://mocaa";
         }
 
 		boolean isFinishUrl(String urlString) {
@@ -593,8 +588,8 @@ public class InAppBrowserActivity extends Activity {
 		ws.setJavaScriptEnabled(true);
 		
 		
-		View layoutTop = (View) findViewById(R.id.layoutTop);
-		View layoutBottom = (View) findViewById(R.id.layoutBottom);
+		View layoutTop = findViewById(R.id.layoutTop);
+		View layoutBottom = findViewById(R.id.layoutBottom);
 
         float topMargin = kMARGIN_TOP_DP;
         float bottomMargin = kMARGIN_BOTTOM_DP;

@@ -232,27 +232,27 @@ public class MocaaPluginUnity extends Activity
 		}		
 
 		// Request Code가 3300인 경우, 권한 요청 결과 확인
-		if( requestCode == 3300 )
+		if( requestCode == ClientSetting.REQUEST_PERMISSION_GET_ACCOUNT )
 		{
 			// Permission Request 결과를 수신한 경우, 결과 처리
 			if( grantResults.length > 0 )
 			{
 				Log.d(LogTag, "Permission Request Length : " + grantResults.length);
 
-				boolean mDetect = false;
+				boolean anyGranted = false;
 				// 체크하는 권한별로 확인하여 1개 이상 ALLOWED 상태인지 확인
 				for( int i = 0; i < grantResults.length; i++ )
 				{
 					Log.d(LogTag, "Permission GrantResult [" + i + "] : " + grantResults[i]);
 					if( grantResults[i] == PackageManager.PERMISSION_GRANTED )
 					{
-						mDetect = true;
+						anyGranted = true;
 						Log.d(LogTag, "Permission Request Complete");
 					}
 				}
 
 				// Permission Request의 결과가 한개도 True가 아닌 경우, 안내 Toast메시지 출력 후 종료
-				if( !mDetect )
+				if( !anyGranted )
 				{
 					Log.d(LogTag, "Permission Request Fail");
 					handler.ShowToastMessage(getResources().getString(R.string.permission_fail_notice_toast));
@@ -276,8 +276,7 @@ public class MocaaPluginUnity extends Activity
 	static Bundle ClientConfig(String json)
 	{
 		// The JSON text from Unity is turned into the Bundle that MocaaSDK.initialize reads.
-		Bundle clientConfig = MocaaJSONUtils.convertBundleWithJsontext(json);
-		return clientConfig;
+		return MocaaJSONUtils.convertBundleWithJsontext(json);
 	}
 
 	// Mocaa Initialize
@@ -916,8 +915,7 @@ public class MocaaPluginUnity extends Activity
 	{
 		Log.d(LogTag, "getSDKVersion Call");
 
-		// This version string is fixed here and is not read from MocaaSDK.
-		return "3.1.2";
+		return MocaaSDK.SDK_VERSION;
 	}
 
 	public static String getOSType()
@@ -939,9 +937,7 @@ public class MocaaPluginUnity extends Activity
 		Log.d(LogTag, "getUUID Call");
 
 		Activity activity = UnityPlayer.currentActivity;
-		String uuid = MocaaDevice.getUUID(activity);
-
-		return uuid;
+		return MocaaDevice.getUUID(activity);
 	}
 
 	public static String getCountryCode()
@@ -1011,8 +1007,7 @@ public class MocaaPluginUnity extends Activity
 	public static String getADID()
 	{
 		Log.d(LogTag, "getADID Call");
-		String adId = MocaaSDK.getADID();
-		return adId;
+		return MocaaSDK.getADID();
 	}
 
 
