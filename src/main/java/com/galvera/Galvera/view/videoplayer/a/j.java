@@ -1,6 +1,7 @@
 package com.galvera.Galvera.view.videoplayer.a;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -12,6 +13,7 @@ import com.galvera.Galvera.view.GalveraImageView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 
 import org.apache.http.HttpEntity;
+import org.json.JSONArray;
 
 /**
  * End-screen overlay shown when playback completes: a replay button, an install or launch button
@@ -87,25 +89,25 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
     }
 
     // Plays the given video in the player.
-    static void access$2900(j endscreen, com.galvera.Galvera.c.q video)
+    static void playVideo(j endscreen, com.galvera.Galvera.c.q video)
     {
         if(endscreen.e_2 instanceof com.galvera.Galvera.view.videoplayer.e)
             ((com.galvera.Galvera.view.videoplayer.e)endscreen.e_2).setVideo(video);
     }
 
     // Adds a suggested video thumbnail to the suggestion container.
-    static void access$3100(j endscreen, com.galvera.Galvera.c.q video)
+    static void addSuggestion(j endscreen, com.galvera.Galvera.c.q video)
     {
         RelativeLayout item = (RelativeLayout)endscreen.a(R.layout.galvera_video_endscreen_video);
         GalveraImageView thumb = (GalveraImageView)item.findViewById(R.id.endscreenThumb);
         com.galvera.Galvera.c.q.a size = com.galvera.Galvera.c.q.a.MEDIUM;
-        com.galvera.Galvera.b.a.a(video.s != null && video.s.containsKey(size) ? video.k + (String)video.s.get(size) : null, null, new j$3(endscreen, thumb));
-        item.setOnClickListener(new j$4(endscreen, video));
+        com.galvera.Galvera.b.a.a(video.s != null && video.s.containsKey(size) ? video.k + (String)video.s.get(size) : null, null, new ShowLoadedImage(thumb));
+        item.setOnClickListener(new PlaySuggestion(endscreen, video));
         endscreen.h_2.addView(item);
     }
 
     // Clears the suggestion request flag.
-    static boolean access$3700(j endscreen)
+    static boolean endSuggestionRequest(j endscreen)
     {
         endscreen.l = false;
         return false;
@@ -157,7 +159,7 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
             String s = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", new Object[] {
                 Integer.valueOf(j_2.d)
             });
-            com.galvera.Galvera.communication.b.a.a(com.galvera.Galvera.communication.b.a.b.GET, s, (HttpEntity)null, (com.galvera.Galvera.communication.b.h)new j$5(this));
+            com.galvera.Galvera.communication.b.a.a(com.galvera.Galvera.communication.b.a.b.GET, s, (HttpEntity)null, new TakeSuggestions(this));
         }
         // The install button appears only when the video names a game with a non-empty package;
         // otherwise it is hidden.
@@ -171,12 +173,74 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
             else
                 textview.setText(R.string.galvera_install_game_text);
             // The button icon loads asynchronously and is filled in by the callback.
-            com.galvera.Galvera.b.a.a(j_2.p.l.b_3, null, new j$6(this, everyplayimageview));
+            com.galvera.Galvera.b.a.a(j_2.p.l.b_3, null, new ShowLoadedImage(everyplayimageview));
         } else
         if(k != null)
         {
             k.setVisibility(8);
             return;
+        }
+    }
+
+    // Puts a loaded image (a suggestion's thumbnail, the game's icon) into its view.
+    static final class ShowLoadedImage implements com.galvera.Galvera.b.b
+    {
+        final GalveraImageView view;
+
+        ShowLoadedImage(GalveraImageView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public final void a(Bitmap image)
+        {
+            view.setImageBitmap(image);
+        }
+    }
+
+    // Plays the clicked suggestion.
+    static final class PlaySuggestion implements android.view.View.OnClickListener
+    {
+        final j endscreen;
+        final com.galvera.Galvera.c.q video;
+
+        PlaySuggestion(j endscreen, com.galvera.Galvera.c.q video)
+        {
+            this.endscreen = endscreen;
+            this.video = video;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            playVideo(endscreen, video);
+        }
+    }
+
+    // Takes the suggested videos: adds a thumbnail for each, then clears the request flag.
+    static final class TakeSuggestions implements com.galvera.Galvera.communication.b.h
+    {
+        final j endscreen;
+
+        TakeSuggestions(j endscreen)
+        {
+            this.endscreen = endscreen;
+        }
+
+        @Override
+        public final void a(Object answer)
+        {
+            JSONArray videos = (JSONArray)answer;
+            for(int i = 0; i < videos.length(); i++)
+                addSuggestion(endscreen, new com.galvera.Galvera.c.q(videos.optJSONObject(i)));
+            endSuggestionRequest(endscreen);
+        }
+
+        @Override
+        public final void b(Exception error)
+        {
+            endSuggestionRequest(endscreen);
         }
     }
 }

@@ -90,7 +90,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
                     }
                     // Opens the uploader's profile page by user id, reusing an existing activity
                     // or starting a new one.
-                    com.galvera.Galvera.view.f.b((new StringBuilder("/users/")).append(l.h).toString(), com.galvera.Galvera.view.f.c.OLD_OR_NEW_ACTIVITY, new n$3(n.this));
+                    com.galvera.Galvera.view.f.b((new StringBuilder("/users/")).append(l.h).toString(), com.galvera.Galvera.view.f.c.OLD_OR_NEW_ACTIVITY, new PauseForProfile(n.this));
                     return;
                 } else
                 {
@@ -153,6 +153,24 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
         } else
         {
             return;
+        }
+    }
+
+    // Callback of the uploader's profile page: playback pauses while the page is shown.
+    static final class PauseForProfile implements com.galvera.Galvera.view.f.a
+    {
+        final n header;
+
+        PauseForProfile(n header)
+        {
+            this.header = header;
+        }
+
+        @Override
+        public final void a()
+        {
+            if(header.e_2 != null)
+                header.e_2.d();
         }
     }
 }
