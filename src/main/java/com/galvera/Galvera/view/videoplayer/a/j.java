@@ -43,8 +43,8 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
         k = c.findViewById(R.id.endscreenInstallButton);
         i = c.findViewById(R.id.galveraControlReplayButton);
         // Play and pause are hidden because the end screen's layout offers only replay.
-        c.findViewById(R.id.galveraControlPlayButton).setVisibility(8);
-        c.findViewById(R.id.galveraControlPauseButton).setVisibility(8);
+        c.findViewById(R.id.galveraControlPlayButton).setVisibility(View.GONE);
+        c.findViewById(R.id.galveraControlPauseButton).setVisibility(View.GONE);
         i.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
@@ -120,11 +120,11 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
         com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = everyplaygenericvideoplayerview.a("bottombar");
         // Match-parent size; the rules below fit it between the bottom bar (above) and the
         // timeline (below) when those overlays exist.
-        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if(timelineOverlay != null && timelineOverlay.c() != null)
-            layoutparams.addRule(2, timelineOverlay.c().getId());
+            layoutparams.addRule(RelativeLayout.ABOVE, timelineOverlay.c().getId());
         if(bottomBarOverlay != null && bottomBarOverlay.c() != null)
-            layoutparams.addRule(3, bottomBarOverlay.c().getId());
+            layoutparams.addRule(RelativeLayout.BELOW, bottomBarOverlay.c().getId());
         c.setLayoutParams(layoutparams);
     }
 
@@ -167,7 +167,7 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
         {
             TextView textview = (TextView)k.findViewById(R.id.endscreenInstallButtonText);
             GalveraImageView everyplayimageview = (GalveraImageView)k.findViewById(R.id.endscreenInstallButtonImage);
-            k.setVisibility(0);
+            k.setVisibility(View.VISIBLE);
             if(GalveraDevice.a(j_2.p.k))
                 textview.setText(R.string.galvera_launch_game_text);
             else
@@ -177,7 +177,7 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
         } else
         if(k != null)
         {
-            k.setVisibility(8);
+            k.setVisibility(View.GONE);
             return;
         }
     }

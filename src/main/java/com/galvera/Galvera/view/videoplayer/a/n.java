@@ -105,9 +105,9 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
     {
         com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = everyplaygenericvideoplayerview.a("bottombar");
         // Full width, content height, anchored under the bottom bar when that overlay has a view.
-        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if(bottomBarOverlay != null && bottomBarOverlay.c() != null)
-            layoutparams.addRule(3, bottomBarOverlay.c().getId());
+            layoutparams.addRule(RelativeLayout.BELOW, bottomBarOverlay.c().getId());
         c_3.setLayoutParams(layoutparams);
     }
 
@@ -135,7 +135,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
         // The install/launch button is shown only for games other than the host app.
         if(k != null && l.p != null && l.p.k != null && l.p.k.length() > 0 && a_3 != null && !l.p.k.contains(a_3.getPackageName()))
         {
-            k.setVisibility(0);
+            k.setVisibility(View.VISIBLE);
             if(GalveraDevice.a(l.p.k))
             {
                 k.setText(R.string.galvera_launch_game_text);
@@ -148,7 +148,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
         }
         if(k != null)
         {
-            k.setVisibility(8);
+            k.setVisibility(View.GONE);
             return;
         } else
         {
