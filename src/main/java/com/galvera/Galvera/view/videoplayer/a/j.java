@@ -69,8 +69,7 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
                     if(!GalveraDevice.a(game.k))
                     {
                         e_2.d();
-                        com.galvera.Galvera.view.g appstorelauncher = new com.galvera.Galvera.view.g(game);
-                        c.post(appstorelauncher);
+                        c.post(new com.galvera.Galvera.view.g(game));
                         com.galvera.Galvera.communication.h.a((com.galvera.Galvera.view.videoplayer.e)e_2, "appstoreButton", null, "event/click");
                         return;
                     } else
@@ -101,7 +100,7 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
         RelativeLayout item = (RelativeLayout)endscreen.a(R.layout.galvera_video_endscreen_video);
         GalveraImageView thumb = (GalveraImageView)item.findViewById(R.id.endscreenThumb);
         com.galvera.Galvera.c.q.a size = com.galvera.Galvera.c.q.a.MEDIUM;
-        com.galvera.Galvera.b.a.a(video.s != null && video.s.containsKey(size) ? video.k + (String)video.s.get(size) : null, null, new ShowLoadedImage(thumb));
+        com.galvera.Galvera.b.a.a(video.s != null && video.s.containsKey(size) ? video.k + video.s.get(size) : null, null, new ShowLoadedImage(thumb));
         item.setOnClickListener(new PlaySuggestion(endscreen, video));
         endscreen.h_2.addView(item);
     }
@@ -154,11 +153,8 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
         if(!l)
         {
             l = true;
-            // At most 8 suggestions are asked for, keyed by the video's numeric id; %d needs an
-            // integer, hence the boxing.
-            String s = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", new Object[] {
-                Integer.valueOf(j_2.d)
-            });
+            // At most 8 suggestions are asked for, keyed by the video's numeric id.
+            String s = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", j_2.d);
             com.galvera.Galvera.communication.b.a.a(com.galvera.Galvera.communication.b.a.b.GET, s, (HttpEntity)null, new TakeSuggestions(this));
         }
         // The install button appears only when the video names a game with a non-empty package;

@@ -52,8 +52,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
                     if(!GalveraDevice.a(game.k))
                     {
                         e_2.d();
-                        com.galvera.Galvera.view.g appstorelauncher = new com.galvera.Galvera.view.g(game);
-                        c_3.post(appstorelauncher);
+                        c_3.post(new com.galvera.Galvera.view.g(game));
                         com.galvera.Galvera.communication.h.a((com.galvera.Galvera.view.videoplayer.e)e_2, "appstoreButton", null, "event/click");
                         return;
                     } else
@@ -90,7 +89,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
                     }
                     // Opens the uploader's profile page by user id, reusing an existing activity
                     // or starting a new one.
-                    com.galvera.Galvera.view.f.b((new StringBuilder("/users/")).append(l.h).toString(), com.galvera.Galvera.view.f.c.OLD_OR_NEW_ACTIVITY, new PauseForProfile(n.this));
+                    com.galvera.Galvera.view.f.b("/users/" + l.h, com.galvera.Galvera.view.f.c.OLD_OR_NEW_ACTIVITY, new PauseForProfile(n.this));
                     return;
                 } else
                 {
@@ -131,7 +130,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
         // changes.
         j.setNormalStateUrl(l.q_2.b_3);
         h_2.setText(l.l);
-        i.setText((new StringBuilder()).append(getString(R.string.galvera_by_text)).append(" ").append(l.q_2.a).toString());
+        i.setText(getString(R.string.galvera_by_text) + " " + l.q_2.a);
         // The install/launch button is shown only for games other than the host app.
         if(k != null && l.p != null && l.p.k != null && l.p.k.length() > 0 && a_3 != null && !l.p.k.contains(a_3.getPackageName()))
         {
