@@ -113,10 +113,10 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
     }
 
     @Override
-    public final void a(GalveraGenericVideoPlayerView everyplaygenericvideoplayerview)
+    public final void a(GalveraGenericVideoPlayerView player)
     {
-        com.galvera.Galvera.view.videoplayer.c timelineOverlay = everyplaygenericvideoplayerview.a("timeline");
-        com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = everyplaygenericvideoplayerview.a("bottombar");
+        com.galvera.Galvera.view.videoplayer.c timelineOverlay = player.a("timeline");
+        com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = player.a("bottombar");
         // Match-parent size; the rules below fit it between the bottom bar (above) and the
         // timeline (below) when those overlays exist.
         RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
@@ -162,14 +162,14 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
         if(k != null && j_2.p != null && j_2.p.k != null && j_2.p.k.length() > 0)
         {
             TextView textview = (TextView)k.findViewById(R.id.endscreenInstallButtonText);
-            GalveraImageView everyplayimageview = (GalveraImageView)k.findViewById(R.id.endscreenInstallButtonImage);
+            GalveraImageView installImage = (GalveraImageView)k.findViewById(R.id.endscreenInstallButtonImage);
             k.setVisibility(View.VISIBLE);
             if(GalveraDevice.a(j_2.p.k))
                 textview.setText(R.string.galvera_launch_game_text);
             else
                 textview.setText(R.string.galvera_install_game_text);
             // The button icon loads asynchronously and is filled in by the callback.
-            com.galvera.Galvera.b.a.a(j_2.p.l.b_3, null, new ShowLoadedImage(everyplayimageview));
+            com.galvera.Galvera.b.a.a(j_2.p.l.b_3, null, new ShowLoadedImage(installImage));
         } else
         if(k != null)
         {

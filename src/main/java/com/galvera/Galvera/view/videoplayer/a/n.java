@@ -100,9 +100,9 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
     }
 
     @Override
-    public final void a(GalveraGenericVideoPlayerView everyplaygenericvideoplayerview)
+    public final void a(GalveraGenericVideoPlayerView player)
     {
-        com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = everyplaygenericvideoplayerview.a("bottombar");
+        com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = player.a("bottombar");
         // Full width, content height, anchored under the bottom bar when that overlay has a view.
         RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if(bottomBarOverlay != null && bottomBarOverlay.c() != null)
