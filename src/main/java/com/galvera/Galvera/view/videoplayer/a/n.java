@@ -30,7 +30,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
     public n(Context context)
     {
         super(context);
-        // Hidden in the error, idle and completed states, going by the b(...) registrations.
+        // Hidden in the error, idle and completed states.
         b(GalveraGenericVideoPlayerView.a.ERROR);
         b(GalveraGenericVideoPlayerView.a.IDLE);
         b(GalveraGenericVideoPlayerView.a.COMPLETED);
