@@ -1,6 +1,7 @@
 package com.galvera.Galvera.view.videoplayer.a;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -12,6 +13,7 @@ import com.galvera.Galvera.view.GalveraImageView;
 import com.galvera.Galvera.view.videoplayer.GalveraGenericVideoPlayerView;
 
 import org.apache.http.HttpEntity;
+import org.json.JSONArray;
 
 /**
  * End-screen overlay shown when playback completes: a replay button, an install or launch button
@@ -41,8 +43,8 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
         k = c.findViewById(R.id.endscreenInstallButton);
         i = c.findViewById(R.id.galveraControlReplayButton);
         // Play and pause are hidden because the end screen's layout offers only replay.
-        c.findViewById(R.id.galveraControlPlayButton).setVisibility(8);
-        c.findViewById(R.id.galveraControlPauseButton).setVisibility(8);
+        c.findViewById(R.id.galveraControlPlayButton).setVisibility(View.GONE);
+        c.findViewById(R.id.galveraControlPauseButton).setVisibility(View.GONE);
         i.setOnClickListener(new android.view.View.OnClickListener() {
 
             @Override
@@ -67,8 +69,7 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
                     if(!GalveraDevice.a(game.k))
                     {
                         e_2.d();
-                        com.galvera.Galvera.view.g appstorelauncher = new com.galvera.Galvera.view.g(game);
-                        c.post(appstorelauncher);
+                        c.post(new com.galvera.Galvera.view.g(game));
                         com.galvera.Galvera.communication.h.a((com.galvera.Galvera.view.videoplayer.e)e_2, "appstoreButton", null, "event/click");
                         return;
                     } else
@@ -87,42 +88,42 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
     }
 
     // Plays the given video in the player.
-    static void access$2900(j endscreen, com.galvera.Galvera.c.q video)
+    static void playVideo(j endscreen, com.galvera.Galvera.c.q video)
     {
         if(endscreen.e_2 instanceof com.galvera.Galvera.view.videoplayer.e)
             ((com.galvera.Galvera.view.videoplayer.e)endscreen.e_2).setVideo(video);
     }
 
     // Adds a suggested video thumbnail to the suggestion container.
-    static void access$3100(j endscreen, com.galvera.Galvera.c.q video)
+    static void addSuggestion(j endscreen, com.galvera.Galvera.c.q video)
     {
         RelativeLayout item = (RelativeLayout)endscreen.a(R.layout.galvera_video_endscreen_video);
         GalveraImageView thumb = (GalveraImageView)item.findViewById(R.id.endscreenThumb);
         com.galvera.Galvera.c.q.a size = com.galvera.Galvera.c.q.a.MEDIUM;
-        com.galvera.Galvera.b.a.a(video.s != null && video.s.containsKey(size) ? video.k + (String)video.s.get(size) : null, null, new j$3(endscreen, thumb));
-        item.setOnClickListener(new j$4(endscreen, video));
+        com.galvera.Galvera.b.a.a(video.s != null && video.s.containsKey(size) ? video.k + video.s.get(size) : null, null, new ShowLoadedImage(thumb));
+        item.setOnClickListener(new PlaySuggestion(endscreen, video));
         endscreen.h_2.addView(item);
     }
 
     // Clears the suggestion request flag.
-    static boolean access$3700(j endscreen)
+    static boolean endSuggestionRequest(j endscreen)
     {
         endscreen.l = false;
         return false;
     }
 
     @Override
-    public final void a(GalveraGenericVideoPlayerView everyplaygenericvideoplayerview)
+    public final void a(GalveraGenericVideoPlayerView player)
     {
-        com.galvera.Galvera.view.videoplayer.c timelineOverlay = everyplaygenericvideoplayerview.a("timeline");
-        com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = everyplaygenericvideoplayerview.a("bottombar");
+        com.galvera.Galvera.view.videoplayer.c timelineOverlay = player.a("timeline");
+        com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = player.a("bottombar");
         // Match-parent size; the rules below fit it between the bottom bar (above) and the
         // timeline (below) when those overlays exist.
-        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -1);
+        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if(timelineOverlay != null && timelineOverlay.c() != null)
-            layoutparams.addRule(2, timelineOverlay.c().getId());
+            layoutparams.addRule(RelativeLayout.ABOVE, timelineOverlay.c().getId());
         if(bottomBarOverlay != null && bottomBarOverlay.c() != null)
-            layoutparams.addRule(3, bottomBarOverlay.c().getId());
+            layoutparams.addRule(RelativeLayout.BELOW, bottomBarOverlay.c().getId());
         c.setLayoutParams(layoutparams);
     }
 
@@ -152,31 +153,90 @@ public final class j extends com.galvera.Galvera.view.videoplayer.c implements c
         if(!l)
         {
             l = true;
-            // At most 8 suggestions are asked for, keyed by the video's numeric id; %d needs an
-            // integer, hence the boxing.
-            String s = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", new Object[] {
-                Integer.valueOf(j_2.d)
-            });
-            com.galvera.Galvera.communication.b.a.a(com.galvera.Galvera.communication.b.a.b.GET, s, (HttpEntity)null, (com.galvera.Galvera.communication.b.h)new j$5(this));
+            // At most 8 suggestions are asked for, keyed by the video's numeric id.
+            String s = String.format("/search?type=video&custom=suggested_videos&id=%d&flatten=true&limit=8", j_2.d);
+            com.galvera.Galvera.communication.b.a.a(com.galvera.Galvera.communication.b.a.b.GET, s, (HttpEntity)null, new TakeSuggestions(this));
         }
         // The install button appears only when the video names a game with a non-empty package;
         // otherwise it is hidden.
         if(k != null && j_2.p != null && j_2.p.k != null && j_2.p.k.length() > 0)
         {
             TextView textview = (TextView)k.findViewById(R.id.endscreenInstallButtonText);
-            GalveraImageView everyplayimageview = (GalveraImageView)k.findViewById(R.id.endscreenInstallButtonImage);
-            k.setVisibility(0);
+            GalveraImageView installImage = (GalveraImageView)k.findViewById(R.id.endscreenInstallButtonImage);
+            k.setVisibility(View.VISIBLE);
             if(GalveraDevice.a(j_2.p.k))
                 textview.setText(R.string.galvera_launch_game_text);
             else
                 textview.setText(R.string.galvera_install_game_text);
             // The button icon loads asynchronously and is filled in by the callback.
-            com.galvera.Galvera.b.a.a(j_2.p.l.b_3, null, new j$6(this, everyplayimageview));
+            com.galvera.Galvera.b.a.a(j_2.p.l.b_3, null, new ShowLoadedImage(installImage));
         } else
         if(k != null)
         {
-            k.setVisibility(8);
+            k.setVisibility(View.GONE);
             return;
+        }
+    }
+
+    // Puts a loaded image (a suggestion's thumbnail, the game's icon) into its view.
+    static final class ShowLoadedImage implements com.galvera.Galvera.b.b
+    {
+        final GalveraImageView view;
+
+        ShowLoadedImage(GalveraImageView view)
+        {
+            this.view = view;
+        }
+
+        @Override
+        public final void a(Bitmap image)
+        {
+            view.setImageBitmap(image);
+        }
+    }
+
+    // Plays the clicked suggestion.
+    static final class PlaySuggestion implements android.view.View.OnClickListener
+    {
+        final j endscreen;
+        final com.galvera.Galvera.c.q video;
+
+        PlaySuggestion(j endscreen, com.galvera.Galvera.c.q video)
+        {
+            this.endscreen = endscreen;
+            this.video = video;
+        }
+
+        @Override
+        public final void onClick(View view)
+        {
+            playVideo(endscreen, video);
+        }
+    }
+
+    // Takes the suggested videos: adds a thumbnail for each, then clears the request flag.
+    static final class TakeSuggestions implements com.galvera.Galvera.communication.b.h
+    {
+        final j endscreen;
+
+        TakeSuggestions(j endscreen)
+        {
+            this.endscreen = endscreen;
+        }
+
+        @Override
+        public final void a(Object answer)
+        {
+            JSONArray videos = (JSONArray)answer;
+            for(int i = 0; i < videos.length(); i++)
+                addSuggestion(endscreen, new com.galvera.Galvera.c.q(videos.optJSONObject(i)));
+            endSuggestionRequest(endscreen);
+        }
+
+        @Override
+        public final void b(Exception error)
+        {
+            endSuggestionRequest(endscreen);
         }
     }
 }

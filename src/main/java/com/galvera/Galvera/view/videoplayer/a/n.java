@@ -30,7 +30,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
     public n(Context context)
     {
         super(context);
-        // Hidden in the error, idle and completed states, going by the b(...) registrations.
+        // Hidden in the error, idle and completed states.
         b(GalveraGenericVideoPlayerView.a.ERROR);
         b(GalveraGenericVideoPlayerView.a.IDLE);
         b(GalveraGenericVideoPlayerView.a.COMPLETED);
@@ -52,8 +52,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
                     if(!GalveraDevice.a(game.k))
                     {
                         e_2.d();
-                        com.galvera.Galvera.view.g appstorelauncher = new com.galvera.Galvera.view.g(game);
-                        c_3.post(appstorelauncher);
+                        c_3.post(new com.galvera.Galvera.view.g(game));
                         com.galvera.Galvera.communication.h.a((com.galvera.Galvera.view.videoplayer.e)e_2, "appstoreButton", null, "event/click");
                         return;
                     } else
@@ -90,7 +89,7 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
                     }
                     // Opens the uploader's profile page by user id, reusing an existing activity
                     // or starting a new one.
-                    com.galvera.Galvera.view.f.b((new StringBuilder("/users/")).append(l.h).toString(), com.galvera.Galvera.view.f.c.OLD_OR_NEW_ACTIVITY, new n$3(n.this));
+                    com.galvera.Galvera.view.f.b("/users/" + l.h, com.galvera.Galvera.view.f.c.OLD_OR_NEW_ACTIVITY, new PauseForProfile(n.this));
                     return;
                 } else
                 {
@@ -101,13 +100,13 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
     }
 
     @Override
-    public final void a(GalveraGenericVideoPlayerView everyplaygenericvideoplayerview)
+    public final void a(GalveraGenericVideoPlayerView player)
     {
-        com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = everyplaygenericvideoplayerview.a("bottombar");
+        com.galvera.Galvera.view.videoplayer.c bottomBarOverlay = player.a("bottombar");
         // Full width, content height, anchored under the bottom bar when that overlay has a view.
-        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(-1, -2);
+        RelativeLayout.LayoutParams layoutparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         if(bottomBarOverlay != null && bottomBarOverlay.c() != null)
-            layoutparams.addRule(3, bottomBarOverlay.c().getId());
+            layoutparams.addRule(RelativeLayout.BELOW, bottomBarOverlay.c().getId());
         c_3.setLayoutParams(layoutparams);
     }
 
@@ -131,11 +130,11 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
         // changes.
         j.setNormalStateUrl(l.q_2.b_3);
         h_2.setText(l.l);
-        i.setText((new StringBuilder()).append(getString(R.string.galvera_by_text)).append(" ").append(l.q_2.a).toString());
+        i.setText(getString(R.string.galvera_by_text) + " " + l.q_2.a);
         // The install/launch button is shown only for games other than the host app.
         if(k != null && l.p != null && l.p.k != null && l.p.k.length() > 0 && a_3 != null && !l.p.k.contains(a_3.getPackageName()))
         {
-            k.setVisibility(0);
+            k.setVisibility(View.VISIBLE);
             if(GalveraDevice.a(l.p.k))
             {
                 k.setText(R.string.galvera_launch_game_text);
@@ -148,11 +147,29 @@ public final class n extends com.galvera.Galvera.view.videoplayer.d implements c
         }
         if(k != null)
         {
-            k.setVisibility(8);
+            k.setVisibility(View.GONE);
             return;
         } else
         {
             return;
+        }
+    }
+
+    // Callback of the uploader's profile page: playback pauses while the page is shown.
+    static final class PauseForProfile implements com.galvera.Galvera.view.f.a
+    {
+        final n header;
+
+        PauseForProfile(n header)
+        {
+            this.header = header;
+        }
+
+        @Override
+        public final void a()
+        {
+            if(header.e_2 != null)
+                header.e_2.d();
         }
     }
 }
