@@ -49,7 +49,7 @@ class DeleteDeviceRequest extends MocaaApiRequest {
 					
 					// Only 401 causes a token refresh and retry; all other codes are stored and
 					// delivered through onCallCallback.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {

@@ -47,7 +47,7 @@ class DeleteDeviceRequest2 extends MocaaApiRequest {
 
 					// A 401 expires the session token and returns the request to the access token
 					// step; other codes go to onCallCallback.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {

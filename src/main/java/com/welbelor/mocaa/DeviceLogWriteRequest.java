@@ -46,7 +46,7 @@ class DeviceLogWriteRequest extends MocaaApiRequest {
 					
 					// A 401 expires the access token and sends the request back for a new one
 					// before it is retried.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {

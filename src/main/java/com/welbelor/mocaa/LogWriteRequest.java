@@ -64,7 +64,7 @@ class LogWriteRequest extends MocaaApiRequest {
 				@Override
 				public void onRequestResult(int responseCode, String receivedData, Exception exception) {
 
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {

@@ -44,7 +44,7 @@ class OpenLogRequest extends MocaaApiRequest {
 
 				public void onRequestResult(int responseCode, String receivedData, Exception e) {
 
-					if( 401 == responseCode ) {
+					if( HttpURLConnection.HTTP_UNAUTHORIZED == responseCode ) {
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
