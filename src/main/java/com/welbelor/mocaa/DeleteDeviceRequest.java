@@ -64,7 +64,7 @@ class DeleteDeviceRequest extends MocaaApiRequest {
 			// Errors before the request is sent, such as a JSON or connection failure, are
 			// reported as error 100103.
 			if (mListener != null) {
-                mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+                mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
 		}
 	}

@@ -61,7 +61,7 @@ class DeleteDeviceRequest2 extends MocaaApiRequest {
 		} catch (Exception e) {
 			// Body or connection failures before sending are reported as error 100103.
 			if (mListener != null) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

@@ -63,7 +63,7 @@ class DeleteTagRequest extends MocaaApiRequest {
 		} catch (Exception e) {
 			// Failures while building the request are reported as error 100103.
 			if (mListener != null) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

@@ -59,7 +59,7 @@ class DeviceLogWriteRequest extends MocaaApiRequest {
 			});
 		} catch (Exception e) {
 			if (mListener != null) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

@@ -77,7 +77,7 @@ class LogWriteRequest extends MocaaApiRequest {
 			});
 		} catch (Exception e) {
 			if (mListener != null) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

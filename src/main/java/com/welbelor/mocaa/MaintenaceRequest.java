@@ -53,7 +53,7 @@ class MaintenaceRequest extends MocaaApiRequest {
         } catch (Exception e) {
             // Exceptions from body or connection setup report code 100103 directly, and the state
             // machine stops.
-            mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+            mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 
         }
     }

@@ -114,7 +114,7 @@ public class MocaaSDK {
             // A missing extras bundle and a push_no of 0 both count as "no push". Bundle.getInt
             // returns 0 for an absent key, so the two cases cannot be told apart.
             if(bundleExtra == null || bundleExtra.getInt("push_no") == 0) {
-                if(listener != null) listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                if(listener != null) listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
             } else {
                 int pushNo = bundleExtra.getInt("push_no");
                 // The value goes into this activity's private preferences, keyed by the activity
@@ -212,7 +212,7 @@ public class MocaaSDK {
     	// Empty or null storeType fails fast with code 100108 without touching the SDK. The
     	// listener is called unguarded, so it must not be null here.
     	if(TextUtils.isEmpty(storeType)){
-        	listener.onResult(MocaaResult.resultFromErrorCode(100108));
+        	listener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARAMETER_ERROR));
         	return;
         }
     	
@@ -233,9 +233,9 @@ public class MocaaSDK {
         // Product id is checked before transaction id, so when both are empty only the product-id
         // error is reported. Both use code 100108 and echo the inputs back.
         if (TextUtils.isEmpty(productId)) {
-            listener.onResult(MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100108, "ProductId can not be null or empty."));
+            listener.onResult(MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_PARAMETER_ERROR, "ProductId can not be null or empty."));
         } else if (TextUtils.isEmpty(transactionId)) {
-            listener.onResult(MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, 100108, "TransactionId can not be null or empty."));
+            listener.onResult(MocaaBillingResult.resultFromError(productId, transactionId, developerPayload, MocaaError.SDK_PARAMETER_ERROR, "TransactionId can not be null or empty."));
         } else {
             MocaaSDKImp imp = MocaaSDK.getSdk();
             imp.purchaseProduct(activity, productId, transactionId, developerPayload, listener);

@@ -334,7 +334,7 @@ public class MocaaSDKImp {
             pushNo = prefs.getInt("push_no", 0);
             if (pushNo == 0) {
                 if (listener != null) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                 }
                 return;
             } else {
@@ -402,7 +402,7 @@ public class MocaaSDKImp {
 
         // NULL as the last login type means there is nothing to resume, which gives error 100204.
         if (LoginProviderType.NULL == currentAuthType) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
         } else {
             login(activity, currentAuthType, listener);
         }
@@ -466,10 +466,10 @@ public class MocaaSDKImp {
     void changePartner(Activity activity, LoginProviderType authType, MocaaListener.LoginApiListener listener) {
         if (mCurrentAuth == null) {
             // Current auth data does not exsit request Me() first.
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
         } else if (mCurrentAuth.getAuthType() == authType) {
             // Same partner can not change. ErrorCode return.
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
         } else {
             cleanupTempAuthProvider();
             mTempAuthForChangePartner = MocaaAuthFactory.createAuth(activity, authType);
@@ -553,7 +553,7 @@ public class MocaaSDKImp {
                         // into the client config.
                         final JSONException jsonException = parseConfigAndSave(response);
                         if (jsonException != null) {
-                            initListener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
+                            initListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARSE_ERROR), false, null);
                             return;
                         } else {
                             // Without a "url" object mGameUrlInfos keeps its empty URLs, or its
@@ -710,7 +710,7 @@ public class MocaaSDKImp {
 
             activity.startActivity(intent);
         } else {
-            listener.onResult(MocaaCouponResult.resultFromErrorCode(100106));
+            listener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_AVAILABLE_URL));
         }
     }
 

@@ -62,7 +62,7 @@ class OpenLogRequest extends MocaaApiRequest {
 			// Errors before the request is sent are reported as 100103, and only when a listener
 			// was given.
 			if( mListener != null ) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 

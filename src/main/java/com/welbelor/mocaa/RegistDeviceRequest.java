@@ -59,7 +59,7 @@ class RegistDeviceRequest extends MocaaApiRequest {
 			
 			// Reported as 100103 only when a listener was given.
 			if( mListener != null ) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 

@@ -63,7 +63,7 @@ class SessionMonitoringRequest extends MocaaApiRequest {
 		catch(Exception e) {
 			// The build error is reported as 100103.
 			if(null != mListener) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

@@ -64,7 +64,7 @@ class SetPushNotificationRequest extends MocaaApiRequest {
                     setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                 } else {
                     if (null != mListener) {
-                        mListener.onResult(MocaaApiResult.resultFromErrorCode(100501));
+                        mListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_REGISTRATION_FAILED));
                     }
                 }
             }
@@ -106,7 +106,7 @@ class SetPushNotificationRequest extends MocaaApiRequest {
                     });
         } catch (Exception e) {
             if (null != mListener) {
-                mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+                mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

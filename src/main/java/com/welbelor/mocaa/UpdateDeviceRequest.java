@@ -69,7 +69,7 @@ class UpdateDeviceRequest extends MocaaApiRequest {
 
         } catch (Exception e) {
             if (null != mListener) {
-                mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+                mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }

@@ -76,7 +76,7 @@ class UploadRequest extends MocaaApiRequest {
 		catch(Exception e) {
 			// Preparation failures are reported as 100103; the listener is called without a null
 			// check.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 	

@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -68,10 +70,10 @@ public class MocaaApiResult {
         MocaaApiResult result;
         if (error != null) {
             // request raised an exception
-            result = new MocaaApiResult(100105, null, error);
+            result = new MocaaApiResult(MocaaError.SDK_NETWORK_ERROR, null, error);
         } else if (HttpURLConnection.HTTP_OK != httpResultCode) {
             // non-200 HTTP status
-            result = new MocaaApiResult(100102, null, httpResultCode);
+            result = new MocaaApiResult(MocaaError.SDK_INVALID_HTTPSTATUS, null, httpResultCode);
         } else {
             try {
                 JSONObject response = new JSONObject(receivedData);
@@ -79,10 +81,10 @@ public class MocaaApiResult {
                 result = new MocaaApiResult(1, response, null);
             } catch (JSONException jsonException) {
                 // response body is not valid JSON
-                result = new MocaaApiResult(100104, null, receivedData);
+                result = new MocaaApiResult(MocaaError.SDK_PARSE_ERROR, null, receivedData);
             } catch (Exception exception) {
                 // Catches non-JSON failures, such as a null body.
-                result = new MocaaApiResult(100103, null, exception);
+                result = new MocaaApiResult(MocaaError.SDK_INTERNAL_EXCEPTION, null, exception);
             }
         }
 

@@ -1,5 +1,7 @@
 package com.welbelor.mocaa.result;
 
+import com.welbelor.mocaa.MocaaError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -70,7 +72,7 @@ public class MocaaResult {
 	public static MocaaResult resultFromException(Exception e) {
 		// Every exception maps to the single code 100103; the exception itself is kept as the
 		// detail object.
-		return new MocaaResult(100103, e);
+		return new MocaaResult(MocaaError.SDK_INTERNAL_EXCEPTION, e);
 	}
 
 	/**
