@@ -77,9 +77,7 @@ class DeviceLogWriteRequest extends MocaaApiRequest {
 	    JSONObject json = new JSONObject();
 	    json.put("service_code", WZParamUtils.toSafeString(serviceCode));
 	    json.put("app_version", WZParamUtils.toSafeString(MocaaDevice.getAppVersion(mActivity)));
-	    // The SDK version is a fixed string and has to be changed here when the SDK version
-	    // changes.
-	    json.put("sdk_version", WZParamUtils.toSafeString("3.1.2"));
+	    json.put("sdk_version", WZParamUtils.toSafeString(MocaaSDK.SDK_VERSION));
 	    json.put("os_type", WZParamUtils.toSafeString(MocaaDevice.getOSType()));
 	    json.put("os_version", WZParamUtils.toSafeString(MocaaDevice.getOSVersion()));
 	    json.put("device_token", WZParamUtils.toSafeString(registeredId));

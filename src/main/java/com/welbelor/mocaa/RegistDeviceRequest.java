@@ -87,8 +87,7 @@ class RegistDeviceRequest extends MocaaApiRequest {
 		jsonObj.put("country", WZParamUtils.toSafeString(MocaaDevice.getCountryCode()));
 		jsonObj.put("device_model", WZParamUtils.toSafeString(MocaaDevice.getModelName()));
 		jsonObj.put("os_version", WZParamUtils.toSafeString(MocaaDevice.getOSVersion()));
-		// The sdk_version sent is this fixed string, not read from config.
-		jsonObj.put("sdk_version", WZParamUtils.toSafeString("3.1.2"));
+		jsonObj.put("sdk_version", WZParamUtils.toSafeString(MocaaSDK.SDK_VERSION));
 		jsonObj.put("app_version", WZParamUtils.toSafeString(config.getAppVersion()));
 		jsonObj.put("params", "");
 		jsonObj.put("client_ip", WZParamUtils.toSafeString(MocaaDevice.getClientIp(mActivity)));

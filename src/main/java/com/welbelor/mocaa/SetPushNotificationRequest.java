@@ -127,9 +127,7 @@ class SetPushNotificationRequest extends MocaaApiRequest {
         root.put("country", WZParamUtils.toSafeString(MocaaDevice.getCountryCode()));
         root.put("device_model", WZParamUtils.toSafeString(MocaaDevice.getModelName()));
         root.put("os_version", WZParamUtils.toSafeString(MocaaDevice.getOSVersion()));
-        // The SDK version is a fixed literal here and must be kept in step with
-        // UpdatePushNotificationRequest.
-        root.put("sdk_version", WZParamUtils.toSafeString("3.1.2"));
+        root.put("sdk_version", WZParamUtils.toSafeString(MocaaSDK.SDK_VERSION));
         root.put("app_version", WZParamUtils.toSafeString(config.getAppVersion()));
         // The four flags are sent as JSON booleans, unlike the string fields above.
         root.put("push_allow", mPushAllow);

@@ -96,8 +96,7 @@ class UpdatePushNotificationRequest extends MocaaApiRequest {
         root.put("country", WZParamUtils.toSafeString(MocaaDevice.getCountryCode()));
         root.put("device_model", WZParamUtils.toSafeString(MocaaDevice.getModelName()));
         root.put("os_version", WZParamUtils.toSafeString(MocaaDevice.getOSVersion()));
-        // This fixed version string must match the one in SetPushNotificationRequest.
-        root.put("sdk_version", WZParamUtils.toSafeString("3.1.2"));
+        root.put("sdk_version", WZParamUtils.toSafeString(MocaaSDK.SDK_VERSION));
         root.put("app_version", WZParamUtils.toSafeString(config.getAppVersion()));
         root.put("pin_id", WZParamUtils.toSafeString(sdk.getCurrentUserPinId()));
         // The account number is sent as a string; for example, 12345 becomes "12345". Appending ""
