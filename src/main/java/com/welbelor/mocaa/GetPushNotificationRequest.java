@@ -75,7 +75,7 @@ class GetPushNotificationRequest extends MocaaApiRequest {
     }
 
     private String createBody() throws JSONException {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaConfig config = sdk.getConfig();
         MocaaPush push = sdk.getPush();
         String deviceToken = push.getRegistrationId();

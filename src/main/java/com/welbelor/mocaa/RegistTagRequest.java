@@ -76,7 +76,7 @@ class RegistTagRequest extends MocaaApiRequest {
     }
 
     private String createBody() throws JSONException {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaConfig config = sdk.getConfig();
         String serviceCode = config.getServiceCode();
         String uuid = MocaaDevice.getUUID(mActivity);

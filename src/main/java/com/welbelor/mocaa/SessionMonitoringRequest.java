@@ -69,7 +69,7 @@ class SessionMonitoringRequest extends MocaaApiRequest {
 	}
 	
 	private String createBody() throws JSONException {
-		MocaaSDKImp sdk = (MocaaSDKImp)MocaaSDK.getSdk();
+		MocaaSDKImp sdk = MocaaSDK.getSdk();
 		MocaaConfig config = sdk.getConfig();
 		String serviceCode = config.getServiceCode();
 		

@@ -52,7 +52,7 @@ class SetPushNotificationRequest extends MocaaApiRequest {
 
     @Override
     protected void onPrevApiCall() {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaPush push = sdk.getPush();
         push.registDevice(mActivity, new MocaaListener.PushRegistListener() {
             @Override
@@ -112,7 +112,7 @@ class SetPushNotificationRequest extends MocaaApiRequest {
     }
 
     private String createBody() throws JSONException {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaConfig config = sdk.getConfig();
         String deviceToken = mRegisteredId;
 

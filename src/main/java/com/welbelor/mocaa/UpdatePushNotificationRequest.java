@@ -78,7 +78,7 @@ class UpdatePushNotificationRequest extends MocaaApiRequest {
     }
 
     private String createBody() throws JSONException {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaConfig config = sdk.getConfig();
         MocaaPush push = sdk.getPush();
         // Uses the stored registration ID without registering first, unlike

@@ -81,7 +81,7 @@ class UploadRequest extends MocaaApiRequest {
 	}
 	
 	private String createBody() throws JSONException {
-		MocaaSDKImp sdk = (MocaaSDKImp)MocaaSDK.getSdk();
+		MocaaSDKImp sdk = MocaaSDK.getSdk();
 		MocaaConfig config = sdk.getConfig();
 		String serviceCode = config.getServiceCode();
 		String clientIp = MocaaDevice.getClientIp(mActivity);
