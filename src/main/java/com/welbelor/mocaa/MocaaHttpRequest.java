@@ -57,7 +57,6 @@ public class MocaaHttpRequest {
 	private void logginRequestData(HttpURLConnection con, String sendData){
 		URL url = con.getURL();
 		final String serverAddr = url.toString();
-		final String contentData = sendData;
 		
 		MocaaLog.logDebug(TAG, "Server Address:"+serverAddr);
 		MocaaLog.logDebug(TAG, "HttpMethod:"+con.getRequestMethod());
@@ -79,7 +78,7 @@ public class MocaaHttpRequest {
 		}
 		
 		MocaaLog.logDebug(TAG, ">>> Send Data");
-		MocaaLog.logDebug(TAG, contentData);
+		MocaaLog.logDebug(TAG, sendData);
 		MocaaLog.logDebug(TAG, "<<< Send Data");
 	}
 	
@@ -99,16 +98,15 @@ public class MocaaHttpRequest {
 	 * flag must not change while a request is in flight.
 	 */
 	private byte[] getSendDataBuffer(String sendData) throws UnsupportedEncodingException, InvalidKeyException, NoSuchAlgorithmException, NoSuchPaddingException, InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException{
-		final String contentData = sendData;
 		byte[] contentBuffer = null;
 		
 		if(getIgoreBodyCrypto()==true){
 			MocaaLog.logDebug(TAG, "Ignored Body Encrypt");
-			contentBuffer = contentData.getBytes("utf-8");
+			contentBuffer = sendData.getBytes("utf-8");
 		}
 		else{
 			MocaaLog.logDebug(TAG, "Encrypt HttpBody");
-			String encryptedData = MocaaSecHelper.MapiEncrypt(contentData);
+			String encryptedData = MocaaSecHelper.MapiEncrypt(sendData);
 			contentBuffer = encryptedData.getBytes("utf-8");
 		}
 		return contentBuffer;

@@ -22,7 +22,6 @@ import com.welbelor.mocaa.result.MocaaListener.SetBillingStoreListener;
 import com.welbelor.mocaa.result.MocaaListener.UnconsumedListener;
 import com.welbelor.mocaa.result.MocaaResult;
 
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -326,9 +325,6 @@ public class MocaaSDK {
             if(sdk != null){
                 MocaaConfig config = sdk.getConfig();
                 if(config != null){
-                    // Creates a Date and discards it. The value sent under local_time comes from
-                    // MocaaDevice.getLocalTime instead.
-                    new Date();
                     JSONObject body = new JSONObject();
                     // toSafeString wraps every string field, so nullable device or config values
                     // are not passed raw into the JSON body.

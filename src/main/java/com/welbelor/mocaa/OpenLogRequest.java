@@ -77,7 +77,6 @@ class OpenLogRequest extends MocaaApiRequest {
 		String userId = MocaaDevice.getUUID(mActivity);
 		String timeZone = MocaaDevice.getTimezone();
 		String localTime = MocaaDevice.getLocalTime();
-		int pushNo = mPushNo;
 		String clientIp = MocaaDevice.getClientIp(mActivity);
 		
 		JSONObject jsonObj = new JSONObject();
@@ -88,7 +87,7 @@ class OpenLogRequest extends MocaaApiRequest {
 		jsonObj.put("time_zone", timeZone);
 		jsonObj.put("local_time", localTime);
 		// push_no goes out as a JSON number, not a string.
-		jsonObj.put("push_no", pushNo);
+		jsonObj.put("push_no", mPushNo);
 		jsonObj.put("params", "");
 		jsonObj.put("client_ip", clientIp);
 		// pns_type is always the fixed string "gcm".

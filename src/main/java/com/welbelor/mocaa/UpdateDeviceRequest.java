@@ -85,12 +85,11 @@ class UpdateDeviceRequest extends MocaaApiRequest {
         // Reads the push registration ID already stored by the push module; this request does not
         // register the device first, so the value may be null and is sent as "".
         String deviceToken = push.getRegistrationId();
-        int gameAccountNo = mGameAccountNo;
         String clientIp = MocaaDevice.getClientIp(mActivity);
 
         JSONObject paramObj = new JSONObject();
         // A nested object is built so the account fields go under "params", not at the top level.
-        paramObj.put("game_account_no", gameAccountNo);
+        paramObj.put("game_account_no", mGameAccountNo);
         // The pin ID is put as is, so a null pin ID removes the "pin_id" key.
         paramObj.put("pin_id", mPinId);
 
