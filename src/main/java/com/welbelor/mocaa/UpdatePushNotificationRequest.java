@@ -16,7 +16,6 @@ import org.json.JSONObject;
 class UpdatePushNotificationRequest extends MocaaApiRequest {
     private Activity mActivity;
     private final String mIdentityKey;
-    private String mRegisteredId;
 
     private int mResponseCode;
     private String mReceivedData;
