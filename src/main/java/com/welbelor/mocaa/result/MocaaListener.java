@@ -20,22 +20,22 @@ public class MocaaListener {
         /**
          * The list carries purchases reported as not yet consumed.
          */
-        void onResult(MocaaResult result, List<MocaaBillingResult> unconsummed);
+        void onResult(MocaaResult result, List<MocaaBillingResult> unconsumed);
     }
 
     public interface InitializeListener {
         /**
-         * authCode goes with welbelorLoginNow for an immediate login.
+         * isOpen and message are the maintenance state and message of the start answer.
          */
-        void onResult(MocaaResult result, boolean welbelorLoginNow, String authCode);
+        void onResult(MocaaResult result, boolean isOpen, String message);
     }
 
     public interface LoginResultListener {
-        void onResult(MocaaAuthResult authResult, String authCode, String userId);
+        void onResult(MocaaAuthResult authResult, String userId, String email);
     }
 
     public interface LoginApiListener {
-        void onResult(MocaaApiResult apiResult, String authCode, String userId);
+        void onResult(MocaaApiResult apiResult, String userId, String email);
     }
 
     public interface LogoutResultListener {
