@@ -37,10 +37,10 @@ class OpenLogRequest extends MocaaApiRequest {
 		try {
 
 			String url = MocaaApiURL.getFullRestApiAddress(MocaaApiURL.ApiType.OPEN);
-			String rb = this.createBody();
+			String body = this.createBody();
 			HttpURLConnection conn = MocaaHttpUtils.createConnectionForMAPIApi(url, getSession().getAccessToken());
-			MocaaHttpRequest r = new MocaaHttpRequest();
-			r.request(conn, rb, new MocaaHttpRequest.RequestListener() {
+			MocaaHttpRequest request = new MocaaHttpRequest();
+			request.request(conn, body, new MocaaHttpRequest.RequestListener() {
 
 				public void onRequestResult(int responseCode, String receivedData, Exception e) {
 
@@ -74,7 +74,7 @@ class OpenLogRequest extends MocaaApiRequest {
 		MocaaConfig config = sdk.getConfig();
 
 		String serviceCode = config.getServiceCode();
-		String userId = MocaaDevice.getUUID(mActivity);
+		String uuid = MocaaDevice.getUUID(mActivity);
 		String timeZone = MocaaDevice.getTimezone();
 		String localTime = MocaaDevice.getLocalTime();
 		String clientIp = MocaaDevice.getClientIp(mActivity);
@@ -83,7 +83,7 @@ class OpenLogRequest extends MocaaApiRequest {
 		// Unlike the other requests, these values are put as they are, without
 		// WZParamUtils.toSafeString.
 		jsonObj.put("service_code", serviceCode);
-		jsonObj.put("uuid", userId);
+		jsonObj.put("uuid", uuid);
 		jsonObj.put("time_zone", timeZone);
 		jsonObj.put("local_time", localTime);
 		// push_no goes out as a JSON number, not a string.

@@ -34,10 +34,10 @@ class RegistDeviceRequest extends MocaaApiRequest {
 		try {
 
 			String url = MocaaApiURL.getFullRestApiAddress(MocaaApiURL.ApiType.REGIST_DEVICE);
-			String rb = this.createBody();
+			String body = this.createBody();
 			HttpURLConnection conn = MocaaHttpUtils.createConnectionForMAPIApi(url, getSession().getAccessToken());
-			MocaaHttpRequest r = new MocaaHttpRequest();
-			r.request(conn, rb, new MocaaHttpRequest.RequestListener() {
+			MocaaHttpRequest request = new MocaaHttpRequest();
+			request.request(conn, body, new MocaaHttpRequest.RequestListener() {
 
 				public void onRequestResult(int responseCode, String receivedData, Exception e) {
 
