@@ -541,7 +541,7 @@ public class MocaaSDKImp {
                 // still reports Success, with maintenance closed and no message, and mGameUrlInfos
                 // is not set.
                 if (result.getResultCode() == 1) {
-                    boolean maintenactStatus = false;
+                    boolean isMaintenanceOpen = false;
                     String maintenanceMessage = null;
 
                     final int returnCode = result.getResponse().optInt("return_code");
@@ -593,13 +593,13 @@ public class MocaaSDKImp {
                             final JSONObject maintenance = response.optJSONObject("maintenance");
                             if (maintenance != null) {
                                 // "is_open" is passed as the second callback argument.
-                                maintenactStatus = maintenance.optBoolean("is_open");
+                                isMaintenanceOpen = maintenance.optBoolean("is_open");
                                 maintenanceMessage = maintenance.optString("message");
                             }
                         }
                     }
 
-                    initListener.onResult(MocaaResult.Success, maintenactStatus, maintenanceMessage);
+                    initListener.onResult(MocaaResult.Success, isMaintenanceOpen, maintenanceMessage);
 
                 } else {
                     initListener.onResult(MocaaResult.resultFromError(result.getResultCode(), result.getErrorDescription()), false, null);
@@ -1178,7 +1178,7 @@ public class MocaaSDKImp {
         final String PrivacyPolicyUrl_En;
 
         protected GameUrlInfos(String noticeUrl, String eventUrl, String csUrl, String faqUrl, String couponUrl, String postUrl,
-                               String servicePolicyUrl_Ko, String privacyPoiicyUrl_Ko, String servicePolicyUrl_En, String privacyPolicyUrl_En) {
+                               String servicePolicyUrl_Ko, String privacyPolicyUrl_Ko, String servicePolicyUrl_En, String privacyPolicyUrl_En) {
             NoticeUrl = noticeUrl;
             EventUrl = eventUrl;
             CSUrl = csUrl;
@@ -1187,7 +1187,7 @@ public class MocaaSDKImp {
             PostUrl = postUrl;
 
             ServicePolicyUrl_Ko = servicePolicyUrl_Ko;
-            PrivacyPolicyUrl_Ko = privacyPoiicyUrl_Ko;
+            PrivacyPolicyUrl_Ko = privacyPolicyUrl_Ko;
             ServicePolicyUrl_En = servicePolicyUrl_En;
             PrivacyPolicyUrl_En = privacyPolicyUrl_En;
         }
