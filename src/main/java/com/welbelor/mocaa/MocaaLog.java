@@ -58,25 +58,25 @@ import android.util.Log;
 	/**
 	 * These overloads do nothing.
 	 */
-	public static void writeGameLog(String arg1){
+	public static void writeGameLog(String content){
 	}
 	
-	public static void writeGameLog(String arg1, String param2, String param3){
+	public static void writeGameLog(String content, String primaryCode, String secondaryCode){
 	}
 	
-	public static void writePlatformLog(String arg1, String param2, String param3){
-		MocaaSDK.writePlatformLog(null,arg1,param2,param3,null);
+	public static void writePlatformLog(String content, String primaryCode, String secondaryCode){
+		MocaaSDK.writePlatformLog(null,content,primaryCode,secondaryCode,null);
 	}
 	
-	public static void writePlatformLog(String arg1, PrimaryCodeType param2, SecondaryCodeType param3){
-		MocaaSDK.writePlatformLog(null,arg1,param2.toString(),param3.toString(),null);
+	public static void writePlatformLog(String content, PrimaryCodeType primaryCode, SecondaryCodeType secondaryCode){
+		MocaaSDK.writePlatformLog(null,content,primaryCode.toString(),secondaryCode.toString(),null);
 	}
 	
 	/**
 	 * Sends only when the SDK exists and the server mode is anything other than SERVER_LIVE,
 	 * compared case-insensitively.
 	 */
-	public static void writePlatformLogWhenTest(String arg1, PrimaryCodeType param2, SecondaryCodeType param3){
+	public static void writePlatformLogWhenTest(String content, PrimaryCodeType primaryCode, SecondaryCodeType secondaryCode){
 		MocaaSDKImp mocaa = MocaaSDK.getSdk();
 		if(mocaa == null) {
 		    return ;
@@ -84,7 +84,7 @@ import android.util.Log;
 		MocaaConfig cfg = mocaa.getConfig();
 		
 		if(!cfg.getServerMode().equalsIgnoreCase("SERVER_LIVE")) {
-			MocaaSDK.writePlatformLog(null,arg1,param2.toString(),param3.toString(),null);
+			MocaaSDK.writePlatformLog(null,content,primaryCode.toString(),secondaryCode.toString(),null);
 		}
 	}
 	
