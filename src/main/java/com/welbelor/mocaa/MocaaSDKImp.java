@@ -682,7 +682,7 @@ public class MocaaSDKImp {
         if (!TextUtils.isEmpty(url)) {
             HostActivity.setPopupListener(listener);
             Intent intent = new Intent(activity, HostActivity.class);
-            intent.putExtra("kKEY_VIEWTYPE", 1);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
             intent.putExtra("kKEY_URL", url);
             intent.putExtra("kKEY_USE_TOP_FRAME", topFrame);
             intent.putExtra("kKEY_USE_BOTTOM_FRAME", bottomFrame);
@@ -704,7 +704,7 @@ public class MocaaSDKImp {
             HostActivity.setCouponListener(listener);
 
             Intent intent = new Intent(activity, HostActivity.class);
-            intent.putExtra("kKEY_VIEWTYPE", 3);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_COUPON);
             intent.putExtra("kKEY_URL", mGameUrlInfos.CouponUrl);
             intent.putExtra("kKEY_COUPON_NONCE", couponNonce);
 
@@ -718,7 +718,7 @@ public class MocaaSDKImp {
         HostActivity.setPopupListener(listener);
 
         Intent intent = new Intent(activity, HostActivity.class);
-        intent.putExtra("kKEY_VIEWTYPE", 2);
+        intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_BANNER);
 
         final ArrayList<String> bannerNameList = new ArrayList<String>();
         for (MocaaBannerInfo item : bannerInfoList) {
