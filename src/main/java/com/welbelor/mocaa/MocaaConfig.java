@@ -1,6 +1,7 @@
 package com.welbelor.mocaa;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -52,8 +53,7 @@ public class MocaaConfig {
     }
     
 	private void loadSavedConfig(Activity activity) {
-		// Mode 0 is Context.MODE_PRIVATE, so the file belongs to this app alone.
-		this.mSavedConfig = activity.getSharedPreferences(SAVED_CONFIG_NAME, 0);
+		this.mSavedConfig = activity.getSharedPreferences(SAVED_CONFIG_NAME, Context.MODE_PRIVATE);
 	}
 	    
     /**
