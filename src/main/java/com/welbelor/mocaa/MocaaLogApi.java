@@ -31,7 +31,7 @@ public class MocaaLogApi {
 	 */
 	public static LogWriteRequest makeGameLogRequest(Activity context, String logMemo, String primaryCode, String secondaryCode, MocaaListener.ApiListener re)
 	{
-		// Builds the request only; nothing is sent until doApi is called on the returned object.
+		// Builds the request only; nothing is sent until request() is called on the returned object.
 		LogWriteRequest req = new LogWriteRequest(LogWriteRequest.eLOG_TYPE.Game, context, logMemo, primaryCode, secondaryCode, re);
 		return req;
 	}

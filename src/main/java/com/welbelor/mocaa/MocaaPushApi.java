@@ -24,7 +24,7 @@ public class MocaaPushApi {
 	public static RegistDeviceRequest makeRegistDeviceRequest(Activity context, MocaaListener.ApiListener re){
 		
 		// Like every factory here, this only constructs the request, and the caller must call
-		// doApi to send it.
+		// request() to send it.
 		RegistDeviceRequest req = new RegistDeviceRequest(context, re);
 		return req;
 		
