@@ -49,7 +49,7 @@ class DeleteDeviceRequest extends MocaaApiRequest {
 					
 					// Only 401 causes a token refresh and retry; all other codes are stored and
 					// delivered through onCallCallback.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -64,7 +64,7 @@ class DeleteDeviceRequest extends MocaaApiRequest {
 			// Errors before the request is sent, such as a JSON or connection failure, are
 			// reported as error 100103.
 			if (mListener != null) {
-                mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+                mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
 		}
 	}

@@ -47,7 +47,7 @@ class DeleteDeviceRequest2 extends MocaaApiRequest {
 
 					// A 401 expires the session token and returns the request to the access token
 					// step; other codes go to onCallCallback.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -61,7 +61,7 @@ class DeleteDeviceRequest2 extends MocaaApiRequest {
 		} catch (Exception e) {
 			// Body or connection failures before sending are reported as error 100103.
 			if (mListener != null) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

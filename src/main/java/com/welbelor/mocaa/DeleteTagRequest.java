@@ -49,7 +49,7 @@ class DeleteTagRequest extends MocaaApiRequest {
 
 					// Only 401 refreshes the token and retries; all other results go to
 					// onCallCallback.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -63,7 +63,7 @@ class DeleteTagRequest extends MocaaApiRequest {
 		} catch (Exception e) {
 			// Failures while building the request are reported as error 100103.
 			if (mListener != null) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

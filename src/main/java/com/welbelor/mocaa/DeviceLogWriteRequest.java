@@ -46,7 +46,7 @@ class DeviceLogWriteRequest extends MocaaApiRequest {
 					
 					// A 401 expires the access token and sends the request back for a new one
 					// before it is retried.
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                     } else {
@@ -59,7 +59,7 @@ class DeviceLogWriteRequest extends MocaaApiRequest {
 			});
 		} catch (Exception e) {
 			if (mListener != null) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}
@@ -77,9 +77,7 @@ class DeviceLogWriteRequest extends MocaaApiRequest {
 	    JSONObject json = new JSONObject();
 	    json.put("service_code", WZParamUtils.toSafeString(serviceCode));
 	    json.put("app_version", WZParamUtils.toSafeString(MocaaDevice.getAppVersion(mActivity)));
-	    // The SDK version is a fixed string and has to be changed here when the SDK version
-	    // changes.
-	    json.put("sdk_version", WZParamUtils.toSafeString("3.1.2"));
+	    json.put("sdk_version", WZParamUtils.toSafeString(MocaaSDK.SDK_VERSION));
 	    json.put("os_type", WZParamUtils.toSafeString(MocaaDevice.getOSType()));
 	    json.put("os_version", WZParamUtils.toSafeString(MocaaDevice.getOSVersion()));
 	    json.put("device_token", WZParamUtils.toSafeString(registeredId));

@@ -69,13 +69,13 @@ class GetPushNotificationRequest extends MocaaApiRequest {
 
         } catch (Exception e) {
             if (null != mListener) {
-                mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+                mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }
 
     private String createBody() throws JSONException {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaConfig config = sdk.getConfig();
         MocaaPush push = sdk.getPush();
         String deviceToken = push.getRegistrationId();

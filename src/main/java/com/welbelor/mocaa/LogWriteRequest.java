@@ -64,7 +64,7 @@ class LogWriteRequest extends MocaaApiRequest {
 				@Override
 				public void onRequestResult(int responseCode, String receivedData, Exception exception) {
 
-					if (401 == responseCode) {	// 세션 토큰을 만료를 의미한다.
+					if (HttpURLConnection.HTTP_UNAUTHORIZED == responseCode) {	// 세션 토큰을 만료를 의미한다.
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -77,7 +77,7 @@ class LogWriteRequest extends MocaaApiRequest {
 			});
 		} catch (Exception e) {
 			if (mListener != null) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}

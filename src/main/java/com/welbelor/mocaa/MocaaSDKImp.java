@@ -334,7 +334,7 @@ public class MocaaSDKImp {
             pushNo = prefs.getInt("push_no", 0);
             if (pushNo == 0) {
                 if (listener != null) {
-                    listener.onResult(MocaaApiResult.resultFromErrorCode(100503));
+                    listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_NO_PUSHINFO));
                 }
                 return;
             } else {
@@ -402,7 +402,7 @@ public class MocaaSDKImp {
 
         // NULL as the last login type means there is nothing to resume, which gives error 100204.
         if (LoginProviderType.NULL == currentAuthType) {
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100204), null, null);
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_NO_AUTOLOGIN), null, null);
         } else {
             login(activity, currentAuthType, listener);
         }
@@ -466,10 +466,10 @@ public class MocaaSDKImp {
     void changePartner(Activity activity, LoginProviderType authType, MocaaListener.LoginApiListener listener) {
         if (mCurrentAuth == null) {
             // Current auth data does not exsit request Me() first.
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
         } else if (mCurrentAuth.getAuthType() == authType) {
             // Same partner can not change. ErrorCode return.
-            listener.onResult(MocaaApiResult.resultFromErrorCode(100201), "", "");
+            listener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_3RDPARTY_AUTH_FAILED), "", "");
         } else {
             cleanupTempAuthProvider();
             mTempAuthForChangePartner = MocaaAuthFactory.createAuth(activity, authType);
@@ -541,7 +541,7 @@ public class MocaaSDKImp {
                 // still reports Success, with maintenance closed and no message, and mGameUrlInfos
                 // is not set.
                 if (result.getResultCode() == 1) {
-                    boolean maintenactStatus = false;
+                    boolean isMaintenanceOpen = false;
                     String maintenanceMessage = null;
 
                     final int returnCode = result.getResponse().optInt("return_code");
@@ -553,7 +553,7 @@ public class MocaaSDKImp {
                         // into the client config.
                         final JSONException jsonException = parseConfigAndSave(response);
                         if (jsonException != null) {
-                            initListener.onResult(MocaaResult.resultFromErrorCode(100104), false, null);
+                            initListener.onResult(MocaaResult.resultFromErrorCode(MocaaError.SDK_PARSE_ERROR), false, null);
                             return;
                         } else {
                             // Without a "url" object mGameUrlInfos keeps its empty URLs, or its
@@ -593,13 +593,13 @@ public class MocaaSDKImp {
                             final JSONObject maintenance = response.optJSONObject("maintenance");
                             if (maintenance != null) {
                                 // "is_open" is passed as the second callback argument.
-                                maintenactStatus = maintenance.optBoolean("is_open");
+                                isMaintenanceOpen = maintenance.optBoolean("is_open");
                                 maintenanceMessage = maintenance.optString("message");
                             }
                         }
                     }
 
-                    initListener.onResult(MocaaResult.Success, maintenactStatus, maintenanceMessage);
+                    initListener.onResult(MocaaResult.Success, isMaintenanceOpen, maintenanceMessage);
 
                 } else {
                     initListener.onResult(MocaaResult.resultFromError(result.getResultCode(), result.getErrorDescription()), false, null);
@@ -682,7 +682,7 @@ public class MocaaSDKImp {
         if (!TextUtils.isEmpty(url)) {
             HostActivity.setPopupListener(listener);
             Intent intent = new Intent(activity, HostActivity.class);
-            intent.putExtra("kKEY_VIEWTYPE", 1);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_POPUP);
             intent.putExtra("kKEY_URL", url);
             intent.putExtra("kKEY_USE_TOP_FRAME", topFrame);
             intent.putExtra("kKEY_USE_BOTTOM_FRAME", bottomFrame);
@@ -704,13 +704,13 @@ public class MocaaSDKImp {
             HostActivity.setCouponListener(listener);
 
             Intent intent = new Intent(activity, HostActivity.class);
-            intent.putExtra("kKEY_VIEWTYPE", 3);
+            intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_COUPON);
             intent.putExtra("kKEY_URL", mGameUrlInfos.CouponUrl);
             intent.putExtra("kKEY_COUPON_NONCE", couponNonce);
 
             activity.startActivity(intent);
         } else {
-            listener.onResult(MocaaCouponResult.resultFromErrorCode(100106));
+            listener.onResult(MocaaCouponResult.resultFromErrorCode(MocaaError.SDK_NOT_AVAILABLE_URL));
         }
     }
 
@@ -718,7 +718,7 @@ public class MocaaSDKImp {
         HostActivity.setPopupListener(listener);
 
         Intent intent = new Intent(activity, HostActivity.class);
-        intent.putExtra("kKEY_VIEWTYPE", 2);
+        intent.putExtra("kKEY_VIEWTYPE", HostActivity.kTYPE_BANNER);
 
         final ArrayList<String> bannerNameList = new ArrayList<String>();
         for (MocaaBannerInfo item : bannerInfoList) {
@@ -1178,7 +1178,7 @@ public class MocaaSDKImp {
         final String PrivacyPolicyUrl_En;
 
         protected GameUrlInfos(String noticeUrl, String eventUrl, String csUrl, String faqUrl, String couponUrl, String postUrl,
-                               String servicePolicyUrl_Ko, String privacyPoiicyUrl_Ko, String servicePolicyUrl_En, String privacyPolicyUrl_En) {
+                               String servicePolicyUrl_Ko, String privacyPolicyUrl_Ko, String servicePolicyUrl_En, String privacyPolicyUrl_En) {
             NoticeUrl = noticeUrl;
             EventUrl = eventUrl;
             CSUrl = csUrl;
@@ -1187,7 +1187,7 @@ public class MocaaSDKImp {
             PostUrl = postUrl;
 
             ServicePolicyUrl_Ko = servicePolicyUrl_Ko;
-            PrivacyPolicyUrl_Ko = privacyPoiicyUrl_Ko;
+            PrivacyPolicyUrl_Ko = privacyPolicyUrl_Ko;
             ServicePolicyUrl_En = servicePolicyUrl_En;
             PrivacyPolicyUrl_En = privacyPolicyUrl_En;
         }

@@ -37,14 +37,14 @@ class OpenLogRequest extends MocaaApiRequest {
 		try {
 
 			String url = MocaaApiURL.getFullRestApiAddress(MocaaApiURL.ApiType.OPEN);
-			String rb = this.createBody();
+			String body = this.createBody();
 			HttpURLConnection conn = MocaaHttpUtils.createConnectionForMAPIApi(url, getSession().getAccessToken());
-			MocaaHttpRequest r = new MocaaHttpRequest();
-			r.request(conn, rb, new MocaaHttpRequest.RequestListener() {
+			MocaaHttpRequest request = new MocaaHttpRequest();
+			request.request(conn, body, new MocaaHttpRequest.RequestListener() {
 
 				public void onRequestResult(int responseCode, String receivedData, Exception e) {
 
-					if( 401 == responseCode ) {
+					if( HttpURLConnection.HTTP_UNAUTHORIZED == responseCode ) {
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -62,7 +62,7 @@ class OpenLogRequest extends MocaaApiRequest {
 			// Errors before the request is sent are reported as 100103, and only when a listener
 			// was given.
 			if( mListener != null ) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 
@@ -74,21 +74,20 @@ class OpenLogRequest extends MocaaApiRequest {
 		MocaaConfig config = sdk.getConfig();
 
 		String serviceCode = config.getServiceCode();
-		String userId = MocaaDevice.getUUID(mActivity);
+		String uuid = MocaaDevice.getUUID(mActivity);
 		String timeZone = MocaaDevice.getTimezone();
 		String localTime = MocaaDevice.getLocalTime();
-		int pushNo = mPushNo;
 		String clientIp = MocaaDevice.getClientIp(mActivity);
 		
 		JSONObject jsonObj = new JSONObject();
 		// Unlike the other requests, these values are put as they are, without
 		// WZParamUtils.toSafeString.
 		jsonObj.put("service_code", serviceCode);
-		jsonObj.put("uuid", userId);
+		jsonObj.put("uuid", uuid);
 		jsonObj.put("time_zone", timeZone);
 		jsonObj.put("local_time", localTime);
 		// push_no goes out as a JSON number, not a string.
-		jsonObj.put("push_no", pushNo);
+		jsonObj.put("push_no", mPushNo);
 		jsonObj.put("params", "");
 		jsonObj.put("client_ip", clientIp);
 		// pns_type is always the fixed string "gcm".

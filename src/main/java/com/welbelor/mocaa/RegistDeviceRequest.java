@@ -34,14 +34,14 @@ class RegistDeviceRequest extends MocaaApiRequest {
 		try {
 
 			String url = MocaaApiURL.getFullRestApiAddress(MocaaApiURL.ApiType.REGIST_DEVICE);
-			String rb = this.createBody();
+			String body = this.createBody();
 			HttpURLConnection conn = MocaaHttpUtils.createConnectionForMAPIApi(url, getSession().getAccessToken());
-			MocaaHttpRequest r = new MocaaHttpRequest();
-			r.request(conn, rb, new MocaaHttpRequest.RequestListener() {
+			MocaaHttpRequest request = new MocaaHttpRequest();
+			request.request(conn, body, new MocaaHttpRequest.RequestListener() {
 
 				public void onRequestResult(int responseCode, String receivedData, Exception e) {
 
-					if( 401 == responseCode ) {
+					if( HttpURLConnection.HTTP_UNAUTHORIZED == responseCode ) {
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -59,7 +59,7 @@ class RegistDeviceRequest extends MocaaApiRequest {
 			
 			// Reported as 100103 only when a listener was given.
 			if( mListener != null ) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 
@@ -87,8 +87,7 @@ class RegistDeviceRequest extends MocaaApiRequest {
 		jsonObj.put("country", WZParamUtils.toSafeString(MocaaDevice.getCountryCode()));
 		jsonObj.put("device_model", WZParamUtils.toSafeString(MocaaDevice.getModelName()));
 		jsonObj.put("os_version", WZParamUtils.toSafeString(MocaaDevice.getOSVersion()));
-		// The sdk_version sent is this fixed string, not read from config.
-		jsonObj.put("sdk_version", WZParamUtils.toSafeString("3.1.2"));
+		jsonObj.put("sdk_version", WZParamUtils.toSafeString(MocaaSDK.SDK_VERSION));
 		jsonObj.put("app_version", WZParamUtils.toSafeString(config.getAppVersion()));
 		jsonObj.put("params", "");
 		jsonObj.put("client_ip", WZParamUtils.toSafeString(MocaaDevice.getClientIp(mActivity)));

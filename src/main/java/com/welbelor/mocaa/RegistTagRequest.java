@@ -70,13 +70,13 @@ class RegistTagRequest extends MocaaApiRequest {
 
         } catch (Exception e) {
             if (null != mListener) {
-                mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+                mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }
 
     private String createBody() throws JSONException {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaConfig config = sdk.getConfig();
         String serviceCode = config.getServiceCode();
         String uuid = MocaaDevice.getUUID(mActivity);

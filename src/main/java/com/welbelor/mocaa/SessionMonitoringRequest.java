@@ -63,13 +63,13 @@ class SessionMonitoringRequest extends MocaaApiRequest {
 		catch(Exception e) {
 			// The build error is reported as 100103.
 			if(null != mListener) {
-				mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+				mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 			}
 		}
 	}
 	
 	private String createBody() throws JSONException {
-		MocaaSDKImp sdk = (MocaaSDKImp)MocaaSDK.getSdk();
+		MocaaSDKImp sdk = MocaaSDK.getSdk();
 		MocaaConfig config = sdk.getConfig();
 		String serviceCode = config.getServiceCode();
 		

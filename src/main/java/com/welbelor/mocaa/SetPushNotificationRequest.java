@@ -52,7 +52,7 @@ class SetPushNotificationRequest extends MocaaApiRequest {
 
     @Override
     protected void onPrevApiCall() {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaPush push = sdk.getPush();
         push.registDevice(mActivity, new MocaaListener.PushRegistListener() {
             @Override
@@ -64,7 +64,7 @@ class SetPushNotificationRequest extends MocaaApiRequest {
                     setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
                 } else {
                     if (null != mListener) {
-                        mListener.onResult(MocaaApiResult.resultFromErrorCode(100501));
+                        mListener.onResult(MocaaApiResult.resultFromErrorCode(MocaaError.SDK_PUSH_REGISTRATION_FAILED));
                     }
                 }
             }
@@ -106,13 +106,13 @@ class SetPushNotificationRequest extends MocaaApiRequest {
                     });
         } catch (Exception e) {
             if (null != mListener) {
-                mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+                mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }
 
     private String createBody() throws JSONException {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaConfig config = sdk.getConfig();
         String deviceToken = mRegisteredId;
 
@@ -127,9 +127,7 @@ class SetPushNotificationRequest extends MocaaApiRequest {
         root.put("country", WZParamUtils.toSafeString(MocaaDevice.getCountryCode()));
         root.put("device_model", WZParamUtils.toSafeString(MocaaDevice.getModelName()));
         root.put("os_version", WZParamUtils.toSafeString(MocaaDevice.getOSVersion()));
-        // The SDK version is a fixed literal here and must be kept in step with
-        // UpdatePushNotificationRequest.
-        root.put("sdk_version", WZParamUtils.toSafeString("3.1.2"));
+        root.put("sdk_version", WZParamUtils.toSafeString(MocaaSDK.SDK_VERSION));
         root.put("app_version", WZParamUtils.toSafeString(config.getAppVersion()));
         // The four flags are sent as JSON booleans, unlike the string fields above.
         root.put("push_allow", mPushAllow);

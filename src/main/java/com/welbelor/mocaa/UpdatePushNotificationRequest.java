@@ -16,7 +16,6 @@ import org.json.JSONObject;
 class UpdatePushNotificationRequest extends MocaaApiRequest {
     private Activity mActivity;
     private final String mIdentityKey;
-    private String mRegisteredId;
 
     private int mResponseCode;
     private String mReceivedData;
@@ -72,13 +71,13 @@ class UpdatePushNotificationRequest extends MocaaApiRequest {
 
         } catch (Exception e) {
             if (null != mListener) {
-                mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+                mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
             }
         }
     }
 
     private String createBody() throws JSONException {
-        MocaaSDKImp sdk = (MocaaSDKImp) MocaaSDK.getSdk();
+        MocaaSDKImp sdk = MocaaSDK.getSdk();
         MocaaConfig config = sdk.getConfig();
         MocaaPush push = sdk.getPush();
         // Uses the stored registration ID without registering first, unlike
@@ -96,8 +95,7 @@ class UpdatePushNotificationRequest extends MocaaApiRequest {
         root.put("country", WZParamUtils.toSafeString(MocaaDevice.getCountryCode()));
         root.put("device_model", WZParamUtils.toSafeString(MocaaDevice.getModelName()));
         root.put("os_version", WZParamUtils.toSafeString(MocaaDevice.getOSVersion()));
-        // This fixed version string must match the one in SetPushNotificationRequest.
-        root.put("sdk_version", WZParamUtils.toSafeString("3.1.2"));
+        root.put("sdk_version", WZParamUtils.toSafeString(MocaaSDK.SDK_VERSION));
         root.put("app_version", WZParamUtils.toSafeString(config.getAppVersion()));
         root.put("pin_id", WZParamUtils.toSafeString(sdk.getCurrentUserPinId()));
         // The account number is sent as a string; for example, 12345 becomes "12345". Appending ""

@@ -76,12 +76,12 @@ class UploadRequest extends MocaaApiRequest {
 		catch(Exception e) {
 			// Preparation failures are reported as 100103; the listener is called without a null
 			// check.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 	
 	private String createBody() throws JSONException {
-		MocaaSDKImp sdk = (MocaaSDKImp)MocaaSDK.getSdk();
+		MocaaSDKImp sdk = MocaaSDK.getSdk();
 		MocaaConfig config = sdk.getConfig();
 		String serviceCode = config.getServiceCode();
 		String clientIp = MocaaDevice.getClientIp(mActivity);
