@@ -70,7 +70,7 @@ class BannerRequest extends MocaaApiRequest {
 		catch (Exception e) {
 			// Errors thrown while building the body or the connection go straight to the listener
 			// without a status change.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 	}
 

@@ -44,7 +44,7 @@ class NoticeRequest extends MocaaApiRequest {
 
 					// A 401 is not reported here; the session token is expired and the status
 					// change hands the request back for a new token.
-					if( 401 == responseCode ) {
+					if( HttpURLConnection.HTTP_UNAUTHORIZED == responseCode ) {
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -61,7 +61,7 @@ class NoticeRequest extends MocaaApiRequest {
 		} catch(Exception e) {
 			// Any exception while building the body or connection is reported as error 100103.
 			// mListener is not null-checked here, unlike in onFailAccessToken.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 
 	}
