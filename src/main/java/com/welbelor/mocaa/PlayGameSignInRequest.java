@@ -53,7 +53,7 @@ class PlayGameSignInRequest extends MocaaApiRequest {
 
 				public void onRequestResult(int responseCode, String receivedData, Exception e) {
 
-					if( 401 == responseCode ) {
+					if( HttpURLConnection.HTTP_UNAUTHORIZED == responseCode ) {
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -69,7 +69,7 @@ class PlayGameSignInRequest extends MocaaApiRequest {
 
 		} catch(Exception e) {
 			// Reported as 100103; this path does not null-check mListener.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 
 	}

@@ -41,7 +41,7 @@ class ProductQueryRequest extends MocaaApiRequest {
 
 				public void onRequestResult(int responseCode, String receivedData, Exception e) {
 
-					if( 401 == responseCode ) {
+					if( HttpURLConnection.HTTP_UNAUTHORIZED == responseCode ) {
 						getSession().expiredAccessToken();
 						setCurrentStatus(RequestStatus.STATUS_NEED_ACCESSTOKEN);
 					} else {
@@ -57,7 +57,7 @@ class ProductQueryRequest extends MocaaApiRequest {
 
 		} catch(Exception e) {
 			// Reported as 100103; mListener is not null-checked on this path.
-			mListener.onResult(MocaaApiResult.resultFromError(100103, e));
+			mListener.onResult(MocaaApiResult.resultFromError(MocaaError.SDK_INTERNAL_EXCEPTION, e));
 		}
 
 	}

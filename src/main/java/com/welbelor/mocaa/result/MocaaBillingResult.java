@@ -3,6 +3,8 @@ package com.welbelor.mocaa.result;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.welbelor.mocaa.MocaaError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -105,7 +107,7 @@ public class MocaaBillingResult {
             result = new MocaaBillingResult(productId, transactionId, developerPayload, 1, jsonPurchaseData, null, 0);
         } catch (JSONException jsonException) {
             // purchase text is not valid JSON
-            result = new MocaaBillingResult(productId, transactionId, developerPayload, 100104, null, null, 0);
+            result = new MocaaBillingResult(productId, transactionId, developerPayload, MocaaError.SDK_PARSE_ERROR, null, null, 0);
         }
         return result;
     }
@@ -124,14 +126,14 @@ public class MocaaBillingResult {
 
     // 100301: the store itself reported an error
     public static MocaaBillingResult resultFromStoreError(String productId, String transactionId, String developerPayload, int storeErrorCode, Object errorObject) {
-        return new MocaaBillingResult(productId, transactionId, developerPayload, 100301, null, errorObject, storeErrorCode);
+        return new MocaaBillingResult(productId, transactionId, developerPayload, MocaaError.SDK_BILLING_STORE_ERROR, null, errorObject, storeErrorCode);
     }
 
     /**
      * Same as resultFromStoreError but without an error object.
      */
     public static MocaaBillingResult resultFromStoreErrorCode(String productId, String transactionId, String developerPayload, int storeErrorCode) {
-        return new MocaaBillingResult(productId, transactionId, developerPayload, 100301, null, null, storeErrorCode);
+        return new MocaaBillingResult(productId, transactionId, developerPayload, MocaaError.SDK_BILLING_STORE_ERROR, null, null, storeErrorCode);
     }
 
 
